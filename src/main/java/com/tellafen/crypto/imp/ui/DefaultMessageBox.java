@@ -1,0 +1,79 @@
+package com.tellafen.crypto.imp.ui;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.DialogInterface.OnClickListener;
+import android.graphics.drawable.Drawable;
+
+import com.tellafen.crypto.MessageBox;
+
+/**
+ * Shows an alert with the requested buttons and returns the id of the clicked button, blocking the
+ * caller until the click.
+ */
+public class DefaultMessageBox extends MessageBox implements OnClickListener {
+
+	/**
+	 * These values equal AlertDialog.BUTTON_NEGATIVE and BUTTON_POSITIVE, so the id passed to
+	 * onClick can be returned as is.
+	 */
+	public static final int BUTTON_CANCEL = -2;
+	public static final int BUTTON_OK = -1;
+
+	private String title;
+	private String message;
+	private Drawable drawable;
+	private int[] buttons;
+	private AlertDialog.Builder builder;
+	private UIOperation op;
+
+	private Context context;
+
+	public DefaultMessageBox() {
+	}
+
+	public DefaultMessageBox(Context context, String title, String message,
+			int[] buttons) {
+		super(context, title, message, buttons);
+	}
+
+	public DefaultMessageBox(Context context, String title, String message,
+			int[] buttons, Drawable drawable) {
+		super(context, title, message, buttons, drawable);
+	}
+
+	@Override
+	public int doModal() {
+		builder = new AlertDialog.Builder(context);
+		builder.setTitle(title);
+		builder.setMessage(message);
+		if (drawable != null)
+			builder.setIcon(drawable);
+		// Values other than the two constants are ignored. Listing one twice just sets that button
+		// again.
+		for (int b : buttons) {
+			if (b == BUTTON_CANCEL)
+				builder.setNegativeButton("取消", this);
+			else if (b == BUTTON_OK)
+				builder.setPositiveButton("确定", this);
+		}
+
+		op = new UIOperation() {
+			@Override
+			public void doOperation() {
+				AlertDialog dialog = builder.create();
+				dialog.show();
+			}
+		};
+
+		// Waits until onClick passes the button id to completeOperation.
+		UIOperation.doOperation(op,true);
+		return ((Integer) op.getResult()).intValue();
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int buttonId) {
+		UIOperation.completeOperation(op, Integer.valueOf(buttonId));
+	}
+}

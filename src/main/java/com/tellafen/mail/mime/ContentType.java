@@ -1,0 +1,7 @@
+package com.tellafen.mail.mime;
+
+public enum ContentType {
+	HTML,
+	TEXT,
+	TEMPALTE
+}

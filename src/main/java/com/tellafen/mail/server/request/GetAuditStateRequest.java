@@ -1,0 +1,7 @@
+package com.tellafen.mail.server.request;
+
+/**
+ * Carries no fields and implements neither UrlParam nor a form interface.
+ */
+public class GetAuditStateRequest {
+}
