@@ -122,6 +122,10 @@ public interface ProviderManager {
      */
     List<Container> getContainers();
 
+    List<Cert> getCerts();
+
+    Device getDevice(int index) throws NoDeviceExistException;
+
     /**
      * 获取选择的设备。
      *
@@ -405,7 +409,7 @@ public interface ProviderManager {
      * Like createFileDevice, but the PKCS#12 content comes in as bytes together with its password
      * instead of as a path.
      */
-    Device createFileDeviceWithPKCS12(String password, FileType pkcs12,byte[] pkcs12Bytes,String signCertB64,FileDevicePosition location) throws DeviceException;
+    Device createFileDeviceWithPKCS12(String label, FileType type,byte[] pkcs12Bytes,String pkcs12Password,FileDevicePosition position) throws DeviceException;
 
     public class Factory {
 

@@ -47,7 +47,7 @@ import com.tellafen.mail.server.response.GetProtectCertResponse;
 import com.tellafen.mail.server.response.ProtectCertResponse;
 import com.tellafen.mail.task.Task;
 import com.tellafen.mail.task.TaskManager;
-import com.tellafen.mail.util.DES;
+import com.tellafen.crypto.util.DES;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;

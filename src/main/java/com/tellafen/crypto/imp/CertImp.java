@@ -29,8 +29,8 @@ import java.util.Date;
 import javax.crypto.Cipher;
 
 import org2.bouncycastle.jce.provider.BouncyCastleProvider;
-import org2.bouncycastle.jce.provider.JCEECPublicKey;
-import org2.bouncycastle.jce.provider.JCERSAPublicKey;
+import org.bouncycastle.jce.provider.JCEECPublicKey;
+import org.bouncycastle.jce.provider.JCERSAPublicKey;
 
 /**
  * 证书操作接口Cert的实现类

@@ -16,7 +16,7 @@ import com.tellafen.mail.server.ServerManager;
 import com.tellafen.mail.server.response.NewMailResponse;
 import com.tellafen.mail.task.Task;
 import com.tellafen.mail.task.TaskManager;
-import com.tellafen.mail.util.DES;
+import com.tellafen.crypto.util.DES;
 import com.tellafen.mail.util.FileUtil;
 import com.tellafen.mail.util.StorageUtil;
 

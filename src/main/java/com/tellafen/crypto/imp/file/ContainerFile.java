@@ -44,14 +44,14 @@ import java.util.Vector;
 
 import javax.crypto.Cipher;
 
-import org2.bouncycastle.asn1.DERSequence;
-import org2.bouncycastle.asn1.x509.GeneralName;
-import org2.bouncycastle.asn1.x509.GeneralNames;
-import org2.bouncycastle.asn1.x509.KeyPurposeId;
-import org2.bouncycastle.jce.X509KeyUsage;
-import org2.bouncycastle.jce.X509Principal;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.jce.X509KeyUsage;
+import org.bouncycastle.jce.X509Principal;
 import org2.bouncycastle.jce.provider.BouncyCastleProvider;
-import org2.bouncycastle.x509.X509V3CertificateGenerator;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 public class ContainerFile extends ContainerBase {
 

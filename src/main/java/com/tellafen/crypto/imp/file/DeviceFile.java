@@ -880,7 +880,7 @@ public class DeviceFile extends DeviceBase {
 				file.delete();
 				keyStoreEx.deleteKeyStoreEx();
 
-				f.createFileDevice(label,deviceSubType.equals(FileType.PKCS12)?FileType.PKCS12:FileType.BKS,(path.
+				f.createFileDevice(label,deviceSubType.equals("PKCS12")?FileType.PKCS12:FileType.BKS,(path.
 						contains(f.getContext().getPackageName())?ProviderManager.FileDevicePosition.Memory:
 						ProviderManager.FileDevicePosition.SDCard)).writeSoConfig(soPin,null,true,6);
 			}else{
@@ -896,7 +896,7 @@ public class DeviceFile extends DeviceBase {
 				file.delete();
 				keyStoreEx.deleteKeyStoreEx();
 
-				f.createFileDevice(label,deviceSubType.equals(FileType.PKCS12)?FileType.PKCS12:FileType.BKS,(path.
+				f.createFileDevice(label,deviceSubType.equals("PKCS12")?FileType.PKCS12:FileType.BKS,(path.
 						contains(f.getContext().getPackageName())?ProviderManager.FileDevicePosition.Memory:
 						ProviderManager.FileDevicePosition.SDCard)).writeSoConfig(soPin,null,true,6);
 			}

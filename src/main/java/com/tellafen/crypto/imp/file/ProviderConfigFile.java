@@ -215,7 +215,7 @@ public class ProviderConfigFile extends ProviderConfig
 		}
 		else
 		{
-			file = new ProviderConfigFile(name, deviceName, version, rootPath);
+			file = new ProviderConfigFile(name, deviceName, version, rootPath, null, context);
 		}
 		
 		return file;

@@ -283,7 +283,7 @@ public class ProviderFile extends ProviderBase
 				in.close();
 				out.close();
 			}
-			
+			deviceFile = new DeviceFile(this, this.config.getRootPath(position) + File.separator + label + config.getFileSuffix(), config, true);
 		}  catch (Exception e) {
 			throw new DeviceException(e);
 		}

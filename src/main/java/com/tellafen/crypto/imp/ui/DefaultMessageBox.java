@@ -21,14 +21,8 @@ public class DefaultMessageBox extends MessageBox implements OnClickListener {
 	public static final int BUTTON_CANCEL = -2;
 	public static final int BUTTON_OK = -1;
 
-	private String title;
-	private String message;
-	private Drawable drawable;
-	private int[] buttons;
 	private AlertDialog.Builder builder;
 	private UIOperation op;
-
-	private Context context;
 
 	public DefaultMessageBox() {
 	}
