@@ -13,7 +13,6 @@ import com.tellafen.crypto.enroll.server.request.CertStatusQueryRequest;
 import com.tellafen.crypto.enroll.server.request.GetApplyDataAllRequest;
 import com.tellafen.crypto.enroll.server.request.GetApplyDataRequest;
 import com.tellafen.crypto.enroll.server.request.GetApplyFormRequest;
-import com.tellafen.crypto.enroll.server.request.UrlParam;
 import com.tellafen.crypto.enroll.server.response.AcceptNoQueryBySerialResponse;
 import com.tellafen.crypto.enroll.server.response.AcceptNoQueryResponse;
 import com.tellafen.crypto.enroll.server.response.ApplyDataResponse;
@@ -22,6 +21,8 @@ import com.tellafen.crypto.enroll.server.response.CertApplyResponse;
 import com.tellafen.crypto.enroll.server.response.CertInstallResponse;
 import com.tellafen.crypto.enroll.server.response.CertStatusQueryResponse;
 import com.tellafen.crypto.enroll.server.response.ChargePlanResponse;
+import com.tellafen.crypto.enroll.server.response.ResponseData;
+import com.tellafen.mail.server.request.UrlParam;
 
 import java.io.UnsupportedEncodingException;
 
@@ -81,7 +82,7 @@ public final class EnrollClient {
 	
 	public AcceptNoQueryBySerialResponse acceptNoQueryBySerial(AcceptNoQueryBySerialRequest request) throws OnlineException, UnsupportedEncodingException, EnrollException, ServerException, ServerCodeException {
 		String url = buildUrl("/acceptNoQueryBySerial.action", request);
-		HttpResponse response = getTransport().get(url);
+		ResponseData response = getTransport().get(url);
 		return AcceptNoQueryBySerialResponse.parse(response.getData());
 	}
 	
@@ -90,25 +91,25 @@ public final class EnrollClient {
 	 */
 	public AcceptNoQueryResponse acceptNoQuery(AcceptNoQueryRequest request) throws UnsupportedEncodingException, EnrollException, ServerException, ServerCodeException, OnlineException, HttpException {
 		String url = buildPath("/acceptNoQuery.action");
-		HttpResponse response = getTransport().post(url, request.getForm());
+		ResponseData response = getTransport().post(url, request.getForm());
 		return AcceptNoQueryResponse.parse(response.getData());
 	}
 	
 	public ApplyDataResponse getApplyDataAll(GetApplyDataAllRequest request) throws UnsupportedEncodingException, EnrollException, ServerException, ServerCodeException, OnlineException {
 		String url = buildUrl("/getApplyDataAll.action", request);
-		HttpResponse response = getTransport().get(url);
+		ResponseData response = getTransport().get(url);
 		return ApplyDataResponse.parse(response.getData());
 	}
 	
 	public ApplyDataResponse getApplyData(GetApplyDataRequest request) throws UnsupportedEncodingException, EnrollException, ServerException, ServerCodeException, OnlineException {
 		String url = buildUrl("/getApplyData.action", request);
-		HttpResponse response = getTransport().get(url);
+		ResponseData response = getTransport().get(url);
 		return ApplyDataResponse.parse(response.getData());
 	}
 	
 	public ApplyFormResponse getApplyForm(GetApplyFormRequest request) throws EnrollException, ServerException, ServerCodeException, UnsupportedEncodingException, OnlineException {
 		String url = buildUrl("/getApplyForm.action", request);
-		HttpResponse response = getTransport().get(url);
+		ResponseData response = getTransport().get(url);
 		return ApplyFormResponse.parse(response.getData());
 	}
 
@@ -118,19 +119,19 @@ public final class EnrollClient {
 	 */
 	public CertApplyResponse certApply(MultipartEntity requestEntity) throws RetryFailedException, EnrollException, ServerException, ServerCodeException, OnlineException {
 		String url = buildPath("/certApply.action");
-		HttpResponse response = getTransport().post(url, requestEntity);
+		ResponseData response = getTransport().post(url, requestEntity);
 		return CertApplyResponse.parse(response.getData());
 	}
 
 	public CertInstallResponse certInstall(CertInstallRequest request) throws UnsupportedEncodingException, EnrollException, ServerException, ServerCodeException, OnlineException {
 		String url = buildUrl("/certInstall.action", request);
-		HttpResponse response = getTransport().get(url);
+		ResponseData response = getTransport().get(url);
 		return CertInstallResponse.parse(response.getData());
 	}
 	
 	public CertStatusQueryResponse certStatusQuery(CertStatusQueryRequest request) throws UnsupportedEncodingException, EnrollException, ServerException, ServerCodeException, OnlineException {
 		String url = buildUrl("/certStatusQuery.action", request);
-		HttpResponse response = getTransport().get(url);
+		ResponseData response = getTransport().get(url);
 		return CertStatusQueryResponse.parse(response.getData());
 	}
 	
@@ -172,7 +173,7 @@ public final class EnrollClient {
 		// acceptno is concatenated unencoded, as in requestCheckCode. The parameter name is
 		// acceptNo, not the lowercase acceptno that the BasicUrlParam-based requests send.
 		String url = buildPath("/getChargePlan.action?acceptNo=" + acceptno);
-		HttpResponse response = getTransport().get(url);
+		ResponseData response = getTransport().get(url);
 		return ChargePlanResponse.parse(response.getData());
 	}
 	

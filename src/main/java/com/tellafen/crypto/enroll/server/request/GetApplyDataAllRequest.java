@@ -1,5 +1,7 @@
 package com.tellafen.crypto.enroll.server.request;
 
+import com.tellafen.mail.server.request.UrlParam;
+
 import java.io.UnsupportedEncodingException;
 
 /**

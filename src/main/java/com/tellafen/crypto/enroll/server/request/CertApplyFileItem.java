@@ -1,0 +1,27 @@
+package com.tellafen.crypto.enroll.server.request;
+
+/**
+ * One file field of the certificate application form.
+ */
+public class CertApplyFileItem {
+
+	private String itemKey;
+
+	private String filePath;
+
+	public String getItemKey() {
+		return itemKey;
+	}
+
+	public void setItemKey(String itemKey) {
+		this.itemKey = itemKey;
+	}
+
+	public String getFilePath() {
+		return filePath;
+	}
+
+	public void setFilePath(String filePath) {
+		this.filePath = filePath;
+	}
+}

@@ -1,0 +1,27 @@
+package com.tellafen.crypto.enroll.server.request;
+
+/**
+ * One text field of the certificate application form.
+ */
+public class CertApplyStringItem {
+
+	private String itemKey;
+
+	private String itemValue;
+
+	public String getItemKey() {
+		return itemKey;
+	}
+
+	public void setItemKey(String itemKey) {
+		this.itemKey = itemKey;
+	}
+
+	public String getItemValue() {
+		return itemValue;
+	}
+
+	public void setItemValue(String itemValue) {
+		this.itemValue = itemValue;
+	}
+}
