@@ -17,7 +17,7 @@ import com.tellafen.mail.server.request.ApplyAuditRequest;
 import com.tellafen.mail.server.request.ApplyCertAndUserRequest;
 import com.tellafen.mail.server.request.ApplyCertForBindRequest;
 import com.tellafen.mail.server.request.AuditRemindRequest;
-import com.tellafen.mail.server.request.BasicUrlParam;
+import com.tellafen.crypto.enroll.server.request.BasicUrlParam;
 import com.tellafen.mail.server.request.BindAccountRequest;
 import com.tellafen.mail.server.request.BindCertRequest;
 import com.tellafen.mail.server.request.BindRequest;

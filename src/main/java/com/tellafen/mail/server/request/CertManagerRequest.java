@@ -1,5 +1,7 @@
 package com.tellafen.mail.server.request;
 
+import com.tellafen.crypto.enroll.server.request.BasicUrlParam;
+
 import java.io.UnsupportedEncodingException;
 
 /**

@@ -1,5 +1,6 @@
 package com.tellafen.mail.server.request;
 
+import com.tellafen.crypto.enroll.server.request.BasicUrlParam;
 import com.tellafen.mail.util.StringUtil;
 
 import java.io.UnsupportedEncodingException;

@@ -5,6 +5,7 @@ import com.tellafen.mail.server.InputStreamProgressManager;
 import com.tellafen.mail.server.ProgressInputStream;
 
 import java.io.InputStream;
+import java.nio.charset.Charset;
 
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.InputStreamBody;
@@ -150,8 +151,9 @@ public class SendMailRequest implements MultipartForm {
 	public MultipartEntity getForm() throws HttpException {
 		try {
 			MultipartEntity form = new MultipartEntity() ;
-			// Text parts here use StringBody's default charset, not an explicit one. Booleans and
-			// numbers are sent in their Java text form, for example "true" or "0".
+			// Text parts here use StringBody's default charset (US-ASCII), except officeAttach, a file
+			// name that may hold Chinese. Booleans and numbers are sent in their Java text form, for
+			// example "true" or "0".
 			form.addPart("clientMail", new StringBody(Boolean.toString(clientMail)));
 			// The mail part is left out when no stream is set. All the parts after it are always
 			// sent.
@@ -186,7 +188,7 @@ public class SendMailRequest implements MultipartForm {
 			
 			if( officeAttach != null && !officeAttach.equals("") )
 			{
-				form.addPart("officeAttach", new StringBody(officeAttach) );
+				form.addPart("officeAttach", new StringBody(officeAttach, Charset.forName("UTF-8")) );
 			}			
 
 			return form ;
