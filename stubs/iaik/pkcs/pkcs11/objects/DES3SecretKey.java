@@ -1,0 +1,11 @@
+package iaik.pkcs.pkcs11.objects;
+
+/*
+ * Stand-in for the IAIK PKCS#11 wrapper (iaik.pkcs.pkcs11): a virtual token in memory, no native
+ * library. Only the members the project calls.
+ */
+public class DES3SecretKey extends ValuedSecretKey {
+    public DES3SecretKey() {
+        super(0x15L);
+    }
+}

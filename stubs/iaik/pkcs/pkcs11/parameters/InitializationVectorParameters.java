@@ -1,0 +1,17 @@
+package iaik.pkcs.pkcs11.parameters;
+
+/*
+ * Stand-in for the IAIK PKCS#11 wrapper (iaik.pkcs.pkcs11): a virtual token in memory, no native
+ * library. Only the members the project calls.
+ */
+public class InitializationVectorParameters implements Parameters {
+    private final byte[] iv;
+
+    public InitializationVectorParameters(byte[] iv) {
+        this.iv = iv;
+    }
+
+    public byte[] getInitializationVector() {
+        return iv;
+    }
+}

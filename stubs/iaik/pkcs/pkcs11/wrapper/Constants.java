@@ -1,0 +1,9 @@
+package iaik.pkcs.pkcs11.wrapper;
+
+/*
+ * Stand-in for the IAIK PKCS#11 wrapper (iaik.pkcs.pkcs11): a virtual token in memory, no native
+ * library. Only the members the project calls.
+ */
+public class Constants {
+    public static final String NEWLINE = System.getProperty("line.separator");
+}
