@@ -4,7 +4,7 @@ import com.tellafen.crypto.Digest;
 import com.tellafen.ext.digest.sm3.SM3Engine;
 
 public class DigestImp implements Digest{
-	private org2.bouncycastle.crypto.Digest digest;
+	private org.bouncycastle.crypto.Digest digest;
 	@Override
 	public void init(String alg) {
 		if (alg.equals("SM3")){

@@ -2,12 +2,11 @@ package com.tellafen.ext.asn1;
 
 import java.math.BigInteger;
 
-import org2.bouncycastle.asn1.x9.X9ECParameters;
-import org2.bouncycastle.asn1.x9.X9ECParametersHolder;
-import org2.bouncycastle.b.a.b;
-import org2.bouncycastle.b.a.d;
-import org2.bouncycastle.b.a.i;
-import org2.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.asn1.x9.X9ECParametersHolder;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Fixed parameters for the 256-bit prime curve registered as "smp256".
@@ -26,10 +25,10 @@ final class SM2P256Holder extends X9ECParametersHolder {
 		// Cofactor 1, so every curve point other than infinity has order n.
 		BigInteger h = BigInteger.valueOf(1L);
 
-		b curve = new d(p, a, b);
+		ECCurve curve = new ECCurve.Fp(p, a, b);
 		// Generator in 65-byte uncompressed form: a 0x04 marker, then 32-byte x and 32-byte y.
-		i g = curve
-				.a(Hex
+		ECPoint g = curve
+				.decodePoint(Hex
 						.decode("0432C4AE2C1F1981195F9904466A39C9948FE30BBFF2660BE1715A4589334C74C7BC3736A2F4F6779C59BDCEE36B692153D0A9877CC62A474002DF32E52139F0A0"));
 		// No seed is supplied.
 		return new X9ECParameters(curve, g, n, h, null);

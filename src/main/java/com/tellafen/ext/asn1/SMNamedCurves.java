@@ -2,10 +2,10 @@ package com.tellafen.ext.asn1;
 
 import java.util.Hashtable;
 
-import org2.bouncycastle.asn1.DERObjectIdentifier;
-import org2.bouncycastle.asn1.x9.X9ECParameters;
-import org2.bouncycastle.asn1.x9.X9ECParametersHolder;
-import org2.bouncycastle.util.Strings;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.asn1.x9.X9ECParametersHolder;
+import org.bouncycastle.util.Strings;
 
 public class SMNamedCurves {
 	static X9ECParametersHolder SM2P256Default = new SM2P256Holder();

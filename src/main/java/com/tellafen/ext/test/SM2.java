@@ -14,30 +14,29 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
-import org2.bouncycastle.asn1.ASN1EncodableVector;
-import org2.bouncycastle.asn1.ASN1Integer;
-import org2.bouncycastle.asn1.BERSequence;
-import org2.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.BERSequence;
+import org.bouncycastle.asn1.DEROctetString;
 import org2.bouncycastle.asn1.util.a;
-import org2.bouncycastle.asn1.x9.X9ECParameters;
-import org2.bouncycastle.b.a.b;
-import org2.bouncycastle.b.a.d;
-import org2.bouncycastle.b.a.g;
-import org2.bouncycastle.b.a.i;
-import org2.bouncycastle.b.a.k;
-import org2.bouncycastle.crypto.d.j;
-import org2.bouncycastle.crypto.i.q;
-import org2.bouncycastle.crypto.i.r;
-import org2.bouncycastle.crypto.i.u;
-import org2.bouncycastle.jce.b.c;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECFieldElement;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.jce.interfaces.ECPublicKey;
+import org.bouncycastle.jce.provider.asymmetric.ec.ECUtil;
 import org2.bouncycastle.jce.provider.BouncyCastleProvider;
-import org2.bouncycastle.util.encoders.Base64;
-import org2.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 
 public class SM2 {
 
-	private q keyGenParams;
-	private j keyGenerator;
+	private ECDomainParameters keyGenParams;
+	private ECKeyPairGenerator keyGenerator;
 
 	private static String[] altCurveHex = {
 			"8542D69E4C044F18E8B92435BF6FF7DE457283915C45517D722EDB8B08F1DFC3",//参数P 素数p
@@ -57,13 +56,13 @@ public class SM2 {
 			"BC3736A2F4F6779C59BDCEE36B692153D0A9877CC62A474002DF32E52139F0A0" 
 	};
 
-	private b curve;
+	private ECCurve curve;
 
 	private BigInteger prime;
 
 	private BigInteger curveA;
 	private BigInteger curveB;
-	public final i domainParameters;
+	public final ECPoint domainParameters;
 	public final BigInteger order;
 
 	private BigInteger baseX;
@@ -88,12 +87,12 @@ public class SM2 {
 		this.baseX = new BigInteger(this.paramStrings[4], 16);
 		this.baseY = new BigInteger(this.paramStrings[5], 16);
 
-		g fx = new g(this.prime,
+		ECFieldElement fx = new ECFieldElement.Fp(this.prime,
 				this.baseX);
-		g fy = new g(this.prime,
+		ECFieldElement fy = new ECFieldElement.Fp(this.prime,
 				this.baseY);
-		this.curve = new d(this.prime, this.curveA, this.curveB);
-		this.domainParameters = new k(this.curve, fx, fy);
+		this.curve = new ECCurve.Fp(this.prime, this.curveA, this.curveB);
+		this.domainParameters = new ECPoint.Fp(this.curve, fx, fy);
 		X9ECParameters params = SMNamedCurves
 				.GetByOid(SMObjectIdentifiers.SM2);
 
@@ -101,11 +100,11 @@ public class SM2 {
 		// construction.
 		System.out.println("*****"+params.getG().equals(this.domainParameters));
 
-		this.keyGenParams = new q(this.curve, this.domainParameters,
+		this.keyGenParams = new ECDomainParameters(this.curve, this.domainParameters,
 				this.order);
-		new r(this.keyGenParams, new SecureRandom());
+		new ECKeyGenerationParameters(this.keyGenParams, new SecureRandom());
 
-		this.keyGenerator = new j();
+		this.keyGenerator = new ECKeyPairGenerator();
 	}
 
 	public static void main(String[] args) 
@@ -134,24 +133,24 @@ public class SM2 {
 
 		// This cast, and the one on the next statement, throw ClassCastException if the
 		// certificate yields another key type.
-		c eckey = (c) certificate.getPublicKey();
+		ECPublicKey eckey = (ECPublicKey) certificate.getPublicKey();
 
 		// 生成SM2曲线参数对象,公钥x,Y坐标计算
-		u publicKeyParams = (u) org2.bouncycastle.asn1.util.a.a
+		ECPublicKeyParameters publicKeyParams = (ECPublicKeyParameters) ECUtil.generatePublicKeyParameter
 				(eckey);
 
-		i publicPoint = publicKeyParams.c();
-		BigInteger fx = publicPoint.b().a();
-		BigInteger fy = publicPoint.c().a();
+		ECPoint publicPoint = publicKeyParams.getQ();
+		BigInteger fx = publicPoint.getX().toBigInteger();
+		BigInteger fy = publicPoint.getY().toBigInteger();
 		System.out.println("X "+fx.toString(16));
 		System.out.println("Y "+fy.toString(16));
-		System.out.println("N "+publicKeyParams.b().c().toString(16));
-		System.out.println("A "+publicKeyParams.b().a().c().a().toString(16));
-		System.out.println("B "+publicKeyParams.b().a().d().a().toString(16));
-		// The cast to g throws ClassCastException if this coordinate has another type.
-		System.out.println("P "+((g)publicKeyParams.b().b().b()).g().toString(16));		
-		System.out.println("GX "+publicKeyParams.b().b().b().a().toString(16));
-		System.out.println("GY "+publicKeyParams.b().b().c().a().toString(16));		
+		System.out.println("N "+publicKeyParams.getParameters().getN().toString(16));
+		System.out.println("A "+publicKeyParams.getParameters().getCurve().getA().toBigInteger().toString(16));
+		System.out.println("B "+publicKeyParams.getParameters().getCurve().getB().toBigInteger().toString(16));
+		// The cast to ECFieldElement.Fp throws ClassCastException if this coordinate has another type.
+		System.out.println("P "+((ECFieldElement.Fp)publicKeyParams.getParameters().getG().getX()).getQ().toString(16));		
+		System.out.println("GX "+publicKeyParams.getParameters().getG().getX().toBigInteger().toString(16));
+		System.out.println("GY "+publicKeyParams.getParameters().getG().getY().toBigInteger().toString(16));		
 
 		System.out.println("--- 加密 ----------------------------");
 		// 明文转换
@@ -160,8 +159,8 @@ public class SM2 {
 		System.out.println(plainText);
 		a engine = new a();
 		// 调用加密接口加密
-		i out2 = engine.a(sm2, publicPoint);
-		byte[] c1 = out2.f();
+		ECPoint out2 = engine.a(sm2, publicPoint);
+		byte[] c1 = out2.getEncoded();
 		String out = new String(Hex.encode(c1), "UTF-8");
 		System.out.println("c1= ");
 		System.out.println(out);
@@ -179,11 +178,11 @@ public class SM2 {
 		System.out.println("c3= ");
 		System.out.println(out);
 
-		ASN1Integer C1S = new ASN1Integer(out2.b().a());
-		ASN1Integer C1Y = new ASN1Integer(out2.c().a());
+		ASN1Integer C1S = new ASN1Integer(out2.getX().toBigInteger());
+		ASN1Integer C1Y = new ASN1Integer(out2.getY().toBigInteger());
 
-		System.out.println(out2.b().a());
-		System.out.println(out2.c().a());
+		System.out.println(out2.getX().toBigInteger());
+		System.out.println(out2.getY().toBigInteger());
 		DEROctetString c2Oct = new DEROctetString(M);
 		DEROctetString c3Oct = new DEROctetString(c3);
 

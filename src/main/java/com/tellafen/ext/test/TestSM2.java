@@ -17,12 +17,12 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import org2.bouncycastle.asn1.ASN1Integer;
-import org2.bouncycastle.asn1.ASN1Sequence;
-import org2.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEROctetString;
 import org2.bouncycastle.jce.provider.BouncyCastleProvider;
-import org2.bouncycastle.util.encoders.Base64;
-import org2.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 
 public class TestSM2 {
 

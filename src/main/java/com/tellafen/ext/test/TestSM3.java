@@ -6,7 +6,7 @@ import java.security.NoSuchProviderException;
 import java.security.Security;
 
 import org2.bouncycastle.jce.provider.BouncyCastleProvider;
-import org2.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 
 public class TestSM3 {
 

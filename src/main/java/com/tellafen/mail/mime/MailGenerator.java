@@ -31,28 +31,28 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
-import org2.bouncycastle.asn1.ASN1EncodableVector;
-import org2.bouncycastle.asn1.cms.AttributeTable;
-import org2.bouncycastle.asn1.cms.IssuerAndSerialNumber;
-import org2.bouncycastle.asn1.smime.SMIMECapabilitiesAttribute;
-import org2.bouncycastle.asn1.smime.SMIMECapability;
-import org2.bouncycastle.asn1.smime.SMIMECapabilityVector;
-import org2.bouncycastle.asn1.smime.SMIMEEncryptionKeyPreferenceAttribute;
-import org2.bouncycastle.asn1.x500.X500Name;
-import org2.bouncycastle.cert.jcajce.JcaCertStore;
-import org2.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.smime.SMIMECapabilitiesAttribute;
+import org.bouncycastle.asn1.smime.SMIMECapability;
+import org.bouncycastle.asn1.smime.SMIMECapabilityVector;
+import org.bouncycastle.asn1.smime.SMIMEEncryptionKeyPreferenceAttribute;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
 import org2.bouncycastle.cms.tellafen.TellafenCMSContentEncryptorBuilder;
 import org2.bouncycastle.cms.tellafen.TellafenEnvelopedAlg;
-import org2.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org2.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
-import org2.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org2.bouncycastle.jce.provider.BouncyCastleProvider;
-import org2.bouncycastle.mail.smime.SMIMEEnvelopedGenerator;
-import org2.bouncycastle.mail.smime.SMIMESignedGenerator;
-import org2.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.mail.smime.SMIMEEnvelopedGenerator;
+import org.bouncycastle.mail.smime.SMIMESignedGenerator;
+import org.bouncycastle.operator.ContentSigner;
 import org2.bouncycastle.operator.tellafen.TellafenContentSignerBuilder;
-import org2.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
-import org2.bouncycastle.util.Store;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.util.Store;
 
 public class MailGenerator {
 

@@ -34,23 +34,23 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.SharedFileInputStream;
 
-import org2.bouncycastle.cert.X509CertificateHolder;
-import org2.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org2.bouncycastle.cms.CMSException;
-import org2.bouncycastle.cms.CMSTypedStream;
-import org2.bouncycastle.cms.RecipientId;
-import org2.bouncycastle.cms.RecipientInformation;
-import org2.bouncycastle.cms.RecipientInformationStore;
-import org2.bouncycastle.cms.SignerInformation;
-import org2.bouncycastle.cms.SignerInformationStore;
-import org2.bouncycastle.cms.SignerInformationVerifier;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSTypedStream;
+import org.bouncycastle.cms.RecipientId;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.RecipientInformationStore;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.cms.SignerInformationVerifier;
 import org2.bouncycastle.cms.tellafen.TellafenKeyTransEnvelopedRecipient;
-import org2.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org2.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
 import org2.bouncycastle.jce.provider.BouncyCastleProvider;
-import org2.bouncycastle.mail.smime.SMIMEEnveloped;
-import org2.bouncycastle.mail.smime.SMIMESigned;
-import org2.bouncycastle.util.Store;
+import org.bouncycastle.mail.smime.SMIMEEnveloped;
+import org.bouncycastle.mail.smime.SMIMESigned;
+import org.bouncycastle.util.Store;
 
 /**
  * Keeps per-parse state in fields: mailInfo is replaced on each parse and notificationInfo is not.

@@ -26,7 +26,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import org2.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 public class PushMessageReceiver extends BroadcastReceiver {
 

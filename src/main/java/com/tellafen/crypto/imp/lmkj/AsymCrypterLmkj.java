@@ -7,12 +7,12 @@ import com.tellafen.crypto.util.LogUtil;
 import com.longmai.security.plugin.SOF_AppLib;
 import com.longmai.security.plugin.SOF_DeviceLib;
 
-import org2.bouncycastle.asn1.ASN1EncodableVector;
-import org2.bouncycastle.asn1.ASN1OctetString;
-import org2.bouncycastle.asn1.ASN1Sequence;
-import org2.bouncycastle.asn1.DERInteger;
-import org2.bouncycastle.asn1.DEROctetString;
-import org2.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
 
 /**
  * Encrypts with the container's exported public key and decrypts with its private key on the

@@ -10,9 +10,9 @@ import com.longmai.security.plugin.SOF_DeviceLib;
 
 import java.io.ByteArrayOutputStream;
 
-import org2.bouncycastle.asn1.ASN1EncodableVector;
-import org2.bouncycastle.asn1.DERInteger;
-import org2.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERSequence;
 
 /**
  * 签名控制类

@@ -10,11 +10,12 @@ import java.security.spec.AlgorithmParameterSpec;
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 
-import org2.bouncycastle.crypto.a_2;
-import org2.bouncycastle.crypto.i.b;
-import org2.bouncycastle.crypto.n;
-import org2.bouncycastle.jce.b.c;
-import org2.bouncycastle.jce.provider.WrapCipherSpi;
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.jce.interfaces.ECPublicKey;
+import org.bouncycastle.jce.provider.WrapCipherSpi;
+import org.bouncycastle.jce.provider.asymmetric.ec.ECUtil;
 
 /**
  * SM2加密封装
@@ -25,7 +26,7 @@ public class SM2Cipher extends WrapCipherSpi {
 	 * one call.
 	 */
 	private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-	private a_2 engine = new SM2Engine();
+	private AsymmetricBlockCipher engine = new SM2Engine();
 
 	protected int engineDoFinal(byte[] input, int inputOffset,
 			int inputLen, byte[] output, int outputOffset)
@@ -39,8 +40,8 @@ public class SM2Cipher extends WrapCipherSpi {
 			// The buffer is cleared before the engine runs, so it is empty even when the engine
 			// throws.
 			buffer.reset();
-			result = engine.a(inp, 0, inp.length);
-		} catch (n e) {
+			result = engine.processBlock(inp, 0, inp.length);
+		} catch (InvalidCipherTextException e) {
 			// Engine failures surface as the standard checked exception that Cipher callers
 			// expect.
 			throw new BadPaddingException(e.getMessage());
@@ -59,8 +60,8 @@ public class SM2Cipher extends WrapCipherSpi {
 		try {
 			byte[] inp = buffer.toByteArray();
 			buffer.reset();
-			return engine.a(inp, 0, inp.length);
-		} catch (n e) {
+			return engine.processBlock(inp, 0, inp.length);
+		} catch (InvalidCipherTextException e) {
 			throw new BadPaddingException(e.getMessage());
 		}
 	}
@@ -77,18 +78,18 @@ public class SM2Cipher extends WrapCipherSpi {
 		// passed on.
 		if (key == null)
 			throw new RuntimeException("无效的密钥");
-		if (!(key instanceof c))
+		if (!(key instanceof ECPublicKey))
 			throw new RuntimeException("错误的密钥类型");
-		b params = org2.bouncycastle.asn1.util.a.a((c) key);
+		AsymmetricKeyParameter params = ECUtil.generatePublicKeyParameter((ECPublicKey) key);
 		switch (opmode) {
 		case Cipher.ENCRYPT_MODE:
 		case Cipher.WRAP_MODE:
-			engine.a(true, params);
+			engine.init(true, params);
 			break;
 		// SM2Engine throws when initialised with false, so these modes fail here at init.
 		case Cipher.DECRYPT_MODE:
 		case Cipher.UNWRAP_MODE:
-			engine.a(false, params);
+			engine.init(false, params);
 			break;
 		default:
 			throw new RuntimeException("未指定操作");

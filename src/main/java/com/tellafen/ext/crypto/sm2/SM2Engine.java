@@ -7,20 +7,20 @@ import com.tellafen.ext.digest.sm3.SM3Engine;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 
-import org2.bouncycastle.asn1.ASN1EncodableVector;
-import org2.bouncycastle.asn1.ASN1Integer;
-import org2.bouncycastle.asn1.BERSequence;
-import org2.bouncycastle.asn1.DEROctetString;
-import org2.bouncycastle.asn1.x9.X9ECParameters;
-import org2.bouncycastle.b.a.i;
-import org2.bouncycastle.crypto.a_2;
-import org2.bouncycastle.crypto.h_2;
-import org2.bouncycastle.crypto.i.u;
-import org2.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.BERSequence;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.util.encoders.Hex;
 
-public final class SM2Engine implements a_2 {
+public final class SM2Engine implements AsymmetricBlockCipher {
 	private X9ECParameters curve;
-	private u key;
+	private ECPublicKeyParameters key;
 
 	public SM2Engine() {
 		// Read once per instance. It is null if the SM2 OID is not registered.
@@ -88,31 +88,31 @@ public final class SM2Engine implements a_2 {
 		return output;
 	}
 
-	public final int a() {
+	public final int getInputBlockSize() {
 		throw new RuntimeException();
 	}
 
 	/**
-	 * Only encryption is accepted. A param that is not a u throws ClassCastException.
+	 * Only encryption is accepted. A param that is not an ECPublicKeyParameters throws ClassCastException.
 	 */
-	public final void a(boolean forEncryption, h_2 param) {
+	public final void init(boolean forEncryption, CipherParameters param) {
 		if (!forEncryption) {
 			throw new RuntimeException("不支持SM2解密");
 		} else {
-			key = (u) param;
+			key = (ECPublicKeyParameters) param;
 		}
 	}
 
-	public final int b() {
+	public final int getOutputBlockSize() {
 		throw new RuntimeException();
 	}
 
 	/**
 	 * inOff and inLen are not used. The whole src array is encrypted.
 	 */
-	public final byte[] a(byte[] src, int inOff, int inLen) {
-		u key = this.key;
-		i kg, kp;
+	public final byte[] processBlock(byte[] src, int inOff, int inLen) {
+		ECPublicKeyParameters key = this.key;
+		ECPoint kg, kp;
 		BigInteger kx, ky;
 		byte[] kdf;
 		do {
@@ -125,10 +125,10 @@ public final class SM2Engine implements a_2 {
 				k = new BigInteger(nBitLength, rand);
 			} while (k.equals(BigInteger.ZERO) || k.compareTo(n) >= 0);
 
-			kg = curve.getG().a(k);
-			kp = key.c().a(k);
-			BigInteger kpx = kp.b().a();
-			BigInteger kpy = kp.c().a();
+			kg = curve.getG().multiply(k);
+			kp = key.getQ().multiply(k);
+			BigInteger kpx = kp.getX().toBigInteger();
+			BigInteger kpy = kp.getY().toBigInteger();
 			kx = normalize(kpx);
 			ky = normalize(kpy);
 			kdf = kdf(kx.toByteArray(), ky.toByteArray(), src.length);
@@ -146,8 +146,8 @@ public final class SM2Engine implements a_2 {
 		hash.doFinal(c3, 0);
 		// Field order is x and y of kG, then C3, then C2. Decoders depend on this order.
 		ASN1EncodableVector v = new ASN1EncodableVector();
-		v.add(new ASN1Integer(normalize(kg.b().a())));
-		v.add(new ASN1Integer(normalize(kg.c().a())));
+		v.add(new ASN1Integer(normalize(kg.getX().toBigInteger())));
+		v.add(new ASN1Integer(normalize(kg.getY().toBigInteger())));
 		v.add(new DEROctetString(c3));
 		v.add(new DEROctetString(c2));
 		return new BERSequence(v).getDEREncoded();

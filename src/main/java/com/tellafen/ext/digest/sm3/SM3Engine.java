@@ -2,7 +2,7 @@ package com.tellafen.ext.digest.sm3;
 
 import com.tellafen.ext.signature.sm2.SM2SignerBase;
 
-import org2.bouncycastle.crypto.digests.GeneralDigest;
+import org.bouncycastle.crypto.digests.GeneralDigest;
 
 /**
  * SM3

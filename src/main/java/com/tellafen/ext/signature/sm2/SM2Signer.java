@@ -3,15 +3,16 @@ package com.tellafen.ext.signature.sm2;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 
-import org2.bouncycastle.crypto.h_2;
-import org2.bouncycastle.crypto.i.L;
-import org2.bouncycastle.crypto.i.s;
-import org2.bouncycastle.crypto.i.t;
-import org2.bouncycastle.crypto.i.u;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.params.ECKeyParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.math.ec.ECAlgorithms;
 
 public final class SM2Signer extends SM2SignerBase {
 
-	private s keyParams;
+	private ECKeyParameters keyParams;
 	private SecureRandom random;
 
 	/**
@@ -30,23 +31,23 @@ public final class SM2Signer extends SM2SignerBase {
 	}
 
 	@Override
-	public final void a(boolean forSigning, h_2 param) {
-		h_2 baseParam = param;
+	public final void init(boolean forSigning, CipherParameters param) {
+		CipherParameters baseParam = param;
 		if (forSigning) {
-			if (baseParam instanceof L) {
-				L withRandom = (L) baseParam;
-				this.random = withRandom.a();
-				baseParam = withRandom.b();
+			if (baseParam instanceof ParametersWithRandom) {
+				ParametersWithRandom withRandom = (ParametersWithRandom) baseParam;
+				this.random = withRandom.getRandom();
+				baseParam = withRandom.getParameters();
 			} else {
 				this.random = new SecureRandom();
 			}
-			if (baseParam instanceof t)
-				this.keyParams = (t) baseParam;
+			if (baseParam instanceof ECPrivateKeyParameters)
+				this.keyParams = (ECPrivateKeyParameters) baseParam;
 			else
 				throw new IllegalArgumentException(
 						"EC private key required for signing");
-		} else if (baseParam instanceof u) {
-			this.keyParams = (u) baseParam;
+		} else if (baseParam instanceof ECPublicKeyParameters) {
+			this.keyParams = (ECPublicKeyParameters) baseParam;
 		} else {
 			throw new IllegalArgumentException(
 					"EC public key required for verification");
@@ -57,9 +58,9 @@ public final class SM2Signer extends SM2SignerBase {
 	 * 验证签名
 	 */
 	@Override
-	public final boolean a(byte[] e, BigInteger r, BigInteger s) {
+	public final boolean verifySignature(byte[] e, BigInteger r, BigInteger s) {
 		boolean result = false;
-		BigInteger n = this.keyParams.b().c();
+		BigInteger n = this.keyParams.getParameters().getN();
 		if (r.signum() <= 0)
 			r = toUnsigned(r);
 		if (s.signum() <= 0)
@@ -70,9 +71,9 @@ public final class SM2Signer extends SM2SignerBase {
 			// t = (r + s) mod n, and a zero t fails verification.
 			BigInteger _t = r.add(s).mod(n);
 			if (_t.signum() != 0) {
-				BigInteger v = org2.bouncycastle.asn1.util.a.a(
-						this.keyParams.b().b(), s,
-						((u) this.keyParams).c(), _t).b().a()
+				BigInteger v = ECAlgorithms.sumOfTwoMultiplies(
+						this.keyParams.getParameters().getG(), s,
+						((ECPublicKeyParameters) this.keyParams).getQ(), _t).getX().toBigInteger()
 						.add(_e).mod(n);
 
 				result = v.equals(r);
@@ -82,8 +83,8 @@ public final class SM2Signer extends SM2SignerBase {
 	}
 
 	@Override
-	public final BigInteger[] a(byte[] e) {
-		BigInteger n = this.keyParams.b().c();
+	public final BigInteger[] generateSignature(byte[] e) {
+		BigInteger n = this.keyParams.getParameters().getN();
 		BigInteger _e = calculateE(n, e);
 		BigInteger k = null;
 		BigInteger r = null;
@@ -97,13 +98,13 @@ public final class SM2Signer extends SM2SignerBase {
 			} else {
 				k = this.nonce;
 			}
-			r = this.keyParams.b().b().a(k).b().a()
+			r = this.keyParams.getParameters().getG().multiply(k).getX().toBigInteger()
 					.add(_e).mod(n);
 			if (r.signum() != 0) {
 				// Retry when r is zero or when r + k equals n.
 				if (r.add(k).compareTo(n) == 0)
 					continue;
-				BigInteger d = ((t) this.keyParams).c();
+				BigInteger d = ((ECPrivateKeyParameters) this.keyParams).getD();
 
 				// s = (1 + d)^-1 · (k − r·d) mod n. A zero s forces another round.
 				s = k.subtract(r.multiply(d)).mod(n);

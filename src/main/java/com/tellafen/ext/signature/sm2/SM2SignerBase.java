@@ -2,9 +2,9 @@ package com.tellafen.ext.signature.sm2;
 
 import java.math.BigInteger;
 
-import org2.bouncycastle.crypto.j_2;
+import org.bouncycastle.crypto.DSA;
 
-public abstract class SM2SignerBase implements j_2 {
+public abstract class SM2SignerBase implements DSA {
 	protected BigInteger nonce;
 
 	/**

@@ -2,20 +2,33 @@ package com.tellafen.ext.signature.sm2;
 
 import com.tellafen.ext.digest.sm3.SM3Engine;
 
+import java.io.IOException;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
+import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 
-import org2.bouncycastle.crypto.digests.NullDigest;
-import org2.bouncycastle.crypto.h_2;
-import org2.bouncycastle.crypto.i.u;
-import org2.bouncycastle.jce.b.c;
-import org2.bouncycastle.jce.provider.JDKDSASigner;
-import org2.bouncycastle.util.BigIntegers;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.digests.NullDigest;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.jce.interfaces.ECPublicKey;
+import org.bouncycastle.jce.provider.DSABase;
+import org.bouncycastle.jce.provider.DSAEncoder;
+import org.bouncycastle.jce.provider.asymmetric.ec.ECUtil;
+import org.bouncycastle.util.BigIntegers;
 
-public class SM3WithSM2Signature extends JDKDSASigner {
+public class SM3WithSM2Signature extends DSABase {
 
-	private h_2 publicKeyParams;
+	private CipherParameters publicKeyParams;
 	
 	private byte[] userId;
 
@@ -25,7 +38,27 @@ public class SM3WithSM2Signature extends JDKDSASigner {
 			(byte) 0x35, (byte) 0x36, (byte) 0x37, (byte) 0x38, };
 
 	public SM3WithSM2Signature() {
-		super(new SM3Engine(), new SM2Signer());
+		super(new SM3Engine(), new SM2Signer(), new DEREncoder());
+	}
+
+	/**
+	 * SEQUENCE { INTEGER r, INTEGER s }. Decoding keeps a negative r or s as it is (devices write
+	 * the raw bytes as the INTEGER); SM2Signer reads such a value as unsigned.
+	 */
+	private static class DEREncoder implements DSAEncoder {
+		public byte[] encode(BigInteger r, BigInteger s) throws IOException {
+			ASN1EncodableVector v = new ASN1EncodableVector();
+			v.add(new DERInteger(r));
+			v.add(new DERInteger(s));
+			return new DERSequence(v).getEncoded("DER");
+		}
+
+		public BigInteger[] decode(byte[] encoding) throws IOException {
+			ASN1Sequence seq = (ASN1Sequence) ASN1Object.fromByteArray(encoding);
+			return new BigInteger[] {
+					DERInteger.getInstance(seq.getObjectAt(0)).getValue(),
+					DERInteger.getInstance(seq.getObjectAt(1)).getValue() };
+		}
 	}
 
 	/**
@@ -44,11 +77,31 @@ public class SM3WithSM2Signature extends JDKDSASigner {
 
 	protected void engineInitVerify(PublicKey publicKey)
 			throws InvalidKeyException {
-		if (!(publicKey instanceof c))
+		if (!(publicKey instanceof ECPublicKey))
 			throw new InvalidKeyException(
 					"can't recognise key type in DSA based signer");
-		this.publicKeyParams = org2.bouncycastle.asn1.util.a
-				.a(publicKey);
+		this.publicKeyParams = ECUtil.generatePublicKeyParameter(publicKey);
+		initDigest();
+		this.signer.init(false, this.publicKeyParams);
+	}
+
+	/**
+	 * Signs with an EC private key on the SM2 curve. Z is computed as for verification, from the
+	 * public key d·G.
+	 */
+	protected void engineInitSign(PrivateKey privateKey, SecureRandom random)
+			throws InvalidKeyException {
+		ECPrivateKeyParameters privateKeyParams = (ECPrivateKeyParameters) ECUtil
+				.generatePrivateKeyParameter(privateKey);
+		ECDomainParameters params = privateKeyParams.getParameters();
+		this.publicKeyParams = new ECPublicKeyParameters(params.getG().multiply(
+				privateKeyParams.getD()), params);
+		initDigest();
+		this.signer.init(true, random == null ? privateKeyParams
+				: new ParametersWithRandom(privateKeyParams, random));
+	}
+
+	private void initDigest() {
 		userId = defaultUserId;
 		if (userId != null && !(this.digest instanceof NullDigest)) {
 			// The ID length in bits, written as two bytes. 16 ID bytes give 128, so entlenA is
@@ -56,27 +109,27 @@ public class SM3WithSM2Signature extends JDKDSASigner {
 			int len = userId.length << 3;
 			byte entlenA = (byte) (len >> 8);
 			byte entlenB = (byte) (len);
-			u params = (u) this.publicKeyParams;
+			ECPublicKeyParameters params = (ECPublicKeyParameters) this.publicKeyParams;
 			// Every curve and key coordinate below is padded to this one width, so each field fed
 			// to the hash has a fixed size.
 			int fieldSize = BigIntegers.asUnsignedByteArray(
-					params.b().c()).length;
-			byte[] a = toFixedLength(params.b().a()
-					.c().a(), fieldSize);
+					params.getParameters().getN()).length;
+			byte[] a = toFixedLength(params.getParameters().getCurve()
+					.getA().toBigInteger(), fieldSize);
 
-			byte[] b = toFixedLength(params.b().a()
-					.d().a(), fieldSize);
+			byte[] b = toFixedLength(params.getParameters().getCurve()
+					.getB().toBigInteger(), fieldSize);
 
-			byte[] gX = toFixedLength(params.b().b()
-					.b().a(), fieldSize);
+			byte[] gX = toFixedLength(params.getParameters().getG()
+					.getX().toBigInteger(), fieldSize);
 
-			byte[] gY = toFixedLength(params.b().b()
-					.c().a(), fieldSize);
+			byte[] gY = toFixedLength(params.getParameters().getG()
+					.getY().toBigInteger(), fieldSize);
 
-			byte[] pX = toFixedLength(params.c().b().a(),
+			byte[] pX = toFixedLength(params.getQ().getX().toBigInteger(),
 					fieldSize);
 
-			byte[] pY = toFixedLength(params.c().c().a(),
+			byte[] pY = toFixedLength(params.getQ().getY().toBigInteger(),
 					fieldSize);
 
 			digest.reset();
@@ -112,6 +165,5 @@ public class SM3WithSM2Signature extends JDKDSASigner {
 		} else {
 			digest.reset();
 		}
-		this.signer.a(false, this.publicKeyParams);
 	}
 }

@@ -8,12 +8,12 @@ import java.util.Vector;
 
 import javax.security.auth.x500.X500Principal;
 
-import org2.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org2.bouncycastle.asn1.x500.X500Name;
-import org2.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org2.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.X509Extensions;
 import org2.bouncycastle.operator.tellafen.TellafenContentSignerBuilder;
-import org2.bouncycastle.pkcs.PKCS10CertificationRequestBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequestBuilder;
 
 /**
  * PKCS10证书请求

@@ -17,10 +17,10 @@ import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.Enumeration;
 
-import org2.bouncycastle.cert.X509CertificateHolder;
-import org2.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSSignedData;
 import org2.bouncycastle.jce.provider.BouncyCastleProvider;
-import org2.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 /**
  * 表示PKCS#7和PFX证书响应
