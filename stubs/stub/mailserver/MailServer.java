@@ -488,7 +488,6 @@ public class MailServer {
             return login(r);
         case "getOnlineVCode":
             lastOnlineVCode = CaServer.issueOnlineCode(); // the CA stand-in accepts it for the online business
-
             return obj("vcode", lastOnlineVCode);
         case "checkNewMail": {
             Account owner = user(r.need("username"));
