@@ -10,14 +10,11 @@ import java.util.List;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.InputStreamBody;
 import org.apache.http.entity.mime.content.StringBody;
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * A mail that the server builds itself (clientMail false): the header fields and the content go
- * as text parts, the attachments as one JSON part "attachments"
- * [{name,size,client,mailId,attachmentIndex}]; a client attachment's file follows as part
- * "attachment" + its position in that list.
+ * as text parts. Attachment i is a copy of attachment attachmentIndex<i> of the server's mail
+ * attachmentMailId<i>, or, from the phone (client), the file part attachment<i>.
  */
 public class SendServerMailRequest extends SendMailRequest {
 	private static final Charset UTF8 = Charset.forName("UTF-8");
@@ -80,22 +77,17 @@ public class SendServerMailRequest extends SendMailRequest {
 			addText(form, "contentType", contentType);
 			addText(form, "content", content);
 			if (attachments != null) {
-				JSONArray list = new JSONArray();
 				for (int i = 0; i < attachments.size(); i++) {
 					AttachmentInfo info = attachments.get(i);
-					JSONObject item = new JSONObject();
-					item.put("name", info.getName());
-					item.put("size", info.getSize());
-					item.put("client", info.isClient());
-					item.put("mailId", info.getMailId());
-					item.put("attachmentIndex", info.getAttachmentIndex());
-					list.put(item);
 					if (info.isClient()) {
 						form.addPart("attachment" + i, new InputStreamBody(info
 								.getAttachment().getInputStream(context), info.getName()));
+					} else {
+						addText(form, "attachmentMailId" + i, Long.toString(info.getMailId()));
+						addText(form, "attachmentIndex" + i,
+								Integer.toString(info.getAttachmentIndex()));
 					}
 				}
-				addText(form, "attachments", list.toString());
 			}
 			return form;
 		} catch (Exception e) {
