@@ -27,12 +27,13 @@ public class DefaultProgress implements Progress {
 	public void beginProgress(String title, String msg, int max) {
 		// The UI thread and its handler must exist before postOperation is called.
 		UIThread.startUIThread();
-		getDialog();
 		// The arguments travel as params so that the posted operation reads them on the UI thread.
 		op = new UIOperation() {
 			@Override
 			public void doOperation() {
 				try {
+					// Made on the UI thread, so that dismiss() from any thread reaches that thread.
+					getDialog();
 					dialog.setTitle((String) getParam("title"));
 					dialog.setMessage((String) getParam("msg"));
 					dialog.setMax((Integer) getParam("max"));
