@@ -85,7 +85,8 @@ public class DeviceLmkj extends DeviceBase {
             Device.DeviceInfo info = new Device.DeviceInfo();
 
             info.setDeviceName(getProvider().getConfig().getDeviceName());
-            info.setType("lmkj-key");
+            // "lmblue" for a bluetooth key, "lmkj" for OTG: the names the mail screens show
+            info.setType(((ProviderConfigLmkj) getProvider().getConfig()).getCommunicateType().equals("bluetooth") ? "lmblue" : "lmkj");
             info.setSubType(getProvider().getConfig().getName());
             info.setLabel(info.getDeviceName());
             info.setManufacturerID("tellafen");
@@ -676,9 +677,11 @@ public class DeviceLmkj extends DeviceBase {
             if (rtn != 0) {
                 int errCode = SOF_DeviceLib.SOF_GetLastError();
                 LogUtil.error(getKeyTag(), "删除文件失败，错误码:" + errCode);
-                ErrorMessage.checkMessage(errCode, this);
-                if (errCode != 0x6A93)
+                // 0x6A93: no such file, nothing to delete
+                if (errCode != 0x6A93) {
+                    ErrorMessage.checkMessage(errCode, this);
                     throw new DataException();
+                }
             }
 
             LogUtil.debug(getKeyTag(), "createObject data success");

@@ -158,24 +158,21 @@ public class DevicePkcs11 extends DeviceBase{
 				this.isLogined = true;
 				LogUtil.debug(this.getKeyTag(), "login session success,sessionHandle="+this.session.getSessionHandle());
 			}	
-		} catch (PKCS11Exception e) {
+		}catch (TokenException e) {
 			// 0x100 is the PKCS#11 code for a user already logged in. Login state is shared by the
 			// application's sessions, so this counts as success and the flag is set.
-			if (e.getErrorCode()==0x100) {
+			if (e instanceof PKCS11Exception && ((PKCS11Exception)e).getErrorCode()==0x100) {
 				this.isLogined = true;
 				LogUtil.debug(this.getKeyTag(), "login session success(already login),sessionHandle="+this.session.getSessionHandle());
-			} else {
-				Pkcs11Util.logError(getKeyTag(),e);
-				LogUtil.error(this.getKeyTag(), "login session failed,sessionHandle="+this.session.getSessionHandle());
-				throw new PasswordException(e);
+				return;
 			}
-		}catch (TokenException e) {
 			Pkcs11Util.logError(getKeyTag(),e);
+			LogUtil.error(this.getKeyTag(), "login session failed,sessionHandle="+this.session.getSessionHandle());
 			try {
 				String errorCode = e.getMessage();
 				PasswordException px = new PasswordException(e);
-				// These cases compare the exception message text, not a numeric code, so they
-				// match only when the message is exactly this hex string.
+				// The wrapper's message is the error code in hex: CKR_PIN_INCORRECT (0xA0) or
+				// CKR_PIN_LOCKED (0xA4).
 				if ("0x000000A0".equals(errorCode)) {
 					// The retry count shown to the user is read from the token's free private
 					// memory field.
@@ -547,7 +544,7 @@ public class DevicePkcs11 extends DeviceBase{
 			if (kc!=null) {
 				for (int i = 0; i < kc.length; i++) {
 					if(alg.startsWith(kc[i].getAlg())){
-						CommonSecretKey key = new CommonSecretKey(kc[i].getKeyType());
+						DefinedSecretKey key = new DefinedSecretKey(kc[i].getKeyType());
 						if(value!=null){
 							key.getValue().setByteArrayValue(value);
 						}

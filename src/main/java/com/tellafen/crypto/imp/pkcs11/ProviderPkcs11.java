@@ -45,8 +45,8 @@ public class ProviderPkcs11 extends ProviderBase {
     }
 
     /**
-     * Returns false and logs when the file is missing or System.load throws an Exception.
-     * System.load needs an absolute path.
+     * Returns false and logs when the file is missing or System.load fails (an
+     * UnsatisfiedLinkError for a file that is no library). System.load needs an absolute path.
      */
     private boolean loadLib(String lib) {
         boolean result = false;
@@ -56,7 +56,7 @@ public class ProviderPkcs11 extends ProviderBase {
         } else {
             try {
                 System.load(f.getPath());
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 LogUtil.error(getConfig().getName(), "init fail: can not load lib " + f.getPath(), e);
                 return result;
             }
