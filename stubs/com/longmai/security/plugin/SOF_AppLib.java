@@ -1,5 +1,12 @@
 package com.longmai.security.plugin;
 
+import com.tellafen.ext.asn1.SMNamedCurves;
+import com.tellafen.ext.asn1.SMObjectIdentifiers;
+import com.tellafen.ext.crypto.sm2.SM2Engine;
+import com.tellafen.ext.digest.sm3.SM3Engine;
+import com.tellafen.ext.signature.sm2.SM2Signer;
+
+import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.MessageDigest;
@@ -8,6 +15,7 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -17,10 +25,24 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.jce.interfaces.ECPublicKey;
+import org.bouncycastle.jce.provider.asymmetric.ec.ECUtil;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.util.encoders.Hex;
+
 /**
  * Stand-in for the Longmai key SDK's application handle (com.longmai.security.plugin.SOF_AppLib):
  * one application on a virtual key, holding its containers (key pairs and certificates), files
- * and user PIN with its retry count in memory, and computing with JCE. Only the members the
+ * and user PIN with its retry count in memory, and computing with JCE (RSA) and the project's
+ * SM2/SM3 classes (SM2: signatures as r||s, ciphertext in the key's blob layout: X right-aligned
+ * in [0,64), Y in [64,128), hash at 128, little-endian length at 160, cipher from 164). Only the members the
  * project calls, plus the host's constructor and {@link #putContainer}. Calls return 0 for
  * success, else the code that SOF_DeviceLib.SOF_GetLastError() gives.
  */
@@ -36,6 +58,8 @@ public class SOF_AppLib {
     static final int ERR_WRONG_PIN = 0x63C0;
     /** file rights: 0x10 needs the user logged in, 0xFF is anyone */
     static final int RIGHT_USER = 0x10;
+
+    private static final X9ECParameters SM2 = SMNamedCurves.GetByOid(SMObjectIdentifiers.SM2);
 
     final String name;
     private String pin;
@@ -172,8 +196,9 @@ public class SOF_AppLib {
         KeyPair pair = keyPair(container, signFlag);
         if (pair == null)
             return fail(ERR_NOT_FOUND);
-        // this key's blob: the X.509 SubjectPublicKeyInfo
-        return put(pair.getPublic().getEncoded(), blob, blobLen);
+        // this key's blob: RSA the X.509 SubjectPublicKeyInfo, SM2 the encoded point
+        return put(pair.getPublic() instanceof RSAKey ? pair.getPublic().getEncoded()
+                : ((ECPublicKey) pair.getPublic()).getQ().getEncoded(), blob, blobLen);
     }
 
     public int SOF_ExtPublicEncrypt(byte[] blob, int blobLen, int alg, byte[] in, int inLen, byte[] out,
@@ -184,6 +209,8 @@ public class SOF_AppLib {
         try {
             byte[] spki = new byte[blobLen];
             System.arraycopy(blob, 0, spki, 0, blobLen);
+            if (alg == 0x20100)
+                return put(sm2Encrypt(spki, Arrays.copyOf(in, inLen)), out, outLen);
             if (alg != 0x10000)
                 return fail(ERR_UNSUPPORTED);
             PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(spki));
@@ -204,7 +231,7 @@ public class SOF_AppLib {
             return fail(ERR_NOT_FOUND);
         try {
             if (!(pair.getPublic() instanceof RSAKey))
-                return fail(ERR_UNSUPPORTED);
+                return put(sm2Decrypt(pair, Arrays.copyOf(in, inLen)), out, outLen);
             Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             c.init(Cipher.DECRYPT_MODE, pair.getPrivate());
             return put(c.doFinal(in, 0, inLen), out, outLen);
@@ -217,6 +244,8 @@ public class SOF_AppLib {
         int rtn = check(false);
         if (rtn != 0)
             return rtn;
+        if (hashAlg == 1)
+            return SOF_SM3Digest(data, len, hash, hashLen);
         if (hashAlg != 2)
             return fail(ERR_UNSUPPORTED);
         try {
@@ -241,6 +270,15 @@ public class SOF_AppLib {
         if (pair == null)
             return fail(ERR_NOT_FOUND);
         try {
+            if (hashAlg == 1 && !(pair.getPublic() instanceof RSAKey)) {
+                SM2Signer signer = new SM2Signer();
+                signer.init(true, ECUtil.generatePrivateKeyParameter(pair.getPrivate()));
+                BigInteger[] rs = signer.generateSignature(Arrays.copyOf(hash, hashLen));
+                byte[] r_s = new byte[64];
+                fixed(rs[0], r_s, 32);
+                fixed(rs[1], r_s, 64);
+                return put(r_s, sig, sigLen);
+            }
             if (hashAlg != 2 || !(pair.getPublic() instanceof RSAKey) || hashLen != 20)
                 return fail(ERR_UNSUPPORTED);
             byte[] info = new byte[SHA1_DIGEST_INFO.length + hashLen];
@@ -256,7 +294,79 @@ public class SOF_AppLib {
     }
 
     public int SOF_SM3Digest(byte[] data, int len, byte[] hash, int[] hashLen) {
-        return fail(ERR_UNSUPPORTED);
+        int rtn = check(false);
+        if (rtn != 0)
+            return rtn;
+        SM3Engine sm3 = new SM3Engine();
+        sm3.update(data, 0, len);
+        byte[] h = new byte[32];
+        sm3.doFinal(h, 0);
+        return put(h, hash, hashLen);
+    }
+
+    /** The low 32 bytes of v's two's complement, ending at out[end - 1]. */
+    private static void fixed(BigInteger v, byte[] out, int end) {
+        byte[] b = v.toByteArray();
+        for (int i = 0; i < 32; i++)
+            out[end - 1 - i] = i < b.length ? b[b.length - 1 - i] : (byte) (v.signum() < 0 ? 0xFF : 0);
+    }
+
+    /** SM2Engine's ciphertext (DER: x, y, hash, cipher) laid out as this key's blob. */
+    private static byte[] sm2Encrypt(byte[] point, byte[] in) throws Exception {
+        SM2Engine engine = new SM2Engine();
+        engine.init(true, new ECPublicKeyParameters(SM2.getCurve().decodePoint(point),
+                new ECDomainParameters(SM2.getCurve(), SM2.getG(), SM2.getN())));
+        ASN1Sequence seq = ASN1Sequence.getInstance(engine.processBlock(in, 0, in.length));
+        byte[] c3 = DEROctetString.getInstance(seq.getObjectAt(2)).getOctets();
+        byte[] c2 = DEROctetString.getInstance(seq.getObjectAt(3)).getOctets();
+        byte[] blob = new byte[164 + c2.length];
+        fixed(DERInteger.getInstance(seq.getObjectAt(0)).getValue(), blob, 64);
+        fixed(DERInteger.getInstance(seq.getObjectAt(1)).getValue(), blob, 128);
+        System.arraycopy(c3, 0, blob, 128, 32);
+        for (int i = 0; i < 4; i++)
+            blob[160 + i] = (byte) (c2.length >> (8 * i));
+        System.arraycopy(c2, 0, blob, 164, c2.length);
+        return blob;
+    }
+
+    /** Coordinates as SM2Engine feeds them to its key derivation and hash. */
+    private static byte[] coordinate(BigInteger a) {
+        try {
+            return new BigInteger(Hex.decode(a.toString(16))).toByteArray();
+        } catch (Exception e) {
+            return a.toByteArray();
+        }
+    }
+
+    /** Inverse of SM2Engine: C1 * d gives the key stream and the hash to check. */
+    private static byte[] sm2Decrypt(KeyPair pair, byte[] blob) throws Exception {
+        ECPoint c1 = SM2.getCurve().createPoint(new BigInteger(1, Arrays.copyOfRange(blob, 0, 64)),
+                new BigInteger(1, Arrays.copyOfRange(blob, 64, 128)), false);
+        ECPoint p = c1.multiply(((ECPrivateKeyParameters) ECUtil.generatePrivateKeyParameter(pair.getPrivate())).getD());
+        byte[] x2 = coordinate(p.getX().toBigInteger());
+        byte[] y2 = coordinate(p.getY().toBigInteger());
+        int len = (blob[160] & 0xFF) | (blob[161] & 0xFF) << 8 | (blob[162] & 0xFF) << 16 | (blob[163] & 0xFF) << 24;
+        byte[] m = Arrays.copyOfRange(blob, 164, 164 + len);
+        for (int ct = 1; (ct - 1) * 32 < len; ct++) {
+            SM3Engine kdf = new SM3Engine();
+            kdf.update(x2, 0, x2.length);
+            kdf.update(y2, 0, y2.length);
+            for (int i = 3; i >= 0; i--)
+                kdf.update((byte) (ct >> (8 * i)));
+            byte[] t = new byte[32];
+            kdf.doFinal(t, 0);
+            for (int i = 0; i < 32 && (ct - 1) * 32 + i < len; i++)
+                m[(ct - 1) * 32 + i] ^= t[i];
+        }
+        SM3Engine hash = new SM3Engine();
+        hash.update(x2, 0, x2.length);
+        hash.update(m, 0, m.length);
+        hash.update(y2, 0, y2.length);
+        byte[] c3 = new byte[32];
+        hash.doFinal(c3, 0);
+        if (!Arrays.equals(c3, Arrays.copyOfRange(blob, 128, 160)))
+            throw new IllegalArgumentException("hash mismatch");
+        return m;
     }
 
     private int crypt(int mode, int alg, byte[] key, int keyLen, int padding, byte[] iv, int ivLen, byte[] in,
