@@ -36,6 +36,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 
+import javax.activation.DataHandler;
 import javax.mail.BodyPart;
 import javax.mail.Message;
 import javax.mail.internet.ContentDisposition;
@@ -43,6 +44,7 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.internet.MimeUtility;
 import javax.mail.util.ByteArrayDataSource;
 
 import com.google.gson.Gson;
@@ -102,6 +104,7 @@ public class MailServer {
     static class Req {
         final Map<String, String> p = new HashMap<String, String>();
         final Map<String, byte[]> files = new HashMap<String, byte[]>();
+        final Map<String, String> fileNames = new HashMap<String, String>();
         Sess s;
 
         String get(String k) {
@@ -304,9 +307,10 @@ public class MailServer {
                 BodyPart part = mp.getBodyPart(i);
                 ContentDisposition cd = new ContentDisposition(part.getHeader("Content-Disposition")[0]);
                 byte[] data = MailStore.readAll(part.getInputStream());
-                if (cd.getParameter("filename") != null)
+                if (cd.getParameter("filename") != null) {
                     r.files.put(cd.getParameter("name"), data);
-                else
+                    r.fileNames.put(cd.getParameter("name"), cd.getParameter("filename"));
+                } else
                     r.p.put(cd.getParameter("name"), new String(data, StandardCharsets.UTF_8));
             }
         }
@@ -881,7 +885,7 @@ public class MailServer {
         return obj("from", m.from, "to", m.to, "cc", m.cc, "bcc", m.bcc, "sendDate", MailStore.date(m.date), "subject", m.subject,
                 "contentType", !m.office.isEmpty() ? "application/msword" : m.html != null ? "text/html" : "text/plain",
                 "templateContentName", m.office, "attachments", atts,
-                "safeInfo", obj("signInfo", obj("cert", "", "verifyResult", false), "envelopeInfo", obj("alg", m.enveloped ? "RSA" : "")),
+                "safeInfo", obj("signInfo", obj("cert", m.signer, "verifyResult", m.signOk), "envelopeInfo", obj("alg", m.enveloped ? "RSA" : "")),
                 "template_id_pc", m.templateId, "signed", m.signed, "enveloped", m.enveloped, "sms_flag", m.sms);
     }
 
@@ -937,7 +941,7 @@ public class MailServer {
         return obj("send", send, "invalid", invalid, "fail", new ArrayList<Object>(), "smsFail", smsFail, "mailId", saved.id);
     }
 
-    /** The message of a mail sent as fields (clientMail false); attachments are copied from the mails they came from. */
+    /** The message of a mail sent as fields (clientMail false); an attachment is uploaded, or copied from the mail it came from. */
     private byte[] compose(Account a, Req r) throws Exception {
         MimeMessage msg = new MimeMessage(javax.mail.Session.getInstance(new Properties()));
         msg.setFrom(new InternetAddress(r.get("from") == null ? a.email : r.get("from")));
@@ -950,14 +954,23 @@ public class MailServer {
         MimeBodyPart body = new MimeBodyPart();
         body.setContent(str(r.get("content")), (str(r.get("contentType")).contains("html") ? "text/html" : "text/plain") + "; charset=UTF-8");
         mp.addBodyPart(body);
-        for (int i = 0; r.get("attachmentMailId" + i) != null; i++) {
-            Mail from = ownMail(a, r.num("attachmentMailId" + i, 0));
-            int index = (int) r.num("attachmentIndex" + i, 0);
-            if (index < 1 || index > from.attachments.size())
-                throw new Fault(BAD_REQUEST, "附件不存在");
+        for (int i = 0; r.get("attachmentMailId" + i) != null || r.files.containsKey("attachment" + i); i++) {
+            String name;
+            byte[] data;
+            if (r.files.containsKey("attachment" + i)) {
+                name = r.fileNames.get("attachment" + i);
+                data = r.files.get("attachment" + i);
+            } else {
+                Mail from = ownMail(a, r.num("attachmentMailId" + i, 0));
+                int index = (int) r.num("attachmentIndex" + i, 0);
+                if (index < 1 || index > from.attachments.size())
+                    throw new Fault(BAD_REQUEST, "附件不存在");
+                name = from.attachments.get(index - 1).name;
+                data = from.attachments.get(index - 1).data;
+            }
             MimeBodyPart part = new MimeBodyPart();
-            part.setDataHandler(new javax.activation.DataHandler(new ByteArrayDataSource(from.attachments.get(index - 1).data, "application/octet-stream")));
-            part.setFileName(from.attachments.get(index - 1).name);
+            part.setDataHandler(new DataHandler(new ByteArrayDataSource(data, "application/octet-stream")));
+            part.setFileName(MimeUtility.encodeText(name, "UTF-8", "B"));
             mp.addBodyPart(part);
         }
         msg.setContent(mp);

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -47,9 +48,15 @@ import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.mail.smime.SMIMESigned;
+
+import org2.bouncycastle.jce.provider.BouncyCastleProvider;
+
 public class MailStore {
     public static final String INBOX = "收件箱", SENT = "已发送", TRASH = "已删除", DRAFTS = "草稿箱";
     static final SecureRandom RANDOM = new SecureRandom();
+    static final Provider BC2 = new BouncyCastleProvider();
 
     /** An account (a mailbox) with its folders, books and settings. */
     public static class Account {
@@ -120,7 +127,8 @@ public class MailStore {
         public String todo = "", mailType = "1";
         public byte[] raw;
         public Date date = new Date();
-        public boolean unread, signed, enveloped, sms;
+        public boolean unread, signed, enveloped, sms, signOk;
+        public String signer = ""; // the signer's certificate (Base64 DER) of a signed mail
         public long templateId;
         public final List<Attachment> attachments = new ArrayList<Attachment>();
         public final List<String> audit = new ArrayList<String>();
@@ -333,7 +341,7 @@ public class MailStore {
         if (p.isMimeType("multipart/*")) {
             MimeMultipart mp = new MimeMultipart(p.getDataHandler().getDataSource());
             if (p.isMimeType("multipart/signed")) {
-                m.signed = true;
+                checkSign(new SMIMESigned(mp), m);
                 walk(mp.getBodyPart(0), m);
                 return;
             }
@@ -343,9 +351,11 @@ public class MailStore {
         }
         if (p.isMimeType("application/pkcs7-mime") || p.isMimeType("application/x-pkcs7-mime")) {
             String smime = new ContentType(p.getContentType()).getParameter("smime-type");
-            if (smime != null && smime.equalsIgnoreCase("signed-data"))
-                m.signed = true;
-            else
+            if (smime != null && smime.equalsIgnoreCase("signed-data")) {
+                SMIMESigned signed = new SMIMESigned(p);
+                checkSign(signed, m);
+                walk(signed.getContent(), m);
+            } else
                 m.enveloped = true;
             return;
         }
@@ -358,6 +368,19 @@ public class MailStore {
             m.html = new String(data, charset(p));
         else
             m.attachments.add(new Attachment(name == null ? "attachment" + (m.attachments.size() + 1) : name, data));
+    }
+
+    /** Verifies an S/MIME signature with the signer's certificate that it carries (RSA or SM2, provider "BC2"). */
+    static void checkSign(SMIMESigned s, Mail m) {
+        m.signed = true;
+        try {
+            SignerInformation si = (SignerInformation) s.getSignerInfos().getSigners().iterator().next();
+            X509Certificate c = (X509Certificate) s.getCertificatesAndCRLs("Collection", BC2).getCertificates(si.getSID()).iterator().next();
+            m.signer = Base64.getEncoder().encodeToString(c.getEncoded());
+            m.signOk = si.verify(c.getPublicKey(), BC2);
+        } catch (Exception e) {
+            System.out.println("[mailserver] mail signature not verified: " + e);
+        }
     }
 
     static Charset charset(Part p) {
@@ -405,15 +428,16 @@ public class MailStore {
         return s == null || s.trim().isEmpty() ? null : Base64.getMimeDecoder().decode(s.trim());
     }
 
-    /** An X.509 certificate; an SM2 one goes to the project's "BC2" provider when the JDK can't read its key. */
+    /** An X.509 certificate; one with a key other than RSA (SM2) is read by the project's provider "BC2". */
     static X509Certificate parseCert(byte[] der) throws Exception {
         try {
             X509Certificate c = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
-            c.getPublicKey();
-            return c;
+            if ("RSA".equals(c.getPublicKey().getAlgorithm()))
+                return c;
         } catch (Exception e) {
-            return (X509Certificate) CertificateFactory.getInstance("X.509", "BC2").generateCertificate(new ByteArrayInputStream(der));
+            // not readable by the JDK: an SM2 key
         }
+        return (X509Certificate) CertificateFactory.getInstance("X.509", BC2).generateCertificate(new ByteArrayInputStream(der));
     }
 
     /** The name the client sends for a certificate: its GIVENNAME, or its CN. */
@@ -429,11 +453,11 @@ public class MailStore {
         return gn != null && !gn.isEmpty() ? gn : cn;
     }
 
-    /** Checks a signature made by the client: SHA1withRSA for an RSA key, SM3WithSM2 (the "BC2" provider) for an SM2 key. */
+    /** Checks a signature made by the client: SHA1withRSA for an RSA key, SM3WithSM2 (provider "BC2") for an SM2 key. */
     static boolean verify(X509Certificate c, byte[] data, byte[] sig) {
         try {
             PublicKey k = c.getPublicKey();
-            Signature s = "RSA".equals(k.getAlgorithm()) ? Signature.getInstance("SHA1withRSA") : Signature.getInstance("SM3WithSM2", "BC2");
+            Signature s = "RSA".equals(k.getAlgorithm()) ? Signature.getInstance("SHA1withRSA") : Signature.getInstance("SM3WithSM2", BC2);
             s.initVerify(k);
             s.update(data);
             return sig != null && s.verify(sig);
