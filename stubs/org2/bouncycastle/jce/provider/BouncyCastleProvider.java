@@ -47,6 +47,8 @@ public final class BouncyCastleProvider extends Provider {
 		put("Signature.SM3WithSM2", SM3WithSM2Signature.class.getName());
 		put("Alg.Alias.Signature.1.2.156.10197.1.501", "SM3WithSM2");
 		put("Cipher.SM2", SM2Cipher.class.getName());
+		// BouncyCastle's CMS wraps a content key for an EC (SM2) recipient under the key's algorithm
+		put("Alg.Alias.Cipher.1.2.840.10045.2.1", "SM2");
 		put("MessageDigest.SM3", SM3.class.getName());
 		put("Alg.Alias.MessageDigest.1.2.156.10197.1.401", "SM3");
 		put("CertificateFactory.X.509", X509.class.getName());
