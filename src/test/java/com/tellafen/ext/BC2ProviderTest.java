@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.tellafen.crypto.imp.CertImp;
 import com.tellafen.ext.asn1.SMNamedCurves;
 import com.tellafen.ext.asn1.SMObjectIdentifiers;
 
@@ -45,6 +46,10 @@ import org2.bouncycastle.jce.provider.BouncyCastleProvider;
 public class BC2ProviderTest {
 	/** The SM2 certificate of ext/test/TestSM2 and SM2 (public key x = e4981690...). */
 	static final String CERT = "MIIDdDCCAxmgAwIBAgIIdB8AaQAAwlowDAYIKoEcz1UBg3UFADBmMQswCQYDVQQGEwJDTjEOMAwGA1UECAwFaGViZWkxFTATBgNVBAcMDHNoaWppYXpodWFuZzEOMAwGA1UECgwFaGViY2ExDjAMBgNVBAsMBWhlYmNhMRAwDgYDVQQDDAdIQlNNMkNBMB4XDTEzMDMyNjA2MjY1NVoXDTE0MDMyNjA2MjY1NVowggEWMQswCQYDVQQGEwJDTjEPMA0GA1UECAwG5rKz5YyXMRIwEAYDVQQHDAnnn7PlrrbluoQxDjAMBgNVBAoMBWhlYmNhMQ4wDAYDVQQLDAVoZWJjYTEnMCUGA1UECwwe5rKz5YyX5Zyw56iO5py65omT5Y+R56Wo57O757ufMRswGQYDVQQqDBLliqnmiYvmtYvor5U1OTUyMDAxEzARBgNVBAEMCjg4ODg4ODg4ODExGzAZBggqgRyG70oBAgwNODg4ODg4ODg4ODg4ODEWMBQGCCqBHIbvSgEDDAgxNjc3NzQ3NDEbMBkGCCqBHIbvSgEBDA04ODg4ODg4ODg4ODg4MRUwEwYDVQQDDAzliqnmiYvmtYvor5UwWTATBgcqhkjOPQIBBggqgRzPVQGCLQNCAATkmBaQqCLowl4k3hVHpdEbTTGY4n4rW/X/6PXWP1LnI6ntKXDXuSePTLgrdxmVwcNbj3sMSABIWWsuPcPCu51Io4H8MIH5MAwGA1UdEwQFMAMBAQAwEwYDVR0lBAwwCgYIKwYBBQUHAwQwCwYDVR0PBAQDAgAwMB8GA1UdIwQYMBaAFHowvaXh9jXCrV0PZtV1Wbo+hZUdMD0GA1UdHwQ2MDQwMqAwoC6GLGh0dHA6Ly9jcmwuaGViY2EuY29tL2NybGRvd25sb2FkL0hCU00yQ0EuY3JsMEgGCCsGAQUFBwEBBDwwOjA4BggrBgEFBQcwAoYsaHR0cDovL2NybC5oZWJjYS5jb20vY3JsZG93bmxvYWQvSEJTTTJDQS5jZXIwHQYDVR0OBBYEFDhgf8mGPGZwaPH/y8Zwmpt77ln6MAwGCCqBHM9VAYN1BQADRwAwRAIgkj1BDm1zc5HahMQNTlhjEXRVto71Wylq8cW/XXaH6wQCIE32dZcEc9W1O3xcF1fBqHHNucV34MdDC3CONQmzYHwE";
+
+	/** The certificate of ext/test/TestSM3WithSM2 and its device's signature over "hello" (r < 0). */
+	static final String SIGN_CERT = "MIIDPzCCAuSgAwIBAgIIdB8A1QAA4QcwDAYIKoEcz1UBg3UFADBmMQswCQYDVQQGEwJDTjEOMAwGA1UECAwFaGViZWkxFTATBgNVBAcMDHNoaWppYXpodWFuZzEOMAwGA1UECgwFaGViY2ExDjAMBgNVBAsMBWhlYmNhMRAwDgYDVQQDDAdIQlNNMkNBMB4XDTEzMDQyMjE2MDAwMFoXDTE0MDQyMzE1NTk1OVowgcMxCzAJBgNVBAYTAkNOMQ8wDQYDVQQIDAbmsrPljJcxDzANBgNVBAcMBumaj+acujEOMAwGA1UECgwFaGViY2ExDjAMBgNVBAsMBWhlYmNhMRUwEwYDVQQLDAzmtYvor5Xpobnnm64xHTAbBgNVBCoMFOWuieWFqOmCrkVDQzAxODg5NDc0MRIwEAYDVQQBDAk4ODg4ODg4ODExDzANBggqgRyG70oBAwwBMDEXMBUGA1UEAwwO5a6J5YWo6YKuRUNDMDEwWTATBgcqhkjOPQIBBggqgRzPVQGCLQNCAATzaBNihX1ISvwB4R86xUNY+CerHFdF1cZZdMXHb60CdiyN2v8N0B4ilSLxRXNrEYWUAJpxQ6Ylr3bGTJ6cQn5wo4IBGjCCARYwDAYDVR0TBAUwAwEBADAdBgNVHSUEFjAUBggrBgEFBQcDAgYIKwYBBQUHAwQwCwYDVR0PBAQDAgDAMBEGCWCGSAGG+EIBAQQEAwIAgDAfBgNVHSMEGDAWgBR6ML2l4fY1wq1dD2bVdVm6PoWVHTA9BgNVHR8ENjA0MDKgMKAuhixodHRwOi8vY3JsLmhlYmNhLmNvbS9jcmxkb3dubG9hZC9IQlNNMkNBLmNybDBIBggrBgEFBQcBAQQ8MDowOAYIKwYBBQUHMAKGLGh0dHA6Ly9jcmwuaGViY2EuY29tL2NybGRvd25sb2FkL0hCU00yQ0EuY2VyMB0GA1UdDgQWBBQXno2N/xiBkJTqlJDa/0ZdfwLmIDAMBggqgRzPVQGDdQUAA0cAMEQCIEx+BHdGwlP9KSxera0lMVtnht5kyMycAviLS8zOFFVuAiBfhfVq9Sda6NL+pN5IwwLMpj0/wrKtyv3ugDVr9JQ6yQ==";
+	static final String DEVICE_SIGNATURE = "MEQCIIoEhoHLzNZDrDwWSOmVAGJp0RWjqgWiz9L155sSAHfSAiCRSawmTgA6whRP+oT9pOFtqE0dBaR9IzEkADA+c+d/Kg==";
 
 	static final X9ECParameters CURVE = SMNamedCurves.GetByOid(SMObjectIdentifiers.SM2);
 	static KeyPair keys;
@@ -148,6 +153,18 @@ public class BC2ProviderTest {
 				key.getQ().getX().toBigInteger().toString(16));
 		assertArrayEquals(X509CertificateStructure.getInstance(der).getSubjectPublicKeyInfo().getEncoded(),
 				key.getEncoded());
+	}
+
+	/** The app's own certificate class on an SM2 certificate: key type, signature check, encryption. */
+	@Test
+	public void testCertImpOnSM2Certificate() throws Exception {
+		CertImp cert = new CertImp();
+		cert.parse(Base64.decode(SIGN_CERT));
+		assertTrue(cert.isSM2Cert());
+		assertEquals("SM2 ", cert.getPubKeyType());
+		assertTrue(cert.verifySignature("SM3WithSM2", "hello".getBytes(), Base64.decode(DEVICE_SIGNATURE)));
+		assertFalse(cert.verifySignature("SM3WithSM2", "hellp".getBytes(), Base64.decode(DEVICE_SIGNATURE)));
+		assertEquals(4, ASN1Sequence.getInstance(cert.extAsymEnCrypt("hello".getBytes())).size());
 	}
 
 	private static byte[] sign(byte[] data) throws Exception {
