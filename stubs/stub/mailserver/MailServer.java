@@ -789,8 +789,6 @@ public class MailServer {
     }
 
     private Object protect(Req r) throws Fault {
-        if (r.s.account == null)
-            throw new Fault(SESSION_LOST, "会话已失效，请重新登录");
         CertEntry c;
         try {
             c = ownCert(r.s.account, r.need("certCN"));

@@ -220,7 +220,13 @@ public class MailStore {
         return f;
     }
 
+    /** Binds a certificate to an account; binding it again enables it again. */
     public CertEntry bindCert(Account a, byte[] sign, byte[] crypt) throws Exception {
+        for (CertEntry c : certsOf(a))
+            if (Arrays.equals(c.sign, sign)) {
+                c.enabled = true;
+                return c;
+            }
         CertEntry c = new CertEntry();
         c.id = nextId++;
         c.email = a.email;
