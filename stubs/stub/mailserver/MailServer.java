@@ -883,7 +883,7 @@ public class MailServer {
         return obj("from", m.from, "to", m.to, "cc", m.cc, "bcc", m.bcc, "sendDate", MailStore.date(m.date), "subject", m.subject,
                 "contentType", !m.office.isEmpty() ? "application/msword" : m.html != null ? "text/html" : "text/plain",
                 "templateContentName", m.office, "attachments", atts,
-                "safeInfo", obj("signInfo", obj("cert", m.signer, "verifyResult", m.signOk), "envelopeInfo", obj("alg", m.enveloped ? "RSA" : "")),
+                "safeInfo", obj("signInfo", obj("cert", m.signer, "verifyResult", m.signOk), "envelopeInfo", obj("alg", m.alg)),
                 "template_id_pc", m.templateId, "signed", m.signed, "enveloped", m.enveloped, "sms_flag", m.sms);
     }
 

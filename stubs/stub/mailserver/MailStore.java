@@ -41,6 +41,7 @@ import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.internet.ContentType;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimeUtility;
@@ -49,6 +50,7 @@ import javax.naming.ldap.Rdn;
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.mail.smime.SMIMEEnveloped;
 import org.bouncycastle.mail.smime.SMIMESigned;
 
 import org2.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -128,7 +130,7 @@ public class MailStore {
         public byte[] raw;
         public Date date = new Date();
         public boolean unread, signed, enveloped, sms, signOk;
-        public String signer = ""; // the signer's certificate (Base64 DER) of a signed mail
+        public String signer = "", alg = ""; // the signer's certificate (Base64 DER) of a signed mail; the cipher OID of an enveloped one
         public long templateId;
         public final List<Attachment> attachments = new ArrayList<Attachment>();
         public final List<String> audit = new ArrayList<String>();
@@ -361,8 +363,10 @@ public class MailStore {
                 SMIMESigned signed = new SMIMESigned(p);
                 checkSign(signed, m);
                 walk(signed.getContent(), m);
-            } else
+            } else {
                 m.enveloped = true;
+                m.alg = (p instanceof MimeMessage ? new SMIMEEnveloped((MimeMessage) p) : new SMIMEEnveloped((MimeBodyPart) p)).getEncryptionAlgOID();
+            }
             return;
         }
         String name = p.getFileName() == null ? null : MimeUtility.decodeText(p.getFileName());
