@@ -35,7 +35,6 @@ import java.util.Set;
 import java.util.zip.GZIPInputStream;
 
 import javax.mail.Address;
-import javax.mail.BodyPart;
 import javax.mail.Message;
 import javax.mail.Part;
 import javax.mail.Session;
