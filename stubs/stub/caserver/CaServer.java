@@ -216,7 +216,7 @@ public final class CaServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            String name = path.substring(path.lastIndexOf('/') + 1);
+            String name = path.substring("/Enroll/".length());
             Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if ("POST".equals(exchange.getRequestMethod()) && type != null && type.startsWith("multipart/form-data")) {
@@ -351,7 +351,7 @@ public final class CaServer {
             app.form.put("certCN", "TF" + sequence.incrementAndGet());
         } else {
             Holder holder = holders.get(form.get("certCN"));
-            if (holder == null || !holder.identityCard.equals(form.get("IdentityCard"))) {
+            if (holder == null || !type.equals(POSTPONE) && !holder.identityCard.equals(form.get("IdentityCard"))) {
                 return failure("申请信息与证书记录不符");
             }
             if (type.equals(POSTPONE) && !provesKey(holder, form)) {
@@ -512,8 +512,9 @@ public final class CaServer {
         Holder holder = holders.get(certCN);
         JsonObject reply = new JsonObject();
         if (app.businessType.equals(POSTPONE)) {
-            holder.signCert = issue(app, certCN, holder.signCert.getPublicKey(), true);
-            holder.encCert = issue(app, certCN, holder.encCert.getPublicKey(), false);
+            X500Principal subject = holder.signCert.getSubjectX500Principal();
+            holder.signCert = issue(subject, holder.signCert.getPublicKey(), true);
+            holder.encCert = issue(subject, holder.encCert.getPublicKey(), false);
             reply.addProperty("lrainfo", "");
         } else {
             PKCS10CertificationRequest request = new PKCS10CertificationRequest(
@@ -529,8 +530,9 @@ public final class CaServer {
             if (holder.encKeys == null || !app.businessType.equals(REGAIN)) {
                 holder.encKeys = rsaKeys(1024);
             }
-            holder.signCert = issue(app, certCN, request.getPublicKey(null), true);
-            holder.encCert = issue(app, certCN, holder.encKeys.getPublic(), false);
+            X500Principal subject = subject(app, certCN);
+            holder.signCert = issue(subject, request.getPublicKey(null), true);
+            holder.encCert = issue(subject, holder.encKeys.getPublic(), false);
             reply.addProperty("lrainfo", b64(pkcs7(holder.signCert)) + "|" + b64(pfx(holder)));
         }
         reply.addProperty("signCert", b64(holder.signCert.getEncoded()));
@@ -539,7 +541,8 @@ public final class CaServer {
         return reply;
     }
 
-    private X509Certificate issue(Application app, String certCN, PublicKey key, boolean sign) throws Exception {
+    /** C=CN,O=Tellafen,OU=<DivID>,GIVENNAME=<certCN>,CN=<UserName>. */
+    private static X500Principal subject(Application app, String certCN) throws IOException {
         Vector<DERObjectIdentifier> oids = new Vector<DERObjectIdentifier>();
         Vector<String> values = new Vector<String>();
         oids.add(X509Name.C);
@@ -552,6 +555,10 @@ public final class CaServer {
         values.add(certCN);
         oids.add(X509Name.CN);
         values.add(app.form.get("UserName"));
+        return new X500Principal(new X509Name(oids, values).getEncoded());
+    }
+
+    private X509Certificate issue(X500Principal subject, PublicKey key, boolean sign) throws Exception {
         BigInteger serial;
         do {
             serial = new BigInteger(63, random);
@@ -559,7 +566,7 @@ public final class CaServer {
         X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
         gen.setSerialNumber(serial);
         gen.setIssuerDN(caCert.getSubjectX500Principal());
-        gen.setSubjectDN(new X509Name(oids, values));
+        gen.setSubjectDN(subject);
         long now = System.currentTimeMillis();
         gen.setNotBefore(new Date(now - 60000));
         gen.setNotAfter(new Date(now + 365L * 86400000L));

@@ -316,6 +316,8 @@ public class ContainerFile extends ContainerBase {
 				} else {
 					signEntry = new KeyStore.PrivateKeyEntry(getSignEntry()
 							.getPrivateKey(), chains);
+					// the re-issued certificate replaces the one it renews
+					d.getKeyStore().deleteEntry(getSignAlias());
 					d.getKeyStore().setEntry(
 							cert.getSerialNumber().toString(),
 							signEntry,
@@ -335,6 +337,8 @@ public class ContainerFile extends ContainerBase {
 				} else {
 					cryptEntry = new KeyStore.PrivateKeyEntry(getCryptEntry()
 							.getPrivateKey(), chains);
+					// the re-issued certificate replaces the one it renews
+					d.getKeyStore().deleteEntry(getCryptAlias());
 					d.getKeyStore().setEntry(
 							cert.getSerialNumber().toString(),
 							cryptEntry,

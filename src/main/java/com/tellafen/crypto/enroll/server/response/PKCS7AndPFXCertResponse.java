@@ -103,10 +103,10 @@ public class PKCS7AndPFXCertResponse implements CertResponse {
 
             // Only the first alias is read; any further entries in the store are ignored.
             String alias = aliases.nextElement();
-            // The null protection parameter and the cast assume the first entry is a private key
-            // entry. A certificate-only entry fails the cast and surfaces as
-            // CertResponseInstallException.
-            KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry) p12.getEntry(alias, null);
+            // The cast assumes the first entry is a private key entry. A certificate-only entry
+            // fails the cast and surfaces as CertResponseInstallException.
+            KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry) p12.getEntry(alias,
+                    new KeyStore.PasswordProtection(pfxPassword.toCharArray()));
             Certificate cert = entry.getCertificate();
 
             PrivateKey privateKey = entry.getPrivateKey();
