@@ -50,11 +50,11 @@ public class CertCache {
 	
 	
 	/**
-	 * Returns the file path, or an empty string when no file exists.
+	 * Returns the Base64 certificate text, or an empty string when no file exists.
 	 */
 	public String getCert(String dn) throws IOException{
-		if (getFileManager().existFile("cert", dn))
-			return getFileManager().getFilePath("cert", dn);
+		if (getFileManager().existFile("cert", getCertName(dn)))
+			return getFileManager().getFileString("cert", getCertName(dn));
 		else
 			return "";
 	}
@@ -62,7 +62,7 @@ public class CertCache {
 	
 	
 	public boolean isCached(String dn) throws IOException{
-		return getFileManager().existFile("cert", dn);
+		return getFileManager().existFile("cert", getCertName(dn));
 	}
 	
 	

@@ -99,7 +99,8 @@ public class MailCache {
 	
 	
 	/**
-	 * Walks mails from the most recently accessed and keeps a running total. Once the total
+	 * Walks mails from the most recently accessed and keeps a running total in KB, the unit of
+	 * size (the rows hold bytes). Once the total
 	 * exceeds size, that mail and every older one are deleted. For example, with size 100 and
 	 * mails of 40, 50 and 30, only the third is deleted. Returns false only when size is zero or
 	 * negative.
@@ -116,7 +117,7 @@ public class MailCache {
 				do {
 					CacheMailInfo info = MailDB.getObjectFromCursor(c);
 					sum += info.getMailSize();
-					if (sum>size){
+					if (sum/1024>size){
 						cleanList.add(info.getMailId());
 					}
 				} while(c.moveToNext());
@@ -194,7 +195,7 @@ public class MailCache {
 			if (c.moveToFirst()){
 				do {
 					CacheMailInfo info = MailDB.getObjectFromCursor(c);
-					long size = fm.getFileSize("mail", Integer.toString(info.getMailId()));
+					long size = fm.getFileSize("mail", certCN+"."+info.getMailId());
 					MailDB.updateMailSize(db, info.getMailId(), size);
 					if (task!=null){
 						task.publishProgress(count, i);

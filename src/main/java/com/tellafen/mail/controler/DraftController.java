@@ -181,7 +181,7 @@ public class DraftController {
 				info.setIndex(i++);
 				// These three types are stored as application/octet-stream; every other type is
 				// kept as getMimeTypeByExtension returns it.
-				String contenttype = MimeUtil.getMimeTypeByExtension(attachment.getContentType());
+				String contenttype = MimeUtil.getMimeTypeByExtension(attachment.getName());
 				if(contenttype.equals("text/html"))
 					contenttype = "application/octet-stream";
 				if(contenttype.equals("message/rfc822"))

@@ -1,5 +1,7 @@
 package com.tellafen.mail.mime;
 
+import com.tellafen.mail.server.response.EnvelopeInfo;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;

@@ -12,6 +12,7 @@ import com.tellafen.mail.R;
 import com.tellafen.mail.cache.file.FileManager;
 import com.tellafen.mail.controler.TempFileControler;
 import com.tellafen.mail.server.UserContext;
+import com.tellafen.mail.server.response.EnvelopeInfo;
 import com.tellafen.mail.util.ConfigUtil;
 
 import java.io.ByteArrayInputStream;

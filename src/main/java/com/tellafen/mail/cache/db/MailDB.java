@@ -52,7 +52,6 @@ public class MailDB {
 		mail.setAccessTime(c.getLong(colIndex));
 		colIndex = c.getColumnIndex(TEMPLATE_NAME); //取templateName列
 		mail.setTemplateName(c.getString(colIndex));
-		mail.setTemplate_id_pc(c.getInt(colIndex));
 		return mail;
 	}
 	/**

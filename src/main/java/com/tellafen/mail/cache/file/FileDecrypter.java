@@ -61,7 +61,7 @@ public class FileDecrypter {
 			InvalidKeyException, InvalidAlgorithmParameterException {
 		Cipher cp = Cipher.getInstance(cryptAlg);
 		IvParameterSpec ivspec = new IvParameterSpec(iv);
-		cp.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, cryptAlg), ivspec);
+		cp.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), ivspec);
 		// Decryption happens as the returned stream is read; closing it also closes s.
 		return new CipherInputStream(s, cp);
 	}

@@ -60,7 +60,7 @@ public class FileEncrypter {
 		throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException {
 		Cipher cp = Cipher.getInstance(cryptAlg);
 		IvParameterSpec ivspec = new IvParameterSpec(iv);
-		cp.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, cryptAlg), ivspec);
+		cp.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), ivspec);
 		// Reading the returned stream yields ciphertext padded to whole 16-byte blocks, e.g. 20
 		// plaintext bytes give 32.
 		return new CipherInputStream(s, cp);

@@ -59,7 +59,7 @@ public class DraftAttachment extends Attachment{
 			att.setContentType(source.readString());
 			att.setSize(source.readLong());
 
-			att.setSourceMailId(source.readInt());
+			att.setSourceMailId(source.readLong());
 			att.setSourceAttachmentIndex(source.readInt());
 			
 			// These two reads must match the two fields writeToParcel appends after
