@@ -244,7 +244,7 @@ public class DraftController {
 					App appliction = (App)activity.getApplicationContext();
 					UserContext userContext = appliction.getUserContext();
 					CertControler controler = new CertControler(activity);
-					List<String> userCerts = controler.getCerts(userContext.getEmail(),new ArrayList<String>());
+					List<String> userCerts = controler.getCerts(UserEmailInfo.parseMany(userContext.getEmail()),new ArrayList<UserEmailInfo>());
 					sendServerDraft(draft,userCerts);
 				}
 			}catch(Exception e){
