@@ -268,7 +268,8 @@ public final class CaServer {
                 return reply;
             }
             case "getChargePlan.action":
-                return chargePlans(find(p));
+                find(p);
+                return chargePlans();
             case "chargeplanApply.action":
                 return applyPlan(find(p), required(p, "planid"));
             case "getCheckCode.action": {
@@ -415,7 +416,7 @@ public final class CaServer {
         return reply;
     }
 
-    private static JsonObject chargePlans(Application app) {
+    private static JsonObject chargePlans() {
         JsonArray plans = new JsonArray();
         for (String[] plan : PLANS) {
             JsonObject info = new JsonObject();
