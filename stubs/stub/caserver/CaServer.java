@@ -46,6 +46,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.zip.GZIPOutputStream;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -248,6 +249,15 @@ public final class CaServer {
     private static void send(HttpExchange exchange, int status, String json) throws IOException {
         byte[] body = URLEncoder.encode(json, "UTF-8").getBytes(StandardCharsets.US_ASCII);
         exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=UTF-8");
+        String accepted = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+        if (body.length != 0 && accepted != null && accepted.contains("gzip")) {
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+                out.write(body);
+            }
+            body = zipped.toByteArray();
+            exchange.getResponseHeaders().add("Content-Encoding", "gzip");
+        }
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
