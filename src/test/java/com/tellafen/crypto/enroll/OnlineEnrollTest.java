@@ -21,6 +21,7 @@ import com.tellafen.crypto.TestKeyStores;
 import com.tellafen.crypto.enroll.OnlineEnroll.OnlineStatus;
 import com.tellafen.crypto.enroll.server.EnrollClient;
 import com.tellafen.crypto.enroll.server.request.AcceptNoQueryBySerialRequest;
+import com.tellafen.crypto.enroll.server.request.AcceptNoQueryRequest;
 import com.tellafen.crypto.enroll.server.request.CertInstallCallBackRequest;
 import com.tellafen.crypto.enroll.server.request.CertInstallRequest;
 import com.tellafen.crypto.enroll.server.request.CertRequestGenerateException;
@@ -310,7 +311,7 @@ public class OnlineEnrollTest {
 	}
 
 	@Test
-	public void findsPendingApplicationsBySerialAndReadsTheirData() throws Exception {
+	public void findsPendingApplicationsAndReadsTheirData() throws Exception {
 		String acceptNo = enroll.requestNew(newForm("孙七", "imei-7", false));
 
 		AcceptNoQueryBySerialRequest query = new AcceptNoQueryBySerialRequest();
@@ -323,6 +324,15 @@ public class OnlineEnrollTest {
 		assertEquals(acceptNo, info.getAcceptNo());
 		assertEquals("孙七", info.getUserName());
 		assertEquals("0", info.getCertStatus());
+
+		AcceptNoQueryRequest byApplicant = new AcceptNoQueryRequest();
+		byApplicant.setProjectID(PROJECT);
+		byApplicant.setOperatorName("孙七");
+		byApplicant.setOperatorPhone("13800000000");
+		byApplicant.setIdentityCard("130102199001011234");
+		byApplicant.setBusinessType("04");
+		infos = enroll.acceptNoQuery(byApplicant).getInfo();
+		assertEquals(acceptNo, ((AcceptInfo) infos.get(0)).getAcceptNo());
 		ApplyData phone = (ApplyData) enroll.getApplyData(acceptNo, "OperatorPhone").getApplyDatas().get(0);
 		assertEquals("13800000000", phone.getColumnData());
 	}
