@@ -79,8 +79,10 @@ public class UIThread extends Thread {
 		if (thread == null) {
 			thread = new UIThread();
 			thread.start();
+			// Waits until run() has made the handler; its notify may come before this wait.
 			synchronized(thread){
-				try{thread.wait();}catch(Exception e){}
+				while (thread.mHandler == null)
+					try{thread.wait();}catch(Exception e){}
 			}
 		}
 	}
