@@ -46,9 +46,12 @@ public class SOF_DeviceLib {
         keys.put(name, new Key(authCode, serial, apps));
     }
 
-    /** The host's part: pull a key out; a connection to it is lost. */
+    /** The host's part: pull a key out; a connection to it and its logins are lost. */
     public static synchronized void unplug(String name) {
         Key k = keys.remove(name);
+        if (k != null)
+            for (SOF_AppLib a : k.apps)
+                a.SOF_Logout();
         if (k != null && k == connected)
             connected = null;
     }
