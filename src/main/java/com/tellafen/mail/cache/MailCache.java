@@ -100,8 +100,8 @@ public class MailCache {
 	
 	/**
 	 * Walks mails from the most recently accessed and keeps a running total in KB, the unit of
-	 * size (the rows hold bytes). Once the total
-	 * exceeds size, that mail and every older one are deleted. For example, with size 100 and
+	 * size (the rows hold bytes). Once the total exceeds size, that mail and every older one are
+	 * deleted. For example, with size 100 and
 	 * mails of 40, 50 and 30, only the third is deleted. Returns false only when size is zero or
 	 * negative.
 	 */
