@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 首次运行的引导页：左右翻页，下方圆点指示当前页；点击最后一页结束引导，再按启动页的规则进入注册、找回或登录。
+ * 首次运行的引导页：左右翻页，下方圆点指示当前页；最后一页的按钮结束引导，再按启动页的规则进入注册、找回或登录。
  * Extras: certCount (int), expireList (ArrayList&lt;String&gt;), forwarded by DealActivity.
  */
 public class GuideActivity extends BaseActivity {
@@ -49,7 +49,7 @@ public class GuideActivity extends BaseActivity {
 			group.addView(points[i], new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
-		pageViews.get(PAGES.length - 1).setOnClickListener(new View.OnClickListener() {
+		pageViews.get(PAGES.length - 1).findViewById(R.id.bt_confirm).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startIntent();
