@@ -72,7 +72,7 @@ public class MailServer {
             "checkUserRepeated", "checkCertBinded", "getRegistCode", "regist", "bindCert", "getBindCode", "getBindCodeByPhone",
             "bind", "updateCertDevice", "disableCert", "getUnlockCode", "unlockCert", "bindAccount", "activiteAccount",
             "applyCertAndUser", "auditRemind", "getApplyAudit", "getCertIdByUserAction", "getProtectedCert",
-            "getDomainByCertCN", "checkCertDevice", "bindCertDevice", "login", "getOnlineVCode", "checkNewMail"));
+            "getDomainByCertCN", "checkCertDevice", "bindCertDevice", "login", "getOnlineVCode", "checkNewMail", "bugreport"));
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private final HttpServer http;
@@ -618,6 +618,10 @@ public class MailServer {
         case "feedback":
             store.feedback.add(r.get("title") + ": " + r.get("content"));
             store.log("feedback from " + a.email + ": " + r.get("title"));
+            return null;
+        case "bugreport":
+            store.feedback.add(r.get("fileName") + ": " + r.get("content"));
+            store.log("bug report " + r.get("fileName"));
             return null;
         case "commonLanguageM":
             return words(a, r);

@@ -6,15 +6,29 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
- * A bug report; nothing sets any field yet, so the form is empty.
+ * One crash report (its file name and text), sent by CrashHandler.
  */
 public class BugReportRequest implements UrlEncodedForm {
+	private String fileName;
+	private String content;
+
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
 
 	@Override
 	public List<NameValuePair> getForm() throws HttpException {
-		return new ArrayList<NameValuePair>();
+		List<NameValuePair> param = new ArrayList<NameValuePair>();
+		param.add(new BasicNameValuePair("fileName", fileName));
+		param.add(new BasicNameValuePair("content", content));
+		return param;
 	}
 
 }
