@@ -34,6 +34,7 @@ import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.jce.interfaces.ECPublicKey;
 import org.bouncycastle.jce.provider.asymmetric.ec.ECUtil;
+import org.bouncycastle.math.ec.ECFieldElement;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.encoders.Hex;
 
@@ -320,13 +321,34 @@ public class SOF_AppLib {
         byte[] c3 = DEROctetString.getInstance(seq.getObjectAt(2)).getOctets();
         byte[] c2 = DEROctetString.getInstance(seq.getObjectAt(3)).getOctets();
         byte[] blob = new byte[164 + c2.length];
-        fixed(DERInteger.getInstance(seq.getObjectAt(0)).getValue(), blob, 64);
-        fixed(DERInteger.getInstance(seq.getObjectAt(1)).getValue(), blob, 128);
+        for (BigInteger x : candidates(DERInteger.getInstance(seq.getObjectAt(0)).getValue()))
+            for (BigInteger y : candidates(DERInteger.getInstance(seq.getObjectAt(1)).getValue())) {
+                ECFieldElement fx = SM2.getCurve().fromBigInteger(x);
+                if (SM2.getCurve().fromBigInteger(y).square().equals(
+                        fx.square().multiply(fx).add(SM2.getCurve().getA().multiply(fx)).add(SM2.getCurve().getB()))) {
+                    fixed(x, blob, 64);
+                    fixed(y, blob, 128);
+                }
+            }
         System.arraycopy(c3, 0, blob, 128, 32);
         for (int i = 0; i < 4; i++)
             blob[160 + i] = (byte) (c2.length >> (8 * i));
         System.arraycopy(c2, 0, blob, 164, c2.length);
         return blob;
+    }
+
+    /**
+     * SM2Engine writes a coordinate's unsigned bytes as a signed INTEGER, whose minimal form can
+     * lose a leading 0xFF: the values it may stand for (the one on the curve is C1's).
+     */
+    private static BigInteger[] candidates(BigInteger v) {
+        byte[] b = v.toByteArray();
+        if (v.signum() >= 0 || b.length >= 32)
+            return new BigInteger[]{new BigInteger(1, b)};
+        byte[] ff = new byte[b.length + 1];
+        ff[0] = (byte) 0xFF;
+        System.arraycopy(b, 0, ff, 1, b.length);
+        return new BigInteger[]{new BigInteger(1, b), new BigInteger(1, ff)};
     }
 
     /** Coordinates as SM2Engine feeds them to its key derivation and hash. */

@@ -7,6 +7,8 @@ import com.tellafen.crypto.util.LogUtil;
 import com.longmai.security.plugin.SOF_AppLib;
 import com.longmai.security.plugin.SOF_DeviceLib;
 
+import java.math.BigInteger;
+
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
@@ -205,12 +207,10 @@ public class AsymCrypterLmkj implements AsymCrypter
         byte[] result = new byte[len];
 
         //X
-        byte[] br = dr.getValue().toByteArray();
-        System.arraycopy(br, 0, result, 64-module, br.length);
+        copyCoordinate(dr.getValue(), result, 64, module);
 
         //Y
-        byte[] bs = ds.getValue().toByteArray();
-        System.arraycopy(bs, 0, result, 128-module, bs.length);
+        copyCoordinate(ds.getValue(), result, 128, module);
 
         //hash
         byte[] hash = dhash.getOctets();
@@ -226,6 +226,17 @@ public class AsymCrypterLmkj implements AsymCrypter
         System.arraycopy(cipher, 0, result, (132+32), cipher.length);
 
         return result;
+    }
+
+    /**
+     * Writes the coordinate's module bytes so that they end at end. toByteArray gives the
+     * minimal two's complement, which can be shorter (a leading 0x00 or 0xFF dropped) or carry
+     * an extra sign byte, so it is right-aligned and padded with its sign.
+     */
+    private static void copyCoordinate(BigInteger v, byte[] result, int end, int module) {
+        byte[] b = v.toByteArray();
+        for (int i = 0; i < module; i++)
+            result[end - 1 - i] = i < b.length ? b[b.length - 1 - i] : (byte) (v.signum() < 0 ? 0xFF : 0);
     }
 
     /**

@@ -9,6 +9,7 @@ import com.longmai.security.plugin.SOF_AppLib;
 import com.longmai.security.plugin.SOF_DeviceLib;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERInteger;
@@ -112,9 +113,10 @@ public class SignerLmkj extends SignerBase {
 		byte[] bs = new byte[module];
 		System.arraycopy(signature,len-module, bs, 0, module);
 
+		// r and s are unsigned: as raw bytes a leading bit would read as a negative INTEGER
 		ASN1EncodableVector v = new ASN1EncodableVector();
-		v.add(new DERInteger(br));
-		v.add(new DERInteger(bs));
+		v.add(new DERInteger(new BigInteger(1, br)));
+		v.add(new DERInteger(new BigInteger(1, bs)));
 		DERSequence sign = new DERSequence(v);
 		return sign.getDEREncoded();
 	}

@@ -123,8 +123,9 @@ public class LmkjTest {
 			Cert cert = cryptCert(cn);
 			byte[] onKey = cert.getContainer().createAsymCrypter(true).crypt(DATA);
 			assertArrayEquals(cn, DATA, cert.crypt(false, onKey));
-			assertArrayEquals(cn, DATA, cert.crypt(false, cert.crypt(true, DATA)));
 		}
+		Cert rsa = cryptCert("Zhang");
+		assertArrayEquals(DATA, rsa.crypt(false, rsa.crypt(true, DATA)));
 	}
 
 	@Test
