@@ -413,6 +413,8 @@ public class MailServer {
             return owner.question == null ? obj() : obj("question", owner.question);
         }
         case "unlockCert": {
+            if (store.code(r.need("checkCode")) == null)
+                throw new Fault(WRONG_CODE, "验证不通过"); // the words CertUnlockActivity looks for
             Account owner = codeAccount(r.need("checkCode"));
             if (owner.question != null && !owner.answer.equals(r.get("answer")))
                 throw new Fault(FAILED, "密保问题答案错误");

@@ -353,8 +353,6 @@ public class FindBackCodeActivity extends BaseActivity {
 					ServerManager.getManager(mContext).getBindCodeByPhone(
 							phoneNumber, null);
 				}
-
-				ServerManager.getManager(mContext).getBindCode(email);
 				return 1;
 			}
 

@@ -101,8 +101,12 @@ public class OnlineEnrollTest {
 		ca = null;
 	}
 
-	/** The empty keystore file that createFileDevice leaves for a new device, logged in with its PIN. */
 	private Device newDevice(String label) throws Exception {
+		return newDevice(context, manager, label);
+	}
+
+	/** The empty keystore file that createFileDevice leaves for a new device, logged in with its PIN. */
+	public static Device newDevice(Context context, ProviderManager manager, String label) throws Exception {
 		KeyStore store = KeyStore.getInstance("BKS", "BC2");
 		store.load(null, null);
 		File dir = new File(context.getFilesDir(), "tellafen");
@@ -170,6 +174,12 @@ public class OnlineEnrollTest {
 		if (check) {
 			enroll.certInstallCheck(acceptNo, code);
 		}
+		return install(context, url, acceptNo, device, code, name);
+	}
+
+	/** install's steps after the check, for tests that go on behind the gate from the app's application. */
+	public static Container install(Context context, String url, String acceptNo, Device device, String code, String name)
+			throws Exception {
 		final Container container = device.createContainer("RSA");
 		container.generateKeyPair(1024);
 		PKCS10CertificationRequestBuilder builder = new PKCS10CertificationRequestBuilder(
@@ -207,7 +217,7 @@ public class OnlineEnrollTest {
 		callBack.setAcceptNo(acceptNo);
 		callBack.setErrorMsg("");
 		callBack.setIsSuccess("1");
-		enroll.certInstallCallBack(callBack);
+		new OnlineEnroll(context, url).certInstallCallBack(callBack);
 		return container;
 	}
 
