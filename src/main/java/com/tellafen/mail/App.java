@@ -277,11 +277,11 @@ public class App extends Application {
 
   public void startProviderCheckServer(ProviderManager provider) {
     providerCheckServer = ProviderCheckServer.getInstance(this, provider);
+    providerCheckServer.startScreenBroadcastReceiver();
   }
     
   public void stopProviderCheckServer() {
-    // Requires startProviderCheckServer to have run; otherwise providerCheckServer is null.
-    providerCheckServer.stopScreenStateUpdate();
+    if (providerCheckServer != null) providerCheckServer.stopScreenStateUpdate();
   }
   
   public void pushActivity(BaseActivity activity) {

@@ -51,16 +51,17 @@ public class Launch {
 
     @After
     public void stopServers() {
-        mailServer.stop();
-        caServer.stop();
+        if (mailServer != null) mailServer.stop();
+        if (caServer != null) caServer.stop();
     }
 
     @Test
     public void launch() throws Exception {
         Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         long end = System.currentTimeMillis() + 30000;
+        View loading = activity.findViewById(R.id.pb_loading);
         while (ShadowDialog.getLatestDialog() == null && !activity.isFinishing()
-                && System.currentTimeMillis() < end) {
+                && loading.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -95,6 +96,8 @@ public class Launch {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
+        } else if (view.isClickable() && view.getContentDescription() != null) {
+            System.out.println("  [" + view.getContentDescription() + "]");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -20,6 +20,7 @@ public class ProviderCheckServer {
     private ProviderManager mProviderManager;
     private static ProviderCheckServer providerCheckServer = null;
     private ScreenBroadcastReceiver receiver;
+    private boolean registered;
     private static Method mReflectScreenState;
 
     private ProviderCheckServer() {
@@ -61,12 +62,14 @@ public class ProviderCheckServer {
             filter.addAction("android.intent.action.SCREEN_OFF");
             filter.addAction("android.intent.action.USER_PRESENT");
             mContext.registerReceiver(receiver, filter);
+            registered = true;
         }
 
     }
 
     public void stopScreenStateUpdate() {
-        mContext.unregisterReceiver(receiver);
+        if (registered) mContext.unregisterReceiver(receiver);
+        registered = false;
     }
 
     private static class ScreenBroadcastReceiver extends BroadcastReceiver {

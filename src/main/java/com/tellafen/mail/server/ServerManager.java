@@ -1363,15 +1363,16 @@ public class ServerManager {
 
     public static void startMailService(Context context) {
         Intent intent = new Intent();
-        // The service is addressed by action name alone; stopMailService has to use the same
-        // string.
+        // stopMailService has to use the same action and package.
         intent.setAction("com.tellafen.mail.server.GetUnreadMailService");
+        intent.setPackage(context.getPackageName());
         context.startService(intent);
     }
 
     public static void stopMailService(Context context) {
         Intent intent = new Intent();
         intent.setAction("com.tellafen.mail.server.GetUnreadMailService");
+        intent.setPackage(context.getPackageName());
         context.stopService(intent);
     }
 
