@@ -2303,7 +2303,6 @@ public class ComposeMailActivity extends MailBaseActivity {
 		protected int doBackground() throws Exception {
 			try {
 				TemplateController controller = TemplateController.getInstance(ComposeMailActivity.this);
-				String templateFilePath;
 				if (templateType.equals("wordTemplate")) {
 					templateFilePath = controller.getTemplateFilePath(templateID, templateType);
 					templateName = controller.getTemplateInfo(templateID, templateType).getName();
@@ -2344,7 +2343,8 @@ public class ComposeMailActivity extends MailBaseActivity {
 		@Override
 		protected void onSuccess() {
 			if (templateType.endsWith("wordTemplate")) {
-
+				statusLayout.setVisibility(View.VISIBLE);
+				textContent.setVisibility(View.GONE);
 				statusText.setText("点击此处编辑正文");
 				statusLayout.setOnClickListener(
 						new View.OnClickListener() {

@@ -116,7 +116,7 @@ public class FileManager {
 	private void checkDir(String path) throws IOException {
 		File f = new File(path);
 		if (!f.exists()) {
-			if (!f.mkdirs()) {
+			if (!f.mkdirs() && !f.isDirectory()) {
 				throw new IOException("无法创建缓存目录");
 			}
 		}

@@ -1,0 +1,241 @@
+package com.tellafen.mail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.tellafen.crypto.Cert;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.mailserver.MailServer;
+import stub.mailserver.MailStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class ComposeMailActivityTest {
+	static MailServer server;
+	private static int run;
+	App app;
+	/** This test's users (new names each test, on the one server of the class): alice is logged in. */
+	String alice, bob, carol;
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+		server = null;
+	}
+
+	@Before
+	public void logIn() throws Exception {
+		app = (App) RuntimeEnvironment.getApplication();
+		if (server == null)
+			server = LoggedIn.startMailServer(app);
+		run++;
+		Cert cert = LoggedIn.newUser(app, server, "alice" + run);
+		LoggedIn.newUser(app, server, "bob" + run);
+		LoggedIn.newUser(app, server, "carol" + run);
+		alice = LoggedIn.email("alice" + run);
+		bob = LoggedIn.email("bob" + run);
+		carol = LoggedIn.email("carol" + run);
+		LoggedIn.login(app, "alice" + run, cert);
+		// the controllers are process singletons holding the first context: each test is a new process
+		for (Class<?> c : new Class<?>[] { com.tellafen.mail.controler.ContactsControler.class,
+				com.tellafen.mail.controler.TemplateController.class, com.tellafen.mail.controler.TempFileControler.class })
+			for (java.lang.reflect.Field f : c.getDeclaredFields())
+				if (f.getType() == c) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+	}
+
+	static void await(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits for the activity to start one of the given class, and gives its intent. */
+	static Intent awaitStarted(android.app.Activity from, Class<?> c) throws Exception {
+		Intent[] found = new Intent[1];
+		await(() -> {
+			for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null;)
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName()))
+					found[0] = i;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	static <T extends android.app.Activity> T start(Class<T> c, Intent intent) {
+		return Robolectric.buildActivity(c, intent).setup().get();
+	}
+
+	/** The activity's result handed back to the caller that started it for a result. */
+	static void handBack(android.app.Activity from, android.app.Activity to) {
+		Intent started = shadowOf(to).getNextStartedActivityForResult().intent;
+		shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	}
+
+	static File file(App app, String name, int size) throws Exception {
+		File f = new File(app.getCacheDir(), name);
+		java.io.RandomAccessFile r = new java.io.RandomAccessFile(f, "rw");
+		r.write("attached".getBytes());
+		r.setLength(size);
+		r.close();
+		return f;
+	}
+
+	@Test
+	public void composeAndSend() throws Exception {
+		server.addContact(alice, "Carol", carol, "13900000001");
+		ComposeMailActivity a = start(ComposeMailActivity.class, new Intent());
+		((EditText) a.findViewById(R.id.toText)).setText(bob);
+		a.findViewById(R.id.toButton).performClick();
+		ChooseContactActivity choose = start(ChooseContactActivity.class, shadowOf(a).peekNextStartedActivityForResult().intent);
+		choose.findViewById(R.id.iv_right).performClick();
+		ListContactActivity contacts = start(ListContactActivity.class, shadowOf(choose).peekNextStartedActivityForResult().intent);
+		android.widget.ListView list = (android.widget.ListView) contacts.findViewById(R.id.contacts_list);
+		await(() -> list.getAdapter() != null);
+		contacts.findViewById(R.id.bt_personal).performClick();
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(0);
+		contacts.findViewById(R.id.ll_back).performClick();
+		handBack(contacts, choose);
+		choose.findViewById(R.id.bt_confirm).performClick();
+		handBack(choose, a);
+		((EditText) a.findViewById(R.id.subject)).setText("Hello");
+		((EditText) a.findViewById(R.id.txt_content)).setText("Body text");
+		a.findViewById(R.id.btn_attach).performClick();
+		android.widget.ListView menu = (android.widget.ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_menu);
+		shadowOf(menu).performItemClick(0);
+		Intent picked = new Intent().setData(Uri.fromFile(file(app, "report.txt", 100)));
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, picked);
+		a.findViewById(R.id.bt_sendMail).performClick();
+		ShowSendMailErrorMessageActivity result = start(ShowSendMailErrorMessageActivity.class, awaitStarted(a, ShowSendMailErrorMessageActivity.class));
+		String users = ((android.widget.TextView) result.findViewById(R.id.users)).getText().toString();
+		assertTrue(users, users.contains(bob) && users.contains(carol));
+		for (String to : new String[] { bob, carol }) {
+			List<MailStore.Mail> box = server.listBox(to, MailStore.INBOX);
+			assertEquals(1, box.size());
+			assertEquals("Hello", box.get(0).subject);
+			assertEquals("report.txt", box.get(0).attachments.get(0).name);
+		}
+	}
+
+	/** A mail from bob with an attachment in alice's inbox, as the server delivers it; returns its id. */
+	private int mailFromBob() throws Exception {
+		javax.mail.internet.MimeMessage m = new javax.mail.internet.MimeMessage(javax.mail.Session.getInstance(new java.util.Properties()));
+		m.setFrom(new javax.mail.internet.InternetAddress(bob, "bob"));
+		m.setRecipients(javax.mail.Message.RecipientType.TO, alice);
+		m.setSubject("Plan", "UTF-8");
+		javax.mail.internet.MimeMultipart mp = new javax.mail.internet.MimeMultipart();
+		javax.mail.internet.MimeBodyPart text = new javax.mail.internet.MimeBodyPart();
+		text.setText("See the plan", "UTF-8");
+		javax.mail.internet.MimeBodyPart att = new javax.mail.internet.MimeBodyPart();
+		att.setContent("plan data", "application/octet-stream");
+		att.setFileName("plan.txt");
+		mp.addBodyPart(text);
+		mp.addBodyPart(att);
+		m.setContent(mp);
+		m.saveChanges();
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		m.writeTo(out);
+		MailStore.Account a = server.store().account(alice);
+		return server.store().store(a, a.folder(MailStore.INBOX), out.toByteArray(), true).id;
+	}
+
+	/** Opens the first mail of a folder as its row does; gives the intent of the screen it starts. */
+	static Intent openFirst(String folder, int folderId) throws Exception {
+		MailBoxActivity box = start(MailBoxActivity.class, new Intent().putExtra("folderName", folder).putExtra("folderId", folderId));
+		android.widget.ListView list = (android.widget.ListView) box.findViewById(R.id.mail_list);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) != null);
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(0);
+		return shadowOf(box).getNextStartedActivityForResult().intent;
+	}
+
+	/** Reads the mail and presses reply or forward there; gives the compose screen it opens. */
+	private ComposeMailActivity replyOrForward(int button) throws Exception {
+		ReadMailActivity r = start(ReadMailActivity.class, openFirst(MailStore.INBOX, 1));
+		await(() -> r.getMailInfoResponse != null && r.contentString != null);
+		r.findViewById(button).performClick();
+		return start(ComposeMailActivity.class, awaitStarted(r, ComposeMailActivity.class));
+	}
+
+	private void send(ComposeMailActivity a) throws Exception {
+		a.findViewById(R.id.bt_sendMail).performClick();
+		start(ShowSendMailErrorMessageActivity.class, awaitStarted(a, ShowSendMailErrorMessageActivity.class));
+	}
+
+	@Test
+	public void replyAndForwardWithTheSourceAttachments() throws Exception {
+		mailFromBob();
+		ComposeMailActivity reply = replyOrForward(R.id.bt_reply);
+		assertEquals("回复: Plan", ((EditText) reply.findViewById(R.id.subject)).getText().toString());
+		assertTrue(((EditText) reply.findViewById(R.id.txt_content)).getText().toString().contains("See the plan"));
+		send(reply);
+		assertEquals("回复: Plan", server.listBox(bob, MailStore.INBOX).get(0).subject);
+
+		ComposeMailActivity forward = replyOrForward(R.id.bt_forward);
+		((EditText) forward.findViewById(R.id.toText)).setText(carol);
+		send(forward);
+		MailStore.Mail got = server.listBox(carol, MailStore.INBOX).get(0);
+		assertEquals("转发: Plan", got.subject);
+		assertEquals("plan.txt", got.attachments.get(0).name);
+		assertEquals("plan data", new String(got.attachments.get(0).data));
+	}
+
+	/** Picks the row of the latest list dialog (startNewMail's template choices). */
+	private static void pick(int position) {
+		android.widget.ListView l = (android.widget.ListView) shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getView();
+		shadowOf(l).performItemClick(position);
+	}
+
+	@Test
+	public void fromWordAndWebTemplates() throws Exception {
+		server.addTemplate(null, "通知", "word template".getBytes());
+		server.addTemplate("公文", "请示", "<div editable=\"true\">请示正文</div>".getBytes("UTF-8"));
+		DraftBoxActivity home = start(DraftBoxActivity.class, new Intent());
+		ComposeMailActivity.startNewMail(home, true);
+		pick(0);
+		ComposeMailActivity word = start(ComposeMailActivity.class, awaitStarted(home, ComposeMailActivity.class));
+		await(() -> "点击此处编辑正文".equals(((android.widget.TextView) word.findViewById(R.id.status_text)).getText().toString()));
+		((EditText) word.findViewById(R.id.toText)).setText(bob);
+		((EditText) word.findViewById(R.id.subject)).setText("通知");
+		send(word);
+		MailStore.Mail m = server.listBox(bob, MailStore.INBOX).get(0);
+		assertTrue(m.office.endsWith(".doc"));
+
+		ComposeMailActivity.startNewMail(home, false);
+		pick(0);
+		pick(0);
+		ComposeMailActivity web = start(ComposeMailActivity.class, awaitStarted(home, ComposeMailActivity.class));
+		await(() -> web.findViewById(R.id.web_content).getVisibility() == android.view.View.VISIBLE);
+		((EditText) web.findViewById(R.id.toText)).setText(carol);
+		((EditText) web.findViewById(R.id.subject)).setText("请示");
+		send(web);
+		assertTrue(server.listBox(carol, MailStore.INBOX).get(0).html.contains("请示正文"));
+	}
+}
