@@ -150,6 +150,24 @@ public class LoginActivityTest {
 	}
 
 	@Test
+	public void aCertificateOfTwoDomainsLogsInToTheChosenOne() throws Exception {
+		LoggedIn.newUser(app, server, "Zhang");
+		MailStore store = server.store();
+		MailStore.CertEntry home = store.certsByCN("zhang@example.test", null).get(0);
+		store.bindCert(store.addAccount("zhang@other.example", "Zhang", "13800000000"), home.sign, home.crypt);
+		startLogin();
+		assertEquals(View.VISIBLE, login.findViewById(R.id.layout_domain).getVisibility());
+		Spinner domains = (Spinner) login.findViewById(R.id.sp_domain);
+		assertEquals(2, domains.getCount());
+		assertEquals("other.example", domains.getItemAtPosition(1));
+		domains.setSelection(1);
+		pressLogin(TestKeyStores.PIN);
+		assertEquals("签名异常", errorTip());
+		assertEquals(null, home.deviceId);
+		assertEquals(com.tellafen.mail.util.PhoneInfo.getDeviceId(app), store.certsByCN("zhang@example.test", "other.example").get(0).deviceId);
+	}
+
+	@Test
 	public void wrongPinShowsTheRetries() throws Exception {
 		LoggedIn.newUser(app, server, "Zhang");
 		startLogin();
