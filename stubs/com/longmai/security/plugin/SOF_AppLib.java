@@ -245,8 +245,6 @@ public class SOF_AppLib {
         int rtn = check(false);
         if (rtn != 0)
             return rtn;
-        if (hashAlg == 1)
-            return SOF_SM3Digest(data, len, hash, hashLen);
         if (hashAlg != 2)
             return fail(ERR_UNSUPPORTED);
         try {
