@@ -19,8 +19,6 @@ import com.tellafen.crypto.TestKeyStores;
 import com.tellafen.mail.task.Task;
 import com.tellafen.mail.task.TaskManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -233,15 +231,20 @@ public class LoginActivityTest {
 		StartTest.await(() -> "签名异常".equals(errorTip()) && login.findViewById(R.id.iv_login).isEnabled());
 	}
 
+	/** A worker thread dies; the handler the app installed records it. */
+	private static void crash(String message) throws Exception {
+		Thread thread = new Thread(() -> {
+			throw new IllegalStateException(message);
+		});
+		thread.start();
+		thread.join();
+		Thread.sleep(2);
+	}
+
 	@Test
 	public void crashReportsAreViewedSentAndCleared() throws Exception {
-		File dir = new File(app.getFilesDir(), "crash");
-		dir.mkdirs();
-		for (String name : new String[] { "crash-1.log", "crash-2.log" }) {
-			FileOutputStream out = new FileOutputStream(new File(dir, name));
-			out.write(("java.lang.IllegalStateException in " + name).getBytes("UTF-8"));
-			out.close();
-		}
+		crash("first");
+		crash("second");
 		startLogin();
 		AlertDialog dialog = dialog("检测到程序上次异常退出，您是否愿意发送错误报告，以便改善我们的产品？（错误报告中不会包含您的任何隐私信息，请放心使用）");
 		Spinner files = (Spinner) dialog.findViewById(R.id.fileselect);
@@ -251,26 +254,25 @@ public class LoginActivityTest {
 		dialog.findViewById(R.id.watchfile).performClick();
 		Intent view = started(CrashViewerActivity.class);
 		CrashViewerActivity viewer = Robolectric.buildActivity(CrashViewerActivity.class, view).setup().get();
-		assertEquals("java.lang.IllegalStateException in crash-2.log", ((TextView) viewer.findViewById(R.id.tv_content)).getText().toString());
+		String text = ((TextView) viewer.findViewById(R.id.tv_content)).getText().toString();
+		assertTrue(text, text.contains("java.lang.IllegalStateException: second"));
 
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		StartTest.await(() -> "上传成功！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, server.store().feedback.size());
-		assertTrue(server.store().feedback.get(0).startsWith("crash-1.log: java.lang.IllegalStateException"));
-		assertEquals(0, dir.list().length);
+		assertTrue(server.store().feedback.get(0), server.store().feedback.get(0).contains("java.lang.IllegalStateException: first"));
+		assertEquals(0, CrashHandler.getInstance().getCrashReportFiles(app).length);
 	}
 
 	@Test
 	public void crashReportsRefusedAreCleared() throws Exception {
-		File dir = new File(app.getFilesDir(), "crash");
-		dir.mkdirs();
-		new FileOutputStream(new File(dir, "crash-1.log")).close();
+		crash("only");
 		startLogin();
 		AlertDialog dialog = dialog("检测到程序上次异常退出，您是否愿意发送错误报告，以便改善我们的产品？（错误报告中不会包含您的任何隐私信息，请放心使用）");
 		assertEquals("发送报告", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, dir.list().length);
+		assertEquals(0, CrashHandler.getInstance().getCrashReportFiles(app).length);
 		assertTrue(server.store().feedback.isEmpty());
 	}
 }
