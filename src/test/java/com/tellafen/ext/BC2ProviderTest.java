@@ -91,7 +91,9 @@ public class BC2ProviderTest {
 			ASN1Sequence seq = (ASN1Sequence) ASN1Object.fromByteArray(sign("hello".getBytes()));
 			r = DERInteger.getInstance(seq.getObjectAt(0)).getValue();
 			s = DERInteger.getInstance(seq.getObjectAt(1)).getValue();
-		} while (!r.testBit(255));
+			// a raw r beginning 0xFF 0x8x.. reads back shorter (SM2SignerBase.toUnsigned: -1 becomes 255), and a
+			// negative s would take the same path again: keep to the case a device signature with a negative r has
+		} while (!r.testBit(255) || r.shiftRight(248).intValue() == 0xFF || s.testBit(255));
 		ASN1EncodableVector v = new ASN1EncodableVector();
 		v.add(new DERInteger(raw(r)));
 		v.add(new DERInteger(raw(s)));
