@@ -68,7 +68,7 @@ public class MailServer {
     public static final int SESSION_LOST = 201, FAILED = 1, UNKNOWN_USER = 101, WRONG_CODE = 102, BAD_SIGNATURE = 103,
             NOT_BOUND = 104, BAD_REQUEST = 105;
     /** The endpoints that work without a logged-in session. */
-    static final Set<String> OPEN = new HashSet<String>(Arrays.asList("getRandom", "initEnvironment", "downloadAPK",
+    static final Set<String> OPEN = new HashSet<String>(Arrays.asList("getRandom", "initEnvironment", "downloadAPK", "apk",
             "checkUserRepeated", "checkCertBinded", "getRegistCode", "regist", "bindCert", "getBindCode", "getBindCodeByPhone",
             "bind", "updateCertDevice", "disableCert", "getUnlockCode", "unlockCert", "bindAccount", "activiteAccount",
             "applyCertAndUser", "auditRemind", "getApplyAudit", "getCertIdByUserAction", "getProtectedCert",
@@ -350,7 +350,13 @@ public class MailServer {
         case "initEnvironment":
             return init(r);
         case "downloadAPK":
-            throw new Fault(FAILED, "没有可下载的安装包");
+            if (store.apk == null || !store.apkVersion.equals(r.get("apkID")))
+                throw new Fault(FAILED, "没有可下载的安装包");
+            return obj("downloadURL", "http://127.0.0.1:" + port() + "/mail/interface/apk.do?apkID=" + store.apkVersion);
+        case "apk":
+            if (store.apk == null || !store.apkVersion.equals(r.get("apkID")))
+                throw new Fault(FAILED, "没有可下载的安装包");
+            return store.apk;
         case "checkUserRepeated": {
             String user = r.need("userName").toLowerCase();
             return obj("isRepeated", store.account(user) != null ? 1 : store.domains.contains(user.substring(user.indexOf('@') + 1)) ? 0 : 2);
@@ -692,7 +698,9 @@ public class MailServer {
         for (String cn : cns)
             certDomains.add(obj("certCN", cn, "domain", domains(cn)));
         int push = cns.isEmpty() ? 1 : store.push.getOrDefault(cns.get(0) + "|" + r.get("phoneID"), 1);
-        return obj("isUpdate", 0, "isForceUpdate", 0, "apkID", "", "remarks", "",
+        boolean update = store.apk != null && !store.apkVersion.equals(r.get("apkVersion"));
+        return obj("isUpdate", update ? 1 : 0, "isForceUpdate", update && store.apkForced ? 1 : 0, "apkID", update ? store.apkVersion : "",
+                "remarks", update ? store.apkRemarks : "",
                 "auditStates", obj("applyAudit", apply, "delayAudit", new ArrayList<Object>(), "otherAudit", new ArrayList<Object>()),
                 "domainOfCertCN", certDomains, "pushEnabled", push, "randomString", r.s.random,
                 "domain", store.domains.iterator().next());

@@ -160,6 +160,10 @@ public class MailStore {
     public final List<Application> applications = new ArrayList<Application>();
     public final List<Template> templates = new ArrayList<Template>(), webTemplates = new ArrayList<Template>();
     public final Set<String> domains = new LinkedHashSet<String>();
+    /** The newest client package the server offers (none: no update): its version, notes, force flag and bytes. */
+    public String apkVersion, apkRemarks = "";
+    public boolean apkForced;
+    public byte[] apk;
     /** Push switch per certificate CN and phone id ("cn|phone"). */
     public final Map<String, Integer> push = new HashMap<String, Integer>();
     public final List<String> publicWords = new ArrayList<String>(), sensitiveWords = new ArrayList<String>();
