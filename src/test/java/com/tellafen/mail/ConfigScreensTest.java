@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.tellafen.crypto.Cert;
+import com.tellafen.crypto.TestKeyStores;
 import com.tellafen.mail.cache.CacheManager;
 import com.tellafen.mail.cache.file.FileManager;
 import com.tellafen.mail.config.PrivateMailConfig;
@@ -60,14 +61,20 @@ public class ConfigScreensTest {
 	@Before
 	public void logIn() throws Exception {
 		app = (App) RuntimeEnvironment.getApplication();
+		name = "Conf" + (++users);
+		signCert = logIn(app, name);
+	}
+
+	/** A new user logged in against the class's stand-in mail server, with the phone's id readable. */
+	static Cert logIn(App app, String name) throws Exception {
 		if (server == null) {
 			server = LoggedIn.startMailServer(app);
 		}
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
-		name = "Conf" + (++users);
-		signCert = LoggedIn.newUser(app, server, name);
+		Cert signCert = LoggedIn.newUser(app, server, name);
 		LoggedIn.login(app, name, signCert);
+		return signCert;
 	}
 
 	@AfterClass
@@ -334,5 +341,105 @@ public class ConfigScreensTest {
 		assertEquals("安全邮Android版 1.0", ((TextView) screen.findViewById(R.id.app_versionname)).getText().toString());
 		screen.findViewById(R.id.app_agreement).performClick();
 		assertEquals(AboutDealActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+	private static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void certificateManagerListsEnablesDisablesAndDeletes() throws Exception {
+		File other = TestKeyStores.write(app, "other", "Other", "Tellafen Test CA");
+		final ConfigCertManagerActivity screen = start(ConfigCertManagerActivity.class);
+		final ListView list = (ListView) screen.findViewById(R.id.cert_list);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 2;
+			}
+		});
+		final MailStore.CertEntry entry = server.store().certsOf(server.store().account(LoggedIn.email(name))).get(0);
+		String cn = name.toLowerCase() + "@example.test";
+		View mine = row(list, 0);
+		assertEquals(cn + "()", text(mine, R.id.name));
+		assertEquals("禁用", text(mine, R.id.btn_enable));
+		View local = row(list, 1);
+		assertEquals("other@example.test(本地其他证书)", text(local, R.id.name));
+		assertEquals(View.INVISIBLE, local.findViewById(R.id.btn_enable).getVisibility());
+
+		// disable, then enable again, through the server
+		mine.findViewById(R.id.btn_enable).performClick();
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return !entry.enabled && "已禁用".equals(text(row(list, 0), R.id.btn_enable));
+			}
+		});
+		row(list, 0).findViewById(R.id.btn_enable).performClick();
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return entry.enabled && "禁用".equals(text(row(list, 0), R.id.btn_enable));
+			}
+		});
+
+		// a local-only certificate goes from the phone alone
+		row(list, 1).findViewById(R.id.btn_delete).performClick();
+		assertEquals("确认删除证书:other@example.test?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 1;
+			}
+		});
+		assertFalse(other.exists());
+
+		// the one in use is named so, and goes from the server and the phone
+		row(list, 0).findViewById(R.id.btn_delete).performClick();
+		assertEquals("确认删除证书:" + cn + "?\n(该证书正在被本设备使用)",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 0;
+			}
+		});
+		assertFalse(server.store().certs.contains(entry));
+		assertFalse(new File(other.getParentFile(), name + ".keystore").exists());
+	}
+
+	@Test
+	public void certificateManagerShowsTheServersRefusal() throws Exception {
+		final ConfigCertManagerActivity screen = start(ConfigCertManagerActivity.class);
+		final ListView list = (ListView) screen.findViewById(R.id.cert_list);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 1;
+			}
+		});
+		server.store().certs.clear();
+		row(list, 0).findViewById(R.id.btn_enable).performClick();
+		untilToast("证书不存在");
+	}
+
+	@Test
+	public void certificatesOnThePhoneAreListed() throws Exception {
+		TestKeyStores.write(app, "other", "Other", "Tellafen Test CA");
+		TestKeyStores.manager(app);
+		CertDelActivity screen = start(CertDelActivity.class);
+		final ListView list = (ListView) screen.findViewById(R.id.lv_menu);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 2;
+			}
+		});
+		java.util.Set<String> titles = new java.util.TreeSet<String>();
+		for (int i = 0; i < 2; i++) {
+			View row = row(list, i);
+			titles.add(text(row, R.id.tv_title));
+			assertEquals("禁用", text(row, R.id.enableBtn));
+			assertTrue(text(row, R.id.tv_description).matches("\\d{4}-\\d\\d-\\d\\d到\\d{4}-\\d\\d-\\d\\d"));
+		}
+		assertEquals("[" + name.toLowerCase() + "@example.test(正在使用该证书登录), other@example.test(该手机文件证书)]", titles.toString());
 	}
 }
