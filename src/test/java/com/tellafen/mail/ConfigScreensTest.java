@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,11 +22,13 @@ import android.widget.TextView;
 import com.tellafen.crypto.Cert;
 import com.tellafen.crypto.TestKeyStores;
 import com.tellafen.mail.cache.CacheManager;
+import com.tellafen.mail.cache.db.DatabaseHelper;
 import com.tellafen.mail.cache.file.FileManager;
 import com.tellafen.mail.config.PrivateMailConfig;
 import com.tellafen.mail.controler.mode.ForwardSourceMail;
 import com.tellafen.mail.mime.ContentType;
 import com.tellafen.mail.util.ConfigUtil;
+import com.tellafen.mail.util.FileUtil;
 import com.tellafen.mail.util.PhoneInfo;
 import com.tellafen.mail.util.StorageUtil;
 
@@ -70,6 +73,10 @@ public class ConfigScreensTest {
 		if (server == null) {
 			server = LoggedIn.startMailServer(app);
 		}
+		// what the last test's user left: the keystores on the phone, the caches (as a logout clears them)
+		FileUtil.deepDelete(new File(app.getFilesDir(), "tellafen").getPath());
+		CacheManager.cleanDB();
+		DatabaseHelper.closeDatabase();
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
 		Cert signCert = LoggedIn.newUser(app, server, name);
@@ -104,6 +111,16 @@ public class ConfigScreensTest {
 		until(new Callable<Boolean>() {
 			public Boolean call() {
 				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	/** Waits for the update offer (the loading dialog is an AlertDialog too). */
+	private static void untilOffer() throws Exception {
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				return dialog != null && !(dialog instanceof ProgressDialog);
 			}
 		});
 	}
@@ -154,11 +171,7 @@ public class ConfigScreensTest {
 		store.apk = "the new package".getBytes();
 		ShadowAlertDialog.reset();
 		click(list, 5);
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null;
-			}
-		});
+		untilOffer();
 		ShadowAlertDialog offer = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(screen.getString(R.string.update_title), offer.getTitle().toString());
 		assertEquals(screen.getString(R.string.update_message) + "\n更新说明：修正若干问题", offer.getMessage().toString());
@@ -174,11 +187,7 @@ public class ConfigScreensTest {
 		store.apkForced = true;
 		ShadowAlertDialog.reset();
 		click(list, 5);
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null;
-			}
-		});
+		untilOffer();
 		assertEquals(screen.getString(R.string.force_update_message),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(screen.getString(R.string.exit),
@@ -373,13 +382,13 @@ public class ConfigScreensTest {
 		mine.findViewById(R.id.btn_enable).performClick();
 		until(new Callable<Boolean>() {
 			public Boolean call() {
-				return !entry.enabled && "已禁用".equals(text(row(list, 0), R.id.btn_enable));
+				return !entry.enabled && list.getAdapter().getCount() == 2 && "已禁用".equals(text(row(list, 0), R.id.btn_enable));
 			}
 		});
 		row(list, 0).findViewById(R.id.btn_enable).performClick();
 		until(new Callable<Boolean>() {
 			public Boolean call() {
-				return entry.enabled && "禁用".equals(text(row(list, 0), R.id.btn_enable));
+				return entry.enabled && list.getAdapter().getCount() == 2 && "禁用".equals(text(row(list, 0), R.id.btn_enable));
 			}
 		});
 
