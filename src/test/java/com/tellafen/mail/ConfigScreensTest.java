@@ -398,7 +398,7 @@ public class ConfigScreensTest {
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		until(new Callable<Boolean>() {
 			public Boolean call() {
-				return list.getAdapter().getCount() == 1;
+				return screen.refresh.isFinished() && list.getAdapter().getCount() == 1;
 			}
 		});
 		assertFalse(other.exists());
@@ -410,7 +410,7 @@ public class ConfigScreensTest {
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		until(new Callable<Boolean>() {
 			public Boolean call() {
-				return list.getAdapter().getCount() == 0;
+				return screen.refresh.isFinished() && list.getAdapter().getCount() == 0;
 			}
 		});
 		assertFalse(server.store().certs.contains(entry));
