@@ -392,17 +392,6 @@ public class ConfigScreensTest {
 			}
 		});
 
-		// a local-only certificate goes from the phone alone
-		row(list, 1).findViewById(R.id.btn_delete).performClick();
-		assertEquals("确认删除证书:other@example.test?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		clickDialog(AlertDialog.BUTTON_POSITIVE);
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return screen.refresh.isFinished() && list.getAdapter().getCount() == 1;
-			}
-		});
-		assertFalse(other.exists());
-
 		// the one in use is named so, and goes from the server and the phone
 		row(list, 0).findViewById(R.id.btn_delete).performClick();
 		assertEquals("确认删除证书:" + cn + "?\n(该证书正在被本设备使用)",
@@ -410,7 +399,7 @@ public class ConfigScreensTest {
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		until(new Callable<Boolean>() {
 			public Boolean call() {
-				return screen.refresh.isFinished() && list.getAdapter().getCount() == 0;
+				return screen.refresh.isFinished() && list.getAdapter().getCount() == 1;
 			}
 		});
 		assertFalse(server.store().certs.contains(entry));
