@@ -227,6 +227,8 @@ public class ComposeMailActivityTest {
 		send(word);
 		MailStore.Mail m = server.listBox(bob, MailStore.INBOX).get(0);
 		assertTrue(m.office.endsWith(".doc"));
+		assertEquals(m.office, m.attachments.get(0).name);
+		assertEquals("word template", new String(m.attachments.get(0).data));
 
 		ComposeMailActivity.startNewMail(home, false);
 		pick(0);
@@ -237,5 +239,174 @@ public class ComposeMailActivityTest {
 		((EditText) web.findViewById(R.id.subject)).setText("请示");
 		send(web);
 		assertTrue(server.listBox(carol, MailStore.INBOX).get(0).html.contains("请示正文"));
+	}
+
+	static ComposeMailActivity compose(String to, String subject, String body) {
+		ComposeMailActivity a = start(ComposeMailActivity.class, new Intent());
+		((EditText) a.findViewById(R.id.toText)).setText(to);
+		((EditText) a.findViewById(R.id.subject)).setText(subject);
+		((EditText) a.findViewById(R.id.txt_content)).setText(body);
+		return a;
+	}
+
+	static android.widget.ListView listOf(android.app.Activity a, int id, int count) throws Exception {
+		android.widget.ListView l = (android.widget.ListView) a.findViewById(id);
+		await(() -> l.getAdapter() != null && l.getAdapter().getCount() == count);
+		shadowOf(l).populateItems();
+		return l;
+	}
+
+	@Test
+	public void localDraftListedSearchedDeletedReopenedAndSent() throws Exception {
+		compose(bob, "Draft one", "draft body").findViewById(R.id.bt_saveDraft).performClick();
+		await(() -> "草稿保存成功！".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		compose(carol, "Other", "x").findViewById(R.id.bt_saveDraft).performClick();
+		await(() -> com.tellafen.mail.cache.CacheManager.getDraftCache(app).getAll().size() == 2);
+		DraftBoxActivity box = start(DraftBoxActivity.class, new Intent());
+		listOf(box, R.id.draft_list, 2);
+		((EditText) box.findViewById(R.id.et_search)).setText("Other");
+		box.findViewById(R.id.btn_search).performClick();
+		android.widget.ListView list = listOf(box, R.id.draft_list, 1);
+		box.findViewById(R.id.bt_edit).performClick();
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(0);
+		box.findViewById(R.id.bt_delete).performClick();
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(listOf(box, R.id.draft_list, 1)).performItemClick(0);
+		ComposeMailActivity draft = start(ComposeMailActivity.class, shadowOf(box).getNextStartedActivityForResult().intent);
+		await(() -> "Draft one".equals(((EditText) draft.findViewById(R.id.subject)).getText().toString()));
+		send(draft);
+		assertEquals("draft body", server.listBox(bob, MailStore.INBOX).get(0).text.trim());
+		await(() -> com.tellafen.mail.cache.CacheManager.getDraftCache(app).getAll().isEmpty());
+	}
+
+	@Test
+	public void serverDraftReopenedFromTheDraftFolderAndSavedBack() throws Exception {
+		javax.mail.internet.MimeMessage m = new javax.mail.internet.MimeMessage(javax.mail.Session.getInstance(new java.util.Properties()));
+		m.setFrom(new javax.mail.internet.InternetAddress(alice));
+		m.setRecipients(javax.mail.Message.RecipientType.TO, bob);
+		m.setSubject("Kept", "UTF-8");
+		org.bouncycastle.mail.smime.SMIMEEnvelopedGenerator g = new org.bouncycastle.mail.smime.SMIMEEnvelopedGenerator();
+		g.addRecipientInfoGenerator(new org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator(
+				app.getUserContext().getCryptCert().getX509Certificate()).setProvider("BC"));
+		javax.mail.internet.MimeBodyPart text = new javax.mail.internet.MimeBodyPart();
+		text.setText("server draft", "UTF-8");
+		javax.mail.internet.MimeBodyPart sealed = g.generate(text, new org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder(
+				org.bouncycastle.cms.CMSAlgorithm.DES_EDE3_CBC).setProvider("BC").build());
+		m.setContent(sealed.getContent(), sealed.getContentType());
+		m.saveChanges();
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		m.writeTo(out);
+		MailStore.Account a = server.store().account(alice);
+		server.store().store(a, a.folder(MailStore.DRAFTS), out.toByteArray(), false);
+		Intent open = openFirst(MailStore.DRAFTS, a.folder(MailStore.DRAFTS).id);
+		assertEquals(1, open.getIntExtra("isServerDraft", 0));
+		ComposeMailActivity draft = start(ComposeMailActivity.class, open);
+		EditText body = (EditText) draft.findViewById(R.id.txt_content);
+		await(() -> body.getText().toString().contains("server draft"));
+		assertEquals("Kept", ((EditText) draft.findViewById(R.id.subject)).getText().toString());
+		body.setText("server draft, edited");
+		draft.findViewById(R.id.bt_saveDraft).performClick();
+		await(() -> "草稿保存成功！".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		List<MailStore.Mail> drafts = server.listBox(alice, MailStore.DRAFTS);
+		assertEquals(1, drafts.size());
+		assertTrue(drafts.get(0).enveloped);
+	}
+
+	@Test
+	public void encryptFetchesTheRecipientsCertificatesAndSigningIsRefused() throws Exception {
+		String nobody = LoggedIn.email("nobody" + run);
+		ComposeMailActivity a = compose(bob + "," + nobody, "Secret", "for bob");
+		((android.widget.CheckBox) a.findViewById(R.id.envelopedCheckBox)).setChecked(true);
+		a.findViewById(R.id.bt_sendMail).performClick();
+		await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		start(ShowSendMailErrorMessageActivity.class, awaitStarted(a, ShowSendMailErrorMessageActivity.class));
+		MailStore.Mail got = server.listBox(bob, MailStore.INBOX).get(0);
+		assertTrue(got.enveloped);
+		assertTrue(new String(got.raw).contains("pkcs7-mime"));
+
+		ComposeMailActivity signed = compose(bob, "Signed", "signed body");
+		((android.widget.CheckBox) signed.findViewById(R.id.signedCheckBox)).setChecked(true);
+		signed.findViewById(R.id.bt_sendMail).performClick();
+		ShowSendMailErrorMessageActivity error = start(ShowSendMailErrorMessageActivity.class, awaitStarted(signed, ShowSendMailErrorMessageActivity.class));
+		assertEquals("您的邮件发送失败！", ((android.widget.TextView) error.findViewById(R.id.send_mail_message)).getText().toString());
+		assertEquals(1, server.listBox(bob, MailStore.INBOX).size());
+		// the failed send is kept as a local draft
+		await(() -> com.tellafen.mail.cache.CacheManager.getDraftCache(app).getAll().size() == 1);
+		assertEquals("Signed", com.tellafen.mail.cache.CacheManager.getDraftCache(app).getAll().get(0).getSubject());
+	}
+
+	@Test
+	public void commonWordsAddedAndInserted() throws Exception {
+		InsertWordsActivity edit = start(InsertWordsActivity.class, new Intent().putExtra("type", 1));
+		listOf(edit, R.id.words_list, 0);
+		edit.onRightBtnClicked();
+		android.app.AlertDialog add = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) add.findViewById(R.id.editText)).setText("会议改期");
+		add.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		listOf(edit, R.id.words_list, 1);
+
+		ComposeMailActivity a = compose(bob, "Words", "");
+		a.findViewById(R.id.bt_insertWords).performClick();
+		InsertWordsActivity insert = start(InsertWordsActivity.class, shadowOf(a).peekNextStartedActivityForResult().intent);
+		shadowOf(listOf(insert, R.id.words_list, 2)).performItemClick(1);
+		handBack(insert, a);
+		assertEquals("会议改期", ((EditText) a.findViewById(R.id.txt_content)).getText().toString());
+	}
+
+	@Test
+	public void contactBooksSearchPickAndCall() throws Exception {
+		server.addContact(alice, "Carol", carol, "13900000001");
+		server.addContact(alice, "Bob", bob, "13900000002");
+		ListContactActivity book = start(ListContactActivity.class, new Intent().putExtra("fromFolderList", true));
+		android.widget.ListView list = (android.widget.ListView) book.findViewById(R.id.contacts_list);
+		await(() -> list.getAdapter() != null);
+		book.findViewById(R.id.bt_company).performClick();
+		shadowOf(list).populateItems();
+		assertTrue(list.getAdapter().getCount() > 0);
+		book.findViewById(R.id.bt_personal).performClick();
+		assertEquals(2, list.getAdapter().getCount());
+		((EditText) book.findViewById(R.id.et_search)).setText(carol);
+		book.findViewById(R.id.bt_start_search).performClick();
+		assertEquals(1, list.getAdapter().getCount());
+		shadowOf(list).populateItems();
+		list.getChildAt(0).findViewById(R.id.ib_call).performClick();
+		Intent dial = shadowOf(book).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:13800000000", dial.getDataString()); // the company book's entry of the same address
+
+		ListContactActivity pick = start(ListContactActivity.class, new Intent());
+		android.widget.ListView l = (android.widget.ListView) pick.findViewById(R.id.contacts_list);
+		await(() -> l.getAdapter() != null);
+		pick.findViewById(R.id.bt_personal).performClick();
+		shadowOf(l).populateItems();
+		shadowOf(l).performItemClick(0);
+		shadowOf(l).performItemClick(1);
+		pick.findViewById(R.id.ll_back).performClick();
+		assertEquals(2, shadowOf(pick).getResultIntent().getParcelableArrayExtra("emails").length);
+	}
+
+	@Test
+	public void badAddressSizeLimitAndThePerRecipientResult() throws Exception {
+		ComposeMailActivity a = compose("not an address", "Rules", "x");
+		a.findViewById(R.id.bt_sendMail).performClick();
+		assertEquals("收件人格式错误", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		a.findViewById(R.id.btn_attach).performClick();
+		android.widget.ListView menu = (android.widget.ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_menu);
+		shadowOf(menu).performItemClick(0);
+		Intent big = new Intent().setData(Uri.fromFile(file(app, "big.bin", 21 * 1024 * 1024)));
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, big);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("附件总大小超出限制（20M)", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+		String stranger = "stranger" + run + "@tellafen.example";
+		ComposeMailActivity b = compose(bob + "," + stranger, "Partly", "x");
+		b.findViewById(R.id.bt_sendMail).performClick();
+		await(() -> com.tellafen.mail.cache.CacheManager.getDraftCache(app).getAll().size() == 1);
+		assertEquals(1, server.listBox(bob, MailStore.INBOX).size());
+		SendMailResultActivity result = start(SendMailResultActivity.class, new Intent(app, SendMailResultActivity.class));
+		assertEquals(1, ((android.widget.ListView) result.findViewById(R.id.success_list)).getAdapter().getCount());
+		assertEquals(1, ((android.widget.ListView) result.findViewById(R.id.fail_list)).getAdapter().getCount());
 	}
 }

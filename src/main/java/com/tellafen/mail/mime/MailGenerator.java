@@ -238,14 +238,15 @@ public class MailGenerator {
 						
 		} else if (count == 1) {// 0或1则不需要mime
 			BodyPart bp = parts.getBodyPart(0);
-			if (bp.isMimeType("text/*")) {// 纯文本
+			if (bp.getDataHandler().getContentType().toLowerCase().startsWith("text/")) {// 纯文本
 				if(content==null)
 				  message.setContent("","text/plain");
 				else
 					message.setContent(content,contentType);
 				 message.setHeader("Content-Transfer-Encoding","base64");
 			} else {// 主体为其他类型，如二进制数据
-				message.setContent(bp.getContent(),bp.getContentType());
+				message.setDataHandler(bp.getDataHandler());
+				message.setFileName(bp.getFileName());
 				message.setDisposition(bp.getDisposition());
 				message.setDescription(bp.getDescription()); 
 			}
