@@ -54,7 +54,9 @@ public class ComposeMailActivityTest {
 		bob = LoggedIn.email("bob" + run);
 		carol = LoggedIn.email("carol" + run);
 		LoggedIn.login(app, "alice" + run, cert);
-		// the controllers are process singletons holding the first context: each test is a new process
+		// the controllers and the cache's database are process singletons holding the first context: each test is a new process
+		com.tellafen.mail.cache.CacheManager.cleanDB();
+		com.tellafen.mail.cache.db.DatabaseHelper.closeDatabase();
 		for (Class<?> c : new Class<?>[] { com.tellafen.mail.controler.ContactsControler.class,
 				com.tellafen.mail.controler.TemplateController.class, com.tellafen.mail.controler.TempFileControler.class })
 			for (java.lang.reflect.Field f : c.getDeclaredFields())
@@ -71,7 +73,7 @@ public class ComposeMailActivityTest {
 			if (done.call())
 				return;
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
+				throw new AssertionError("timed out, last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 			Thread.sleep(20);
 		}
 	}
