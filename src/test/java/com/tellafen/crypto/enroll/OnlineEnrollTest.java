@@ -160,7 +160,7 @@ public class OnlineEnrollTest {
 	}
 
 	/** A signature by the container's key through signUpdate/signFinal. */
-	private static byte[] sign(Container container, byte[] data) throws Exception {
+	public static byte[] sign(Container container, byte[] data) throws Exception {
 		Signer signer = container.createSigner("SHA1WithRSA");
 		signer.signUpdate(data);
 		return signer.signFinal();
