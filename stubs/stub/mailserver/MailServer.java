@@ -72,7 +72,8 @@ public class MailServer {
             "checkUserRepeated", "checkCertBinded", "getRegistCode", "regist", "bindCert", "getBindCode", "getBindCodeByPhone",
             "bind", "updateCertDevice", "disableCert", "getUnlockCode", "unlockCert", "bindAccount", "activiteAccount",
             "applyCertAndUser", "auditRemind", "getApplyAudit", "getCertIdByUserAction", "getProtectedCert",
-            "getDomainByCertCN", "checkCertDevice", "bindCertDevice", "login", "getOnlineVCode", "checkNewMail", "bugreport"));
+            "getDomainByCertCN", "checkCertDevice", "bindCertDevice", "login", "getOnlineVCode", "checkNewMail", "bugreport",
+            "checkUserProtected", "getValidateCode", "getBackCert"));
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private final HttpServer http;
@@ -469,6 +470,26 @@ public class MailServer {
             return protectedCerts(r);
         case "protectCert":
             return protect(r);
+        case "checkUserProtected":
+            return obj("isProtected", protectedOf(user(r.need("userName"))).isEmpty() ? 0 : 1);
+        case "getValidateCode": {
+            Account owner = user(r.need("userName"));
+            store.sendCode(owner.phone, owner.email);
+            return null;
+        }
+        case "getBackCert": {
+            Account owner = codeAccount(r.need("validateCode"));
+            if (!owner.email.equals(r.need("userName").toLowerCase()))
+                throw new Fault(WRONG_CODE, "验证码错误");
+            r.s.account = owner; // the code proves the owner: the session may download the certificates
+            return obj("protectedCerts", protectedOf(owner));
+        }
+        case "getUserCert": {
+            CertEntry c = ownCert(a, r.need("certCN"));
+            if (c.keystore == null)
+                throw new Fault(FAILED, "该证书未受保护");
+            return c.keystore;
+        }
         case "getDomainByCertCN": {
             List<Object> root = new ArrayList<Object>();
             for (String cn : r.list("certCN"))
@@ -800,6 +821,15 @@ public class MailServer {
             else if (c.enabled && local.contains(c.cn))
                 off.add(c.cn);
         return obj("protectCerts", on, "unprotectCerts", off);
+    }
+
+    /** The names of an account's certificates kept on the server (uploaded by protectCert). */
+    private List<String> protectedOf(Account a) {
+        List<String> l = new ArrayList<String>();
+        for (CertEntry c : store.certsOf(a))
+            if (c.enabled && c.keystore != null)
+                l.add(c.cn);
+        return l;
     }
 
     private Object protect(Req r) throws Fault {

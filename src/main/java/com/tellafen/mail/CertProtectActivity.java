@@ -79,7 +79,7 @@ public class CertProtectActivity extends BaseFragmentActivity {
 	protected void initContent() {
 		super.initContent();
 		currentIndex = 0;
-		initFragmentPage("LIST_CERT");
+		initFragmentPage("START");
 	}
 
 	@Override
