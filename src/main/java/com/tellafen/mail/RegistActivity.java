@@ -928,9 +928,11 @@ public class RegistActivity extends BaseFragmentActivity {
 			case R.id.bt_clear:
 				// Only right after a certificate was generated (completed, no email, NOT_APPLY)
 				// does this lead on to mail choosing. Otherwise the parent's TabHost switches to
-				// its first tab.
+				// its first tab, or the wizard ends when it runs on its own.
 				if (completed && null == email && NOT_APPLY == auditType)
 					changePage("CHOOSE_MAIL", 1);
+				else if (RegistActivity.this.getParent() == null)
+					finish();
 				else {
 					TabHost tabHost = (TabHost) RegistActivity.this.getParent()
 							.getWindow().getDecorView()

@@ -286,4 +286,40 @@ public class CertWizardTest {
 		device.login("123456");
 		assertTrue(device.isLogined());
 	}
+
+	@Test
+	public void pagesCheckTheirInputAndShowTheCasRefusals() throws Exception {
+		holder("rules", "王五");
+		final bak_CertUnlockActivity unlock = Robolectric.buildActivity(bak_CertUnlockActivity.class).setup().get();
+		waitFor(() -> "START".equals(unlock.currentPage) && view(unlock, 0) != null);
+		next(unlock);
+		assertEquals("请选择一张证书", text(unlock, R.id.tv_error_message));
+		view(unlock, 0).performClick();
+		next(unlock);
+		waitFor(() -> "APPLY_CERT".equals(unlock.currentPage) && view(unlock, R.id.et_fullname) != null);
+		String[][] rules = { { "", PHONE, ID_CARD, "姓名只能由25位以内的中文字符或50位以内的英文字符组成" },
+				{ "王五", "1380000", ID_CARD, "请输入正确的手机号码" }, { "王五", PHONE, "13010219900101", "请输入正确的身份证号码" } };
+		for (String[] rule : rules) {
+			type(unlock, R.id.et_fullname, rule[0]);
+			type(unlock, R.id.et_phone_number, rule[1]);
+			type(unlock, R.id.et_identitycard, rule[2]);
+			next(unlock);
+			assertEquals(rule[3], text(unlock, R.id.tv_error_message));
+		}
+		// the CA refuses an applicant who is not the holder
+		type(unlock, R.id.et_identitycard, "130102199001019999");
+		next(unlock);
+		waitFor(() -> !unlock.loadingDialog.isShowing());
+		assertEquals("申请信息与证书记录不符", text(unlock, R.id.tv_error_message));
+		type(unlock, R.id.et_identitycard, ID_CARD);
+		next(unlock);
+		waitFor(() -> "VALIDATE".equals(unlock.currentPage) && view(unlock, R.id.et_validator) != null);
+		next(unlock);
+		assertEquals("验证码不能为空", text(unlock, R.id.tv_error_message));
+		type(unlock, R.id.et_validator, "000000x");
+		next(unlock);
+		waitFor(() -> view(unlock, R.id.bt_next).isEnabled() && !unlock.loadingDialog.isShowing());
+		assertEquals("验证码错误", text(unlock, R.id.tv_error_message));
+		assertEquals("VALIDATE", unlock.currentPage);
+	}
 }
