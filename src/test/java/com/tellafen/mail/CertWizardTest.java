@@ -67,7 +67,7 @@ public class CertWizardTest {
 			ca = CaServer.start(new URL(url).getPort());
 		}
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "cert14");
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
 		imei = PhoneInfo.get(app).getImei();
 		manager = TestKeyStores.manager(app);
 		enroll = new OnlineEnroll(app, url);

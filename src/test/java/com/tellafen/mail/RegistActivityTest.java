@@ -64,7 +64,7 @@ public class RegistActivityTest {
 			ca = CaServer.start(new URL(url).getPort());
 		}
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "regist14");
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
 		mail = LoggedIn.startMailServer(app);
 	}
 
