@@ -73,7 +73,8 @@ public class ConfigScreensTest {
 		if (server == null) {
 			server = LoggedIn.startMailServer(app);
 		}
-		// what the last test's user left: the keystores on the phone, the caches (as a logout clears them)
+		// what the last test's user left: its screens' tasks, the keystores on the phone, the caches (as a logout clears them)
+		new AccountScreensTest().stopTasks();
 		FileUtil.deepDelete(new File(app.getFilesDir(), "tellafen").getPath());
 		CacheManager.cleanDB();
 		DatabaseHelper.closeDatabase();
@@ -101,7 +102,7 @@ public class ConfigScreensTest {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
+				throw new AssertionError("timed out; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 			}
 			Thread.sleep(20);
 		}
@@ -362,6 +363,8 @@ public class ConfigScreensTest {
 	@Test
 	public void certificateManagerListsEnablesDisablesAndDeletes() throws Exception {
 		File other = TestKeyStores.write(app, "other", "Other", "Tellafen Test CA");
+		// the phone's certificates read again, as at a start, so the one just written is among them
+		TestKeyStores.manager(app);
 		final ConfigCertManagerActivity screen = start(ConfigCertManagerActivity.class);
 		final ListView list = (ListView) screen.findViewById(R.id.cert_list);
 		until(new Callable<Boolean>() {
