@@ -41,7 +41,7 @@ public class FolderScreensTest {
 		app = (App) RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		if (server == null)
-			server = LoggedIn.startMailServer(app);
+			server = Mails.server(app);
 		String name = "wang" + ++users;
 		Cert cert = LoggedIn.newUser(app, server, name);
 		email = LoggedIn.email(name);
@@ -50,7 +50,8 @@ public class FolderScreensTest {
 
 	@AfterClass
 	public static void stopServer() {
-		server.stop();
+		if (server != null)
+			server.stop();
 	}
 
 	private static String count(ListFolderActivity home, int button) {

@@ -52,7 +52,7 @@ public class MailBoxScreensTest {
 		app = (App) RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		if (server == null)
-			server = LoggedIn.startMailServer(app);
+			server = Mails.server(app);
 		String name = "li" + ++users;
 		Cert cert = LoggedIn.newUser(app, server, name);
 		email = LoggedIn.email(name);
@@ -61,7 +61,8 @@ public class MailBoxScreensTest {
 
 	@AfterClass
 	public static void stopServer() {
-		server.stop();
+		if (server != null)
+			server.stop();
 	}
 
 	private List<MailStore.Mail> box(String folder) {
@@ -69,10 +70,14 @@ public class MailBoxScreensTest {
 	}
 
 	private MailBoxActivity open(Class<? extends MailBoxActivity> screen, String folder) throws Exception {
-		Intent intent = new Intent(app, screen).putExtra("folderName", folder).putExtra("folderId",
-				server.store().account(email).folder(folder).id);
-		final MailBoxActivity box = Robolectric.buildActivity(screen, intent).setup().get();
-		until(() -> box.listMailTask.isFinished() && box.list.getVisibility() == View.VISIBLE);
+		return open(new Intent(app, screen).putExtra("folderName", folder).putExtra("folderId",
+				server.store().account(email).folder(folder).id));
+	}
+
+	@SuppressWarnings("unchecked")
+	private MailBoxActivity open(Intent intent) throws Exception {
+		final MailBoxActivity box = Robolectric.buildActivity((Class<? extends MailBoxActivity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+		until(() -> box.listMailTask.isFinished() && box.loadingProgress.getVisibility() == View.GONE);
 		return box;
 	}
 
@@ -210,5 +215,24 @@ public class MailBoxScreensTest {
 		until(() -> found.listMailTask.isFinished() && found.list.getVisibility() == View.VISIBLE);
 		assertEquals(1, found.adapter.getCount());
 		assertEquals("报告二", subject(found, 0));
+	}
+
+	@Test
+	public void errorPathsNoLoginEmptyFolderServerErrorAndLostSession() throws Exception {
+		final MailBoxActivity empty = open(MailBoxActivity.class, "已删除");
+		assertEquals("当前无邮件", empty.loadingText.getText().toString());
+
+		final MailBoxActivity gone = open(new Intent(app, MailBoxActivity.class).putExtra("folderName", "旧文件夹").putExtra("folderId", 99));
+		assertEquals("文件夹不存在", gone.loadingText.getText().toString());
+
+		server.expireSessions();
+		final MailBoxActivity lost = open(MailBoxActivity.class, "收件箱");
+		assertEquals("签名异常", lost.loadingText.getText().toString()); // the new login's signature stops at the licence
+
+		app.setLogin(false);
+		ListFolderActivity home = Robolectric.buildActivity(ListFolderActivity.class).setup().get();
+		Intent login = shadowOf(home).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertFalse(login.getBooleanExtra("quit", true));
 	}
 }

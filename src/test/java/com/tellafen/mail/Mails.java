@@ -44,6 +44,18 @@ public class Mails {
 		java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
 	}
 
+	/** The stand-in mail server; on this shared machine another run may hold its port for minutes. */
+	public static stub.mailserver.MailServer server(App app) throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				return LoggedIn.startMailServer(app);
+			} catch (java.net.BindException e) {
+				if (i == 4)
+					throw e;
+			}
+		}
+	}
+
 	/** Idles the main looper until the condition holds (10 s at most). */
 	public static void until(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
@@ -119,7 +131,9 @@ public class Mails {
 	public static MimeMessage enveloped(App app, String name, MimeMessage msg) throws Exception {
 		SMIMEEnvelopedGenerator gen = new SMIMEEnvelopedGenerator();
 		gen.addKeyTransRecipient((X509Certificate) keys(app, name).getCertificate("crypt"));
-		MimeBodyPart part = gen.generate(msg, CMSEnvelopedDataGenerator.DES_EDE3_CBC, "BC");
+		MimeBodyPart content = new MimeBodyPart();
+		content.setContent(msg.getContent(), msg.getContentType());
+		MimeBodyPart part = gen.generate(content, CMSEnvelopedDataGenerator.DES_EDE3_CBC, "BC");
 		MimeMessage out = new MimeMessage(msg);
 		out.setContent(part.getContent(), part.getContentType());
 		out.setHeader("Content-Transfer-Encoding", "base64");
