@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tellafen.crypto.Cert;
+import com.tellafen.mail.server.ServerManager;
+import com.tellafen.mail.server.request.MailOpRequest;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -83,6 +85,13 @@ public class FolderScreensTest {
 		ListMyFolderActivity folders = Robolectric.buildActivity(ListMyFolderActivity.class, mine).setup().get();
 		ListView list = (ListView) folders.findViewById(R.id.mail_list);
 		assertEquals(1, list.getAdapter().getCount());
+		MailOpRequest move = new MailOpRequest();
+		move.setType(MailOpRequest.MOVE);
+		move.setMailIds(String.valueOf(server.listBox(email, "收件箱").get(0).id));
+		move.setTargetFid(String.valueOf(account.folder("项目").id));
+		ServerManager.getManager(app).mailOp(move);
+		folders.findViewById(R.id.bt_refresh).performClick();
+		until(() -> "1\\1".equals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_size)).getText().toString()));
 		View row = list.getAdapter().getView(0, null, list);
 		list.performItemClick(row, 0, 0);
 		Intent own = shadowOf(folders).getNextStartedActivity();
