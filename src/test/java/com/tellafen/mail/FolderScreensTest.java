@@ -15,9 +15,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tellafen.crypto.Cert;
+import com.tellafen.mail.controler.TemplateController;
 import com.tellafen.mail.server.ServerManager;
 import com.tellafen.mail.server.request.MailOpRequest;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.mailserver.MailServer;
 import stub.mailserver.MailStore;
@@ -48,6 +51,12 @@ public class FolderScreensTest {
 		Cert cert = LoggedIn.newUser(app, server, name);
 		email = LoggedIn.email(name);
 		LoggedIn.login(app, name, cert);
+	}
+
+	/** Logging out makes the process-wide TemplateController around this test's screen; the next test's app needs its own. */
+	@After
+	public void tearDown() {
+		ReflectionHelpers.setStaticField(TemplateController.class, "controler", null);
 	}
 
 	@AfterClass

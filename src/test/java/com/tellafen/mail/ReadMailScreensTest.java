@@ -19,9 +19,15 @@ import com.tellafen.crypto.Cert;
 import com.tellafen.mail.cache.CacheManager;
 import com.tellafen.mail.util.StorageUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Properties;
+
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -145,6 +151,18 @@ public class ReadMailScreensTest {
 	}
 
 	@Test
+	public void aTamperedSignatureInsideAnEncryptedMailIsReported() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Mails.signed(app, name, Mails.message(email, "篡改", "original")).writeTo(out);
+		MimeMessage forged = new MimeMessage(Session.getInstance(new Properties()),
+				new ByteArrayInputStream(out.toString("UTF-8").replace("original", "modified").getBytes("UTF-8")));
+		Mails.send(app, Mails.enveloped(app, name, forged), true, true);
+		final ReadMailActivity mail = read(inbox(), 0);
+		assertEquals("modified", mail.textContent.getText().toString().trim());
+		assertEquals("邮件签名验证失败，邮件可能已被篡改", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void previousAndNextMailStepThroughTheFolder() throws Exception {
 		Mails.send(app, Mails.message(email, "旧", "1"), false, false);
 		Mails.send(app, Mails.message(email, "新", "2"), false, false);
@@ -197,7 +215,7 @@ public class ReadMailScreensTest {
 	public void traceTreeShowsWhoHasReadASentMail() throws Exception {
 		LoggedIn.newUser(app, server, "qian" + users);
 		String other = LoggedIn.email("qian" + users);
-		javax.mail.internet.MimeMessage msg = Mails.message(email, "追踪", "正文");
+		MimeMessage msg = Mails.message(email, "追踪", "正文");
 		msg.setRecipients(javax.mail.Message.RecipientType.TO, email + "," + other);
 		Mails.send(app, msg, false, false);
 		inbox(0).unread = false;
