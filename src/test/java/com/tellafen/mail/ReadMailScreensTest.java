@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.tellafen.crypto.Cert;
 import com.tellafen.mail.cache.CacheManager;
+import com.tellafen.mail.cache.db.DatabaseHelper;
 import com.tellafen.mail.util.StorageUtil;
 
 import java.io.ByteArrayInputStream;
@@ -29,6 +30,7 @@ import java.util.Properties;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +66,13 @@ public class ReadMailScreensTest {
 		Cert cert = LoggedIn.newUser(app, server, name);
 		email = LoggedIn.email(name);
 		LoggedIn.login(app, name, cert);
+	}
+
+	/** The reader's cache database is a process-wide static; the next test's app (a new process) needs its own. */
+	@After
+	public void tearDown() {
+		CacheManager.cleanDB();
+		DatabaseHelper.closeDatabase();
 	}
 
 	@AfterClass
