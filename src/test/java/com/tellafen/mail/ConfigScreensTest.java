@@ -385,13 +385,13 @@ public class ConfigScreensTest {
 		mine.findViewById(R.id.btn_enable).performClick();
 		until(new Callable<Boolean>() {
 			public Boolean call() {
-				return !entry.enabled && list.getAdapter().getCount() == 2 && "已禁用".equals(text(row(list, 0), R.id.btn_enable));
+				return screen.refresh.isFinished() && !entry.enabled && list.getAdapter().getCount() == 2 && "已禁用".equals(text(row(list, 0), R.id.btn_enable));
 			}
 		});
 		row(list, 0).findViewById(R.id.btn_enable).performClick();
 		until(new Callable<Boolean>() {
 			public Boolean call() {
-				return entry.enabled && list.getAdapter().getCount() == 2 && "禁用".equals(text(row(list, 0), R.id.btn_enable));
+				return screen.refresh.isFinished() && entry.enabled && list.getAdapter().getCount() == 2 && "禁用".equals(text(row(list, 0), R.id.btn_enable));
 			}
 		});
 
