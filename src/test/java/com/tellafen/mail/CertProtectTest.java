@@ -10,14 +10,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
-import android.provider.Settings;
 import android.util.Base64;
 import android.widget.EditText;
 import android.widget.TableLayout;
@@ -66,8 +64,7 @@ public class CertProtectTest {
 	@Before
 	public void setUp() throws Exception {
 		app = (App) RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+		LoggedIn.phone(app);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf((StorageManager) app.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(new StorageVolumeBuilder(
 				"primary", Environment.getExternalStorageDirectory(), "sd", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());

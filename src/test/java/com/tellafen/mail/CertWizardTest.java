@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.util.Base64;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -66,8 +64,7 @@ public class CertWizardTest {
 		if (ca == null) {
 			ca = CaServer.start(new URL(url).getPort());
 		}
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+		LoggedIn.phone(app);
 		imei = PhoneInfo.get(app).getImei();
 		manager = TestKeyStores.manager(app);
 		enroll = new OnlineEnroll(app, url);

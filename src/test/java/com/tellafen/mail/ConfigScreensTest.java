@@ -12,7 +12,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -78,8 +77,7 @@ public class ConfigScreensTest {
 		FileUtil.deepDelete(new File(app.getFilesDir(), "tellafen").getPath());
 		CacheManager.cleanDB();
 		DatabaseHelper.closeDatabase();
-		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+		LoggedIn.phone(app);
 		Cert signCert = LoggedIn.newUser(app, server, name);
 		LoggedIn.login(app, name, signCert);
 		return signCert;

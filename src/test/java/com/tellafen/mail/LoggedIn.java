@@ -1,5 +1,9 @@
 package com.tellafen.mail;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.provider.Settings;
 import android.util.Base64;
 
 import com.tellafen.crypto.Cert;
@@ -30,6 +34,15 @@ import stub.mailserver.MailServer;
  */
 public class LoggedIn {
     public static final String DOMAIN = "tellafen.example";
+
+    /**
+     * The phone as an install of the app finds it: READ_PHONE_STATE granted and one ANDROID_ID for
+     * the whole run (PhoneInfo keeps the first device id it reads).
+     */
+    public static void phone(App app) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+    }
 
     /** The stand-in mail server on the port that mail.properties names. */
     public static MailServer startMailServer(App app) throws Exception {

@@ -9,12 +9,9 @@ import static com.tellafen.mail.CertWizardTest.view;
 import static com.tellafen.mail.CertWizardTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.provider.Settings;
 import android.util.Base64;
 import android.widget.EditText;
 
@@ -63,8 +60,7 @@ public class RegistActivityTest {
 		if (ca == null) {
 			ca = CaServer.start(new URL(url).getPort());
 		}
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+		LoggedIn.phone(app);
 		mail = LoggedIn.startMailServer(app);
 	}
 

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -63,8 +61,7 @@ public class StartTest {
 	 * as an install of the app finds it: READ_PHONE_STATE granted, an ANDROID_ID.
 	 */
 	static MailServer serve(App app, MailServer server) throws Exception {
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+		LoggedIn.phone(app);
 		if (server == null) server = MailServer.start(0);
 		app.getProperty(App.SERVER_BASE_URL);
 		Field props = App.class.getDeclaredField("props");
