@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -48,7 +47,7 @@ public class MailBoxScreensTest {
 	@Before
 	public void setUp() throws Exception {
 		app = (App) RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		LoggedIn.phone(app);
 		if (server == null)
 			server = Mails.server(app);
 		String name = "li" + ++users;
@@ -168,7 +167,11 @@ public class MailBoxScreensTest {
 		assertTrue(box.onItemLongClick(box.list, row(box, 0), 0, 0));
 		ListView menu = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
-		until(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() != menu);
+		// the loading dialog comes first; the status dialog holds the table
+		until(() -> {
+			View shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+			return shown != null && shown.findViewById(R.id.toText) != null;
+		});
 		View status = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		assertEquals(email, ((TextView) status.findViewById(R.id.toText)).getText().toString());
 		assertEquals("未读", ((TextView) status.findViewById(R.id.statusText)).getText().toString());
