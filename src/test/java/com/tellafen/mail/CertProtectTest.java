@@ -90,7 +90,8 @@ public class CertProtectTest {
 	@Test
 	public void logInChooseAndUploadWithTheEncryptedPin() throws Exception {
 		final CertProtectActivity protect = Robolectric.buildActivity(CertProtectActivity.class).setup().get();
-		waitFor(() -> view(protect, R.id.password) != null && view(protect, R.id.bt_next).isEnabled());
+		// the page lists the phone's certificates in its spinner once its loading task is through
+		waitFor(() -> view(protect, R.id.password) != null && ((android.widget.Spinner) view(protect, R.id.certselect)).getAdapter() != null);
 		type(protect, R.id.password, TestKeyStores.PIN);
 		next(protect);
 		// the server's random is signed with signB64, which the licence gate refuses

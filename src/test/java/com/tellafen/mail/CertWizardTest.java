@@ -306,7 +306,7 @@ public class CertWizardTest {
 		// the CA refuses an applicant who is not the holder
 		type(unlock, R.id.et_identitycard, "130102199001019999");
 		next(unlock);
-		waitFor(() -> !unlock.loadingDialog.isShowing());
+		waitFor(() -> view(unlock, R.id.tv_error_message).isShown() && !unlock.loadingDialog.isShowing());
 		assertEquals("申请信息与证书记录不符", text(unlock, R.id.tv_error_message));
 		type(unlock, R.id.et_identitycard, ID_CARD);
 		next(unlock);
@@ -315,7 +315,8 @@ public class CertWizardTest {
 		assertEquals("验证码不能为空", text(unlock, R.id.tv_error_message));
 		type(unlock, R.id.et_validator, "000000x");
 		next(unlock);
-		waitFor(() -> view(unlock, R.id.bt_next).isEnabled() && !unlock.loadingDialog.isShowing());
+		// the submit hides the last message at once; the CA's answer shows the next
+		waitFor(() -> view(unlock, R.id.tv_error_message).isShown() && view(unlock, R.id.bt_next).isEnabled() && !unlock.loadingDialog.isShowing());
 		assertEquals("验证码错误", text(unlock, R.id.tv_error_message));
 		assertEquals("VALIDATE", unlock.currentPage);
 	}
