@@ -62,9 +62,6 @@ public class ConfigCertManagerActivity extends ConfigActivity
             @Override
             protected void onBegin()
             {
-                // Cleared before loading, because the results are appended and would otherwise
-                // duplicate the previous refresh.
-                certInfos.clear();
                 startLoading("刷新证书列表...");
             }
 
@@ -72,6 +69,9 @@ public class ConfigCertManagerActivity extends ConfigActivity
             protected int doBackground()
                 throws Exception
             {
+                // Cleared here, before loading: the results are appended and would otherwise
+                // duplicate the previous refresh, and onBegin may run after this has loaded.
+                certInfos.clear();
                 CertManagerRequest request = new CertManagerRequest();
 
                 // Op 1 is used only here. onClick sends op 2 with an enable flag, and op 3 before
