@@ -83,6 +83,8 @@ public class ProviderCheckServer {
             } else if ("android.intent.action.USER_PRESENT".equals(intent.getAction())) {
                 // re-initialize the providers when no PKCS#11 device is present after unlock
                 List<Device> deviceList = providerCheckServer.mProviderManager.getDevices();
+                if (deviceList == null)
+                    deviceList = providerCheckServer.mProviderManager.listDevice();
                 boolean isInitialized = true;
                 for (Device device:deviceList) {
                     if (device instanceof DevicePkcs11) {

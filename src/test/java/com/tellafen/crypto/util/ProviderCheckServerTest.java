@@ -58,6 +58,11 @@ public class ProviderCheckServerTest {
 			context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 			shadowOf(Looper.getMainLooper()).idle();
 			assertSame(devices, manager.getDevices());
+			// after a reset the devices are listed again
+			manager.reset();
+			context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(manager.getDevices().get(0) instanceof DevicePkcs11);
 
 			Module.getInstance(lib, lib).unplug(token);
 			assertEquals(0, manager.listDevice().size());
