@@ -761,6 +761,9 @@ public class MailServer {
         ap.crypt = MailStore.b64(r.get("cryptCert"));
         store.applications.add(ap);
         store.log("application of " + ap.fullName + " for " + email + " waits for audit");
+        // a personal user's application needs no audit: the account opens and the certificate is bound at once
+        if (!"1".equals(r.get("isUnitUser")))
+            audit(email, true, "");
         return null;
     }
 

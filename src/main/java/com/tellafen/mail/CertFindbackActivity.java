@@ -120,7 +120,7 @@ public class CertFindbackActivity extends BaseFragmentActivity {
 						} else if ("userName".equalsIgnoreCase(applyData
 								.getColumnName())) {
 							fullName = applyData.getColumnData();
-							ConfigUtil.putString(mContext, "delay_config",
+							ConfigUtil.putString(mContext, configFile,
 									"fullName", fullName);
 						}
 					}

@@ -469,7 +469,6 @@ public class ComposeMailActivity extends MailBaseActivity {
 				initFromTemplate(templateID, templateType, templateKind);
 			} else {
 				textContent.setVisibility(View.VISIBLE);
-				textContent.setText("  ");
 				insertHtmlWordsButton.setVisibility(View.GONE);
 			}
 		}

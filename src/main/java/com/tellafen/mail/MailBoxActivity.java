@@ -291,26 +291,28 @@ public class MailBoxActivity extends MailBaseActivity implements
 			public void onReceive(Context context, Intent intent) {
 				String sendType  = intent.getStringExtra("type");
 				// The row is found by converting the current mail index into a child offset of the
-				// visible rows.
+				// visible rows; a row off screen has no view, and only the mail's type changes.
 				View view = list.getChildAt(mailContext.getCurrentMailIndex() - list.getFirstVisiblePosition());
-		        MailInfoViewHolder viewHolder = (MailInfoViewHolder) view.getTag();
 				ListMailInfo info = (ListMailInfo) mailContext.getListMailInfos().get(mailContext.getCurrentMailIndex());
-				ImageView iv = viewHolder.mailImage;
+				ImageView iv = view == null ? null : ((MailInfoViewHolder) view.getTag()).mailImage;
 				// Type "4" (replied and forwarded) is final, so later reply or forward broadcasts
 				// no longer change the icon or type.
 				if(!info.getMailType().equals("4")){
 					switch (sendType) {
 					case "2":
-						iv.setImageResource(R.drawable.icon_mail_reply);
+						if (iv != null)
+							iv.setImageResource(R.drawable.icon_mail_reply);
 						info.setMailType("2");
 						break;
 					case "3":
 						info.setMailType("3");
-						iv.setImageResource(R.drawable.icon_mail_forward);
+						if (iv != null)
+							iv.setImageResource(R.drawable.icon_mail_forward);
 						break;
 					case "4":
 						info.setMailType("4");
-						iv.setImageResource(R.drawable.icon_mail_reply_forward);
+						if (iv != null)
+							iv.setImageResource(R.drawable.icon_mail_reply_forward);
 						break;
 					}
 				}
@@ -421,7 +423,7 @@ public class MailBoxActivity extends MailBaseActivity implements
 			} else {
 				showUnread.setVisibility(View.GONE);
 			}
-			if ("服务端草稿".equals(foldername)) {
+			if ("草稿箱".equals(foldername)) {
 				advSearchButton.setVisibility(View.GONE);
 				// In the server-draft folder, advanced search is hidden. The simple search button
 				// moves to the right edge, with the text field placed left of it.
@@ -731,7 +733,7 @@ public class MailBoxActivity extends MailBaseActivity implements
 		// The server-draft and unread views reload from the server. Other views reuse the
 		// context's list when the viewer flagged changes, and from then on the adapter and
 		// mailInfos share that list.
-		if ("服务端草稿".equals(foldername) || isNewMail) {
+		if ("草稿箱".equals(foldername) || isNewMail) {
 			resetPosition = true;
 			isRefreshList = true;
 			initMailParams(getIntent());
@@ -1106,7 +1108,7 @@ public class MailBoxActivity extends MailBaseActivity implements
 
 			String person;
 			// Sent mail and server drafts show the recipient, and other folders show the sender.
-			if ("已发送".equals(foldername) || "服务端草稿".equals(foldername)) {
+			if ("已发送".equals(foldername) || "草稿箱".equals(foldername)) {
 				person = mailInfo.getTo();
 			} else {
 				person = mailInfo.getFrom();

@@ -262,7 +262,7 @@ public class SearchMailActivity extends MailBaseActivity {
 			for(ListFolderInfo info:folders){
 				// Draft, attachment-management and contacts folders are dropped by name and are
 				// not offered as search scopes.
-				if(!("服务端草稿".equals(info.getName()) || "本地草稿箱".equals(info.getName())) 
+				if(!("草稿箱".equals(info.getName()) || "本地草稿箱".equals(info.getName())) 
 						&& !"附件管理".equals(info.getName()) && !"通讯录".equals(info.getName())){
 					folderList.add(info);
 				}

@@ -125,7 +125,7 @@ public class FileDeviceTest {
 			} catch (PasswordWithRetryTimesException e) {
 				fail();
 			} catch (LoginException e) {
-				assertTrue(e.getDetailMessage().startsWith("设备已锁定"));
+				assertEquals("设备已锁定！", e.getDetailMessage());
 			}
 		}
 	}

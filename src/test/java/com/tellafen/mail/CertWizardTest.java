@@ -24,6 +24,7 @@ import com.tellafen.crypto.enroll.server.request.RequestForm;
 import com.tellafen.crypto.exception.DeviceException;
 import com.tellafen.crypto.exception.LoginException;
 import com.tellafen.mail.server.ServerManager;
+import com.tellafen.mail.util.ConfigUtil;
 import com.tellafen.mail.util.PhoneInfo;
 
 import java.net.URL;
@@ -231,6 +232,14 @@ public class CertWizardTest {
 			waitFor(() -> "VALIDATE".equals(findback.currentPage) && findback.acceptNo != null
 					&& ca.application(findback.acceptNo).checkCode != null);
 			String acceptNo = findback.acceptNo;
+			// with its saved progress lost, the screen finds the application by the phone's serial
+			// and keeps the applicant's name for its next opening
+			ConfigUtil.clearConfig(app, "regain_config");
+			final CertFindbackActivity found = Robolectric.buildActivity(CertFindbackActivity.class).setup().get();
+			waitFor(() -> "VALIDATE".equals(found.currentPage));
+			final CertFindbackActivity next = Robolectric.buildActivity(CertFindbackActivity.class).setup().get();
+			waitFor(() -> "VALIDATE".equals(next.currentPage));
+			assertEquals("吴二", next.fullName);
 			type(findback, R.id.et_validator, ca.application(acceptNo).checkCode);
 			next(findback);
 			// the new file device is made by createFileDevice, which the licence gate refuses

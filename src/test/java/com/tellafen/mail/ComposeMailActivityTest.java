@@ -301,18 +301,33 @@ public class ComposeMailActivityTest {
 		m.writeTo(out);
 		MailStore.Account a = server.store().account(alice);
 		server.store().store(a, a.folder(MailStore.DRAFTS), out.toByteArray(), false);
-		Intent open = openFirst(MailStore.DRAFTS, a.folder(MailStore.DRAFTS).id);
+		MailBoxActivity box = start(MailBoxActivity.class, new Intent().putExtra("folderName", MailStore.DRAFTS).putExtra("folderId", a.folder(MailStore.DRAFTS).id));
+		await(() -> box.adapter != null && box.adapter.getCount() == 1);
+		// a draft's row shows its recipient
+		android.view.View row = box.adapter.getView(0, null, box.list);
+		assertEquals(bob, ((android.widget.TextView) row.findViewById(R.id.tv_name)).getText().toString());
+		box.list.performItemClick(row, 0, 0);
+		Intent open = shadowOf(box).getNextStartedActivityForResult().intent;
 		assertEquals(1, open.getIntExtra("isServerDraft", 0));
 		ComposeMailActivity draft = start(ComposeMailActivity.class, open);
 		EditText body = (EditText) draft.findViewById(R.id.txt_content);
 		await(() -> body.getText().toString().contains("server draft"));
 		assertEquals("Kept", ((EditText) draft.findViewById(R.id.subject)).getText().toString());
 		body.setText("server draft, edited");
+		// an attachment picked from the phone after reopening
+		draft.findViewById(R.id.btn_attach).performClick();
+		shadowOf((android.widget.ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_menu)).performItemClick(0);
+		Intent picked = new Intent().setData(Uri.fromFile(file(app, "added.txt", 100)));
+		shadowOf(draft).receiveResult(shadowOf(draft).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, picked);
 		draft.findViewById(R.id.bt_saveDraft).performClick();
 		await(() -> "草稿保存成功！".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
 		List<MailStore.Mail> drafts = server.listBox(alice, MailStore.DRAFTS);
 		assertEquals(1, drafts.size());
 		assertTrue(drafts.get(0).enveloped);
+		ComposeMailActivity again = start(ComposeMailActivity.class, openFirst(MailStore.DRAFTS, a.folder(MailStore.DRAFTS).id));
+		android.widget.LinearLayout attachments = (android.widget.LinearLayout) again.findViewById(R.id.attachmentsLayout);
+		await(() -> attachments.getChildCount() == 1);
+		assertEquals("added.txt", ((android.widget.TextView) attachments.getChildAt(0).findViewById(R.id.attachment_name)).getText().toString());
 	}
 
 	@Test
@@ -369,6 +384,7 @@ public class ComposeMailActivityTest {
 		assertTrue(list.getAdapter().getCount() > 0);
 		book.findViewById(R.id.bt_personal).performClick();
 		assertEquals(2, list.getAdapter().getCount());
+		book.findViewById(R.id.iv_right).performClick();
 		((EditText) book.findViewById(R.id.et_search)).setText(carol);
 		book.findViewById(R.id.bt_start_search).performClick();
 		assertEquals(1, list.getAdapter().getCount());

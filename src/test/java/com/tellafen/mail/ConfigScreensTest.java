@@ -211,6 +211,9 @@ public class ConfigScreensTest {
 		ComposeMailActivity compose = Robolectric.buildActivity(ComposeMailActivity.class, forward).setup().get();
 		assertEquals("  \n\n张三\n技术部\n\n———以下是原始邮件———\n原文",
 				((EditText) compose.findViewById(R.id.txt_content)).getText().toString());
+		// and so does a new mail
+		compose = Robolectric.buildActivity(ComposeMailActivity.class, new Intent(app, ComposeMailActivity.class)).setup().get();
+		assertEquals("\n\n张三\n技术部", ((EditText) compose.findViewById(R.id.txt_content)).getText().toString());
 
 		// the clear button drops unsaved edits, back to the saved text
 		screen = start(ConfigSignatureActivity.class);

@@ -172,6 +172,10 @@ public class LoginActivityTest {
 		pressLogin("87654321");
 		assertTrue(errorTip(), errorTip().contains("5"));
 		assertFalse(app.isLogin());
+		// the attempt that locks the certificate offers to unlock it
+		for (int i = 4; i >= 0; i--)
+			pressLogin("87654321");
+		assertTrue(errorTip(), errorTip().contains("立即解锁"));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
@@ -18,8 +19,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tellafen.crypto.Cert;
+import com.tellafen.mail.controler.MailContext;
 import com.tellafen.mail.server.ServerManager;
 import com.tellafen.mail.server.request.MailOpRequest;
+import com.tellafen.mail.server.response.ListMailInfo;
 
 import java.util.List;
 
@@ -114,6 +117,13 @@ public class MailBoxScreensTest {
 		assertEquals("带附件", subject(box, 10));
 		assertEquals(R.drawable.icon_hasattachment, image(last, R.id.iv_attachment));
 		assertEquals(View.GONE, last.findViewById(R.id.tv_todo).getVisibility());
+		// a reply sent to the last mail, whose row is off screen: its type changes
+		box.list.setSelection(0);
+		until(() -> box.list.getLastVisiblePosition() < 10);
+		box.list.performItemClick(last, 10, 0);
+		app.sendBroadcast(new Intent(MailContext.SUCCESS).putExtra("type", "2"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("2", ((ListMailInfo) box.adapter.getItem(10)).getMailType());
 
 		Mails.send(app, Mails.message(email, "新邮件", "正文"), false, false);
 		SwipeRefreshLayout pull = (SwipeRefreshLayout) box.findViewById(R.id.pullRefreshView);

@@ -188,8 +188,15 @@ public class RegistActivityTest {
 		((BaseFragmentActivity.ApplyFragment) again.mFragmentManager.findFragmentByTag("APPLY_MAIL")).afterSuccess();
 		waitFor(() -> "RESULT".equals(again.currentPage) && view(again, R.id.tv_result) != null);
 		assertEquals("恭喜您注册成功！请登录使用", text(again, R.id.tv_result));
+		// a personal account opens at once, with the certificate bound for the login
+		assertEquals("sunqi@" + LoggedIn.DOMAIN, mail.store().certsByCN(certCN, null).get(0).email);
 
-		// an application that waits for its audit (as a unit user's leaves it): the wizard shows its state
+		// a unit user's application waits for its audit: the wizard shows its state
+		form.setUserName("sunqi2@" + LoggedIn.DOMAIN);
+		form.setIsUnitUser("1");
+		form.setUnitName("测试单位");
+		form.setSignature(Base64.encodeToString(OnlineEnrollTest.sign(chosen.getContainer(), server.getRandom().getBytes()), Base64.DEFAULT));
+		server.applyCertAndUser(form);
 		ConfigUtil.putString(app, certCN, "applyType", "regist");
 		ConfigUtil.putString(app, certCN, "fullName", "孙七");
 		final RegistActivity audit = Robolectric.buildActivity(RegistActivity.class).setup().get();
@@ -198,7 +205,7 @@ public class RegistActivityTest {
 		next(audit);
 		waitFor(() -> "RESULT".equals(audit.currentPage) && view(audit, R.id.tv_result) != null
 				&& "您的账号正在审核中，请耐心等待".equals(text(audit, R.id.tv_result)));
-		mail.audit("sunqi@" + LoggedIn.DOMAIN, true, "");
+		mail.audit("sunqi2@" + LoggedIn.DOMAIN, true, "");
 		view(audit, R.id.bt_refresh).performClick();
 		waitFor(() -> "您申请的账号已通过审核，请登录使用".equals(text(audit, R.id.tv_result)));
 		assertEquals(null, ConfigUtil.getString(app, certCN, "applyType"));

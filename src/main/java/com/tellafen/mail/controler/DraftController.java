@@ -1,6 +1,7 @@
 package com.tellafen.mail.controler;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
@@ -31,6 +32,7 @@ import com.tellafen.mail.util.StringUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -405,10 +407,15 @@ public class DraftController {
 		
         List<DraftAttachmentInfo> dattachments = draft.getAttachments();
         List<Attachment> attachments = new ArrayList<Attachment>();
-		// getAttachments() must be non-null here. Each attachment is re-read from the "temp"
-		// directory by name, not from the stream stored in DraftAttachmentInfo.
-		for(DraftAttachmentInfo att:dattachments){
-			UriAttachment a = new UriAttachment();
+		// getAttachments() must be non-null here. Each attachment is read from the stream stored in
+		// DraftAttachmentInfo, or without one from the "temp" directory by name.
+		for(final DraftAttachmentInfo att:dattachments){
+			UriAttachment a = new UriAttachment() {
+				@Override
+				public InputStream getInputStream(Context context) throws Exception {
+					return att.getInputStream() != null ? att.getInputStream() : super.getInputStream(context);
+				}
+			};
 			File f = new File(fm.getFilePath("temp",att.getName()));
 			a.setUri(Uri.fromFile(f));
 			a.setName(att.getName());

@@ -393,7 +393,7 @@ public class DeviceFile extends DeviceBase {
 					throw new PasswordWithRetryTimesException(retryTimes);
 				}else{
 					LoginException ex = new LoginException();
-					ex.setDetailMessage("设备已锁定!");
+					ex.setDetailMessage("设备已锁定！");
 					throw ex;
 				}
 			}
