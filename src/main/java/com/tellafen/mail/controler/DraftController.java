@@ -29,6 +29,7 @@ import com.tellafen.mail.task.Task;
 import com.tellafen.mail.task.TaskManager;
 import com.tellafen.mail.util.StringUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -41,6 +42,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.zip.GZIPOutputStream;
+
+import org.bouncycastle.util.io.Streams;
 
 /**
  * Saves a draft either to the local draft cache or to the server as a gzipped MIME message. It
@@ -411,9 +414,16 @@ public class DraftController {
 		// DraftAttachmentInfo, or without one from the "temp" directory by name.
 		for(final DraftAttachmentInfo att:dattachments){
 			UriAttachment a = new UriAttachment() {
+				private byte[] data;
+
 				@Override
 				public InputStream getInputStream(Context context) throws Exception {
-					return att.getInputStream() != null ? att.getInputStream() : super.getInputStream(context);
+					if (att.getInputStream() == null)
+						return super.getInputStream(context);
+					// kept, as a signed draft reads each attachment twice (to sign, then to write)
+					if (data == null)
+						data = Streams.readAll(att.getInputStream());
+					return new ByteArrayInputStream(data);
 				}
 			};
 			File f = new File(fm.getFilePath("temp",att.getName()));
