@@ -109,6 +109,15 @@ public class ComposeMailActivityTest {
 		return f;
 	}
 
+	/** Picks the file from the phone through the attach menu, as the user does. */
+	private void attach(ComposeMailActivity a, File f) {
+		a.findViewById(R.id.btn_attach).performClick();
+		android.widget.ListView menu = (android.widget.ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_menu);
+		shadowOf(menu).performItemClick(0);
+		Intent picked = new Intent().setData(Uri.fromFile(f));
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, picked);
+	}
+
 	@Test
 	public void composeAndSend() throws Exception {
 		server.addContact(alice, "Carol", carol, "13900000001");
@@ -129,11 +138,7 @@ public class ComposeMailActivityTest {
 		handBack(choose, a);
 		((EditText) a.findViewById(R.id.subject)).setText("Hello");
 		((EditText) a.findViewById(R.id.txt_content)).setText("Body text");
-		a.findViewById(R.id.btn_attach).performClick();
-		android.widget.ListView menu = (android.widget.ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_menu);
-		shadowOf(menu).performItemClick(0);
-		Intent picked = new Intent().setData(Uri.fromFile(file(app, "report.txt", 100)));
-		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, picked);
+		attach(a, file(app, "report.txt", 100));
 		a.findViewById(R.id.bt_sendMail).performClick();
 		ShowSendMailErrorMessageActivity result = start(ShowSendMailErrorMessageActivity.class, awaitStarted(a, ShowSendMailErrorMessageActivity.class));
 		String users = ((android.widget.TextView) result.findViewById(R.id.users)).getText().toString();
@@ -315,10 +320,7 @@ public class ComposeMailActivityTest {
 		assertEquals("Kept", ((EditText) draft.findViewById(R.id.subject)).getText().toString());
 		body.setText("server draft, edited");
 		// an attachment picked from the phone after reopening
-		draft.findViewById(R.id.btn_attach).performClick();
-		shadowOf((android.widget.ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_menu)).performItemClick(0);
-		Intent picked = new Intent().setData(Uri.fromFile(file(app, "added.txt", 100)));
-		shadowOf(draft).receiveResult(shadowOf(draft).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, picked);
+		attach(draft, file(app, "added.txt", 100));
 		draft.findViewById(R.id.bt_saveDraft).performClick();
 		await(() -> "草稿保存成功！".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
 		List<MailStore.Mail> drafts = server.listBox(alice, MailStore.DRAFTS);
@@ -410,11 +412,7 @@ public class ComposeMailActivityTest {
 		ComposeMailActivity a = compose("not an address", "Rules", "x");
 		a.findViewById(R.id.bt_sendMail).performClick();
 		assertEquals("收件人格式错误", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-		a.findViewById(R.id.btn_attach).performClick();
-		android.widget.ListView menu = (android.widget.ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_menu);
-		shadowOf(menu).performItemClick(0);
-		Intent big = new Intent().setData(Uri.fromFile(file(app, "big.bin", 21 * 1024 * 1024)));
-		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, big);
+		attach(a, file(app, "big.bin", 21 * 1024 * 1024));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("附件总大小超出限制（20M)", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
