@@ -69,7 +69,7 @@ public abstract class ObjectFactory {
 	 * Holds the single factory; it is set only after newInstance and the cast succeed, so a failed
 	 * attempt leaves it null and the next call tries again.
 	 */
-	private static ObjectFactory factory = null;
+	private static volatile ObjectFactory factory = null;
 
 	/**
 	 * 获取实例对象
@@ -87,6 +87,9 @@ public abstract class ObjectFactory {
 		// Once a factory exists, calls return it without taking the lock.
 		if (factory == null) {
 			synchronized(ObjectFactory.class){
+				if (factory != null) {
+					return factory;
+				}
 				//实现对象
 				Class<?> c;
 				try {
@@ -121,7 +124,8 @@ public abstract class ObjectFactory {
 								}
 								LogUtil.debug(ObjectFactory.class.toString(),"copy cryptoImpDex.jar file success...");
 							} catch (Exception ex) {
-								e.printStackTrace();
+								ex.printStackTrace();
+								fileLib.delete();
 							} finally {
 								try {
 									if (is != null) is.close();
@@ -148,7 +152,7 @@ public abstract class ObjectFactory {
 							LogUtil.debug(ObjectFactory.class.toString(),"load class from assistor success:com.tellafen.crypto.imp.ObjectFactoryImp");
 
 						} catch (ClassNotFoundException ex2) {
-							LogUtil.error(ObjectFactory.class.toString(),"load class from assistor failed:com.tellafen.crypto.imp.ObjectFactoryImp",e);
+							LogUtil.error(ObjectFactory.class.toString(),"load class from assistor failed:com.tellafen.crypto.imp.ObjectFactoryImp",ex2);
 							throw new ObjectCreateException(ex2);
 						}
 					}
