@@ -419,7 +419,7 @@ public interface ProviderManager {
          */
         private static ProviderManager manager = null;
 
-        public static ProviderManager getInstance(Context context) throws CryptoException {
+        public static synchronized ProviderManager getInstance(Context context) throws CryptoException {
             if (manager == null) {
                 try {
                     manager = ObjectFactory.getInstance(context).createProviderManager();
