@@ -51,8 +51,11 @@ import com.tellafen.crypto.exception.SignException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import org.apache.http.HttpException;
@@ -99,6 +102,7 @@ public class OnlineEnroll {
 	 */
 	private CertApplyResponse certApply(RequestForm requestForm) throws OnlineException {
 		CertApplyResponse certApplyResponse = new CertApplyResponse();
+		List<FileInputStream> fileStreams = new ArrayList<FileInputStream>();
 		try {
 			MultipartEntity reqEntity = new MultipartEntity();
 			for (String key : (Set<String>) requestForm.keySet()) {
@@ -107,7 +111,9 @@ public class OnlineEnroll {
 					reqEntity.addPart(key, new StringBody(requestForm.getStringItem(key), Encoding));
 				} else{
 					File file = new File(requestForm.getFilePath(key));
-					reqEntity.addPart(key, new InputStreamBody(new FileInputStream(file), key));
+					FileInputStream fileStream = new FileInputStream(file);
+					fileStreams.add(fileStream);
+					reqEntity.addPart(key, new InputStreamBody(fileStream, key));
 				}
 			}
 			certApplyResponse = (EnrollClient.getInstance(context,onlineUrl)).certApply(reqEntity);//发送信息
@@ -137,6 +143,13 @@ public class OnlineEnroll {
 			OnlineException onlineException=new OnlineException();
 			onlineException.setDetailMessage(e.getMessage());
 			throw onlineException;
+		} finally {
+			for (FileInputStream fileStream : fileStreams) {
+				try {
+					fileStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return certApplyResponse;
 	}
