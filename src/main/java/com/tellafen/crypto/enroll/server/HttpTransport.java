@@ -187,8 +187,6 @@ public class HttpTransport {
                         }
                     }
 
-                    httpRequest.abort();
-
                     // Result code 3 carries extra detail in the body's "randomstring" field. If
                     // the body cannot be read or parsed, the detail stays "" and the exception is
                     // still thrown.
@@ -201,9 +199,11 @@ public class HttpTransport {
                             e.printStackTrace();
                         }
 
+                        httpRequest.abort();
                         throw new DetailedServerCodeException(r, errorMessage, detail);
                     }
 
+                    httpRequest.abort();
                     throw new ServerCodeException(r, errorMessage);
                 }
             }
@@ -285,9 +285,14 @@ public class HttpTransport {
             try {
 
                 InputStream trustStream = null;
-                trustStream = context.getAssets().open("hebrsa.cer");
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                Certificate ca = cf.generateCertificate(trustStream);
+                trustStream = context.getAssets().open("hebrsa.cer");
+                Certificate ca;
+                try {
+                    ca = cf.generateCertificate(trustStream);
+                } finally {
+                    trustStream.close();
+                }
                 KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 keyStore.load(null, null);
                 // This key store holds only the certificate from the hebrsa.cer asset. HTTPS
