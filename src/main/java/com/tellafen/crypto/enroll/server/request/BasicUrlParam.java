@@ -47,7 +47,7 @@ public class BasicUrlParam implements UrlParam {
 			}
 			// Null values are not written.
 			if (this.params.get(key) != null) {
-				builder.append(key + "="+ URLEncoder.encode((String)this.params.get(key)));
+				builder.append(key + "="+ URLEncoder.encode((String)this.params.get(key)).replace("+", "%20"));
 			}
 		}
 		if (builder.length() == 0) {
