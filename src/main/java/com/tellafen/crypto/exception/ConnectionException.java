@@ -8,5 +8,5 @@ public class ConnectionException extends DeviceException {
 	
 	/**-----构造函数-----**/	
 	public ConnectionException() {super(ExceptionMessage.getMessage(ConnectionException.class), null);}
-	public ConnectionException(Throwable cause) {super(ExceptionMessage.getMessage(ConnectionException.class), null);}
+	public ConnectionException(Throwable cause) {super(ExceptionMessage.getMessage(ConnectionException.class), cause);}
 }
