@@ -156,7 +156,8 @@ public class CertImp implements Cert {
 	 */
 	@Override
 	public boolean isSignCert() {
-		return this.cert.getKeyUsage()[0];
+		boolean[] keyUsage = this.cert.getKeyUsage();
+		return keyUsage != null && keyUsage[0];
 	}
 	
 	/**
@@ -166,7 +167,8 @@ public class CertImp implements Cert {
 	 */
 	@Override
 	public boolean isEncryptCert() {
-		return this.cert.getKeyUsage()[3];
+		boolean[] keyUsage = this.cert.getKeyUsage();
+		return keyUsage != null && keyUsage[3];
 	}
 	
 	/**
