@@ -9,6 +9,8 @@ public class DigestImp implements Digest{
 	public void init(String alg) {
 		if (alg.equals("SM3")){
 			digest = new SM3Engine();
+		} else {
+			throw new IllegalArgumentException("Unsupported digest algorithm: " + alg);
 		}
 	}
 
