@@ -308,6 +308,8 @@ public class ProviderManagerImp implements ProviderManager {
 			devices = null;
 			certs = null;
 			containers = null;
+			selectCert = null;
+			selectDevice = null;
 		}
 	}
 
