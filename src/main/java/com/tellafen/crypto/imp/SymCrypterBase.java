@@ -33,7 +33,7 @@ public abstract class SymCrypterBase implements SymCrypter {
 			throws SymCryptException {
 		// The buffer is sized for the worst case and then trimmed to the byte count actually
 		// written.
-		byte[] output = new byte[getOutputLength(inputLength)];
+		byte[] output = new byte[getBlockSize() + getOutputLength(inputLength)];
 		int result = symCryptUpdate(input, inputOffset, inputLength, output, 0);
 		byte[] ret = new byte[result];
 		System.arraycopy(output, 0, ret, 0, result);
@@ -42,7 +42,7 @@ public abstract class SymCrypterBase implements SymCrypter {
 
 	@Override
 	public byte[] symCryptUpdate(byte[] input) throws SymCryptException {
-		byte[] output = new byte[getOutputLength(input.length)];
+		byte[] output = new byte[getBlockSize() + getOutputLength(input.length)];
 		int result = symCryptUpdate(input, 0, input.length, output, 0);
 		byte[] ret = new byte[result];
 		System.arraycopy(output, 0, ret, 0, result);
@@ -149,7 +149,7 @@ public abstract class SymCrypterBase implements SymCrypter {
 		if(alg.startsWith("DES/")){
 			n = 8;
 		}else if(alg.startsWith("DESede/")){
-			n = 24;
+			n = 8;
 		}else if(alg.startsWith("AES/")){
 			n = 16;
 		}else if(alg.startsWith("SSF33/")){
