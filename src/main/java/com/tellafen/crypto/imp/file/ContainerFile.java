@@ -347,8 +347,12 @@ public class ContainerFile extends ContainerBase {
 				}
 			}
 
-			d.getKeyStore().store(new FileOutputStream(new File(d.getPath())),
-					"123456".toCharArray());
+			FileOutputStream out = new FileOutputStream(new File(d.getPath()));
+			try {
+				d.getKeyStore().store(out, "123456".toCharArray());
+			} finally {
+				out.close();
+			}
 			//更新软密状态
 			d.writeSoConfig(d.readSoConfig().getString("soPassword"), d.getPassword(), true, 6);
 		} catch (LoginException e) {
@@ -376,8 +380,12 @@ public class ContainerFile extends ContainerBase {
 			X509Certificate[] chain = new X509Certificate[]{rootCert};
 			d.getKeyStore().setKeyEntry("signPriKey", signKeyPair.getPrivate(),
 					"123456".toCharArray(), chain);
-			d.getKeyStore().store(new FileOutputStream(new File(d.getPath())),
-					"123456".toCharArray());
+			FileOutputStream out = new FileOutputStream(new File(d.getPath()));
+			try {
+				d.getKeyStore().store(out, "123456".toCharArray());
+			} finally {
+				out.close();
+			}
 
 			this.signAlias = "signPriKey";
 		} catch (LoginException e) {
@@ -400,7 +408,7 @@ public class ContainerFile extends ContainerBase {
 
 			return crypter.crypt(wappedSymKey);
 		} catch (Exception ex) {
-			throw new AsymCryptException();
+			throw new AsymCryptException(ex);
 		}
 	}
 
@@ -463,13 +471,16 @@ public class ContainerFile extends ContainerBase {
 				X509Certificate[] chain = new X509Certificate[]{rootCert};
 				d.getKeyStore().setKeyEntry("cryptPriKey", priKey,
 						"123456".toCharArray(), chain);
-				d.getKeyStore().store(
-						new FileOutputStream(new File(d.getPath())),
-						"123456".toCharArray());
+				FileOutputStream out = new FileOutputStream(new File(d.getPath()));
+				try {
+					d.getKeyStore().store(out, "123456".toCharArray());
+				} finally {
+					out.close();
+				}
 				this.cryptAlias = "cryptPriKey";
 			}
 		} catch (Exception e) {
-			throw new ImportKeyPairException();
+			throw new ImportKeyPairException(e);
 		}
 	}
 
