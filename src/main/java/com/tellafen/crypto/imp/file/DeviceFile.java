@@ -192,6 +192,15 @@ public class DeviceFile extends DeviceBase {
 		return version;
 	}
 
+	private void storeKeyStore(char[] pwd) throws Exception {
+		FileOutputStream out = new FileOutputStream(new File(path));
+		try {
+			keyStore.store(out, pwd);
+		} finally {
+			out.close();
+		}
+	}
+
 	@Override
 	public void open() throws DeviceOpenException {
 		FileInputStream in = null;
@@ -207,7 +216,8 @@ public class DeviceFile extends DeviceBase {
 				this.version = dIn.readInt();
 				in.close();
 				dIn.close();
-				keyStore.load(new FileInputStream(new File(path)),
+				in = new FileInputStream(new File(path));
+				keyStore.load(in,
 						pwd.toCharArray());
 				LogUtil.debug(this.getKeyStoreTag(), "open keystore success: "
 						+ path);
@@ -336,6 +346,12 @@ public class DeviceFile extends DeviceBase {
 			} catch (Exception e) {
 				LogUtil.error(this.getKeyStoreTag(), "open keystore failed: " + path, e);
 				keyStore = null;
+				try {
+					JSONObject data = readSoConfig();
+					writeSoConfig(data.getString("soPassword"), data.has("userpin")?data.getString("userpin"):null, data.getBoolean("isFormated"), data.getInt("retryTimes")-1);
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
 				throw new PasswordException();
 			} finally {
 				if (in != null) {
@@ -371,7 +387,7 @@ public class DeviceFile extends DeviceBase {
 									password.toCharArray()));
 						}
 					}
-				}else if(!password.equals("123456")){
+				}else if(!password.equals(object.has("userpin") ? object.getString("userpin") : "123456")){
 					LogUtil.error(this.getKeyStoreTag(), "login failed");
 					throw new PasswordException();
 				}
@@ -450,8 +466,7 @@ public class DeviceFile extends DeviceBase {
 
 		if(fileType.getType() == FileType.PKCS12){//p12格式的密钥库
 			try {
-				keyStore.store(new FileOutputStream(new File(path)),
-						newPin.toCharArray());
+				storeKeyStore(newPin.toCharArray());
 				this.password = newPin;
 				LogUtil.debug(this.getKeyStoreTag(), "set password success");
 				this.logout();
@@ -482,8 +497,7 @@ public class DeviceFile extends DeviceBase {
 										.toCharArray()));
 					}
 				}
-				keyStore.store(new FileOutputStream(new File(path)),
-						"123456".toCharArray());
+				storeKeyStore("123456".toCharArray());
 				this.password = newPin;
 				JSONObject data = new JSONObject();
 				int retryTimes = 6;
@@ -528,8 +542,7 @@ public class DeviceFile extends DeviceBase {
 
 			if(fileType.getType() == FileType.PKCS12){//p12格式的密钥库
 				try {
-					keyStore.store(new FileOutputStream(new File(path)),
-							userPin.toCharArray());
+					storeKeyStore(userPin.toCharArray());
 					this.password = userPin;
 					LogUtil.debug(this.getKeyStoreTag(), "set password success");
 					this.logout();
@@ -560,8 +573,7 @@ public class DeviceFile extends DeviceBase {
 											.toCharArray()));
 						}
 					}
-					keyStore.store(new FileOutputStream(new File(path)),
-							"123456".toCharArray());
+					storeKeyStore("123456".toCharArray());
 					this.password = userPin;
 					data = new JSONObject();
 
@@ -585,10 +597,14 @@ public class DeviceFile extends DeviceBase {
 				}
 			}
 
+		} catch (SetPasswordException e) {
+			throw e;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw new SetPasswordException(e);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			throw new SetPasswordException(e1);
 		}
 
 
@@ -715,8 +731,7 @@ public class DeviceFile extends DeviceBase {
 				KeyStore.SecretKeyEntry skEntry = new KeyStore.SecretKeyEntry(skey);
 				keyStore.setEntry(label, skEntry, new KeyStore.PasswordProtection(
 						"123456".toCharArray()));
-				keyStore.store(new FileOutputStream(new File(path)),
-						"123456".toCharArray());
+				storeKeyStore("123456".toCharArray());
 			}
 			LogUtil.debug(this.getKeyStoreTag(), "skey create success(" + label + ")");
 			return new SKey(label, key);
@@ -747,8 +762,7 @@ public class DeviceFile extends DeviceBase {
 				KeyStore.SecretKeyEntry skEntry = new KeyStore.SecretKeyEntry(skey);
 				keyStore.setEntry(label, skEntry, new KeyStore.PasswordProtection(
 						"123456".toCharArray()));
-				keyStore.store(new FileOutputStream(new File(path)),
-						"123456".toCharArray());
+				storeKeyStore("123456".toCharArray());
 			}
 			LogUtil.debug(this.getKeyStoreTag(), "skey create success(" + label + ")");
 			return new SKey(label, key);
@@ -790,8 +804,7 @@ public class DeviceFile extends DeviceBase {
 				keyStoreEx.deleteKey(key.getName());
 			}else{
 				keyStore.deleteEntry(key.getName());
-				keyStore.store(new FileOutputStream(new File(path)),
-						"123456".toCharArray());
+				storeKeyStore("123456".toCharArray());
 			}
 			LogUtil.debug(this.getKeyStoreTag(), "delete skey success:" + key.getName());
 		} catch (Exception e) {
@@ -925,11 +938,11 @@ public class DeviceFile extends DeviceBase {
 				keyStore.deleteEntry(c.getSignAlias());
 			if(c.getCryptAlias()!=null)
 				keyStore.deleteEntry(c.getCryptAlias());
+			storeKeyStore((fileType.getType() == FileType.PKCS12 ? password : "123456").toCharArray());
 		} catch (Exception e) {
 			LogUtil.error(this.getKeyStoreTag(), "delete container failed");
 			throw new ContainerException(e);
 		}
-		throw new ContainerException();
 	}
 
 }
