@@ -101,12 +101,11 @@ public class ProviderFile extends ProviderBase
 		for(int i=0; i<rootPaths.size(); i++)
 		{
 			File rootFile = new File(rootPaths.get(i));
-			// A missing root stops the scan: devices from earlier roots are returned and later
-			// roots are not scanned.
+			// A missing root is skipped and the scan goes on with the remaining roots.
 			if(!rootFile.exists())
 			{
 				LogUtil.error(getConfig().getName(), "root path " + rootFile.getPath() + " not exist");
-				return devices;
+				continue;
 			}
 			
 			FileTypeConfig[] config = ((ProviderConfigFile)getConfig()).getFileType();
@@ -239,14 +238,22 @@ public class ProviderFile extends ProviderBase
 		try 
 		{
 			
-			// PKCS12 input is loaded with a null password and stored again under pkcs12Password.
+			// An existing file with the same label is never overwritten.
+			if(new File(this.config.getRootPath(position) + File.separator + label + config.getFileSuffix()).exists())
+			{
+				DeviceException de = new DeviceException();
+				de.setDetailMessage("设备已存在！");
+				throw de;
+			}
+			
+			// PKCS12 input is loaded with pkcs12Password and stored again under pkcs12Password.
 			// BKS output keeps each key under pkcs12Password, while the store itself uses
 			// KEYSTORE_PASSWORD.
 			if(type.equals(FileType.PKCS12))
 			{
 				KeyStore store = KeyStore.getInstance(type.name(), BC);
 				InputStream in = new ByteArrayInputStream(pkcs12);
-				store.load(in, null);
+				store.load(in, pkcs12Password.toCharArray());
 				
 				File file = new File(this.config.getRootPath(position) + File.separator + label + config.getFileSuffix());
 				FileOutputStream out = new FileOutputStream(file);
@@ -284,6 +291,8 @@ public class ProviderFile extends ProviderBase
 				out.close();
 			}
 			deviceFile = new DeviceFile(this, this.config.getRootPath(position) + File.separator + label + config.getFileSuffix(), config, true);
+		}  catch (DeviceException e) {
+			throw e;
 		}  catch (Exception e) {
 			throw new DeviceException(e);
 		}
