@@ -140,6 +140,8 @@ public class SymCrypterLmkj extends SymCrypterBase {
 			return outputlen[0];
 		}catch (Exception e) {
 			throw new SymCryptException(e);
+		}finally{
+			this.out.reset();
 		}
 	}
 
