@@ -120,8 +120,12 @@ public class ContainerPkcs11 extends ContainerBase {
 			template.getToken().setBooleanValue(Boolean.TRUE);
 			template.getId().setByteArrayValue(pubKey.getId().getByteArrayValue());
 			session.findObjectsInit(template);
-			Object[] keys = session.findObjects(1);
-			session.findObjectsFinal();
+			Object[] keys;
+			try {
+				keys = session.findObjects(1);
+			} finally {
+				session.findObjectsFinal();
+			}
 			return keys.length == 0 ? null : (RSAPrivateKey) keys[0];
 		} catch (TokenException e) {
 			Pkcs11Util.logError(getKeyTag(), e);
@@ -246,6 +250,7 @@ public class ContainerPkcs11 extends ContainerBase {
 			KeyPair pair = getSession().generateKeyPair(Mechanism.RSA_PKCS_KEY_PAIR_GEN, pub, pri);
 			signPubKey = (RSAPublicKey) pair.getPublicKey();
 			signPriKey = (RSAPrivateKey) pair.getPrivateKey();
+			signCert = null;
 		} catch (TokenException e) {
 			Pkcs11Util.logError(getKeyTag(), e);
 			throw new GenKeyPairException(e);
