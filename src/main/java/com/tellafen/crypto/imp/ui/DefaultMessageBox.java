@@ -52,6 +52,14 @@ public class DefaultMessageBox extends MessageBox implements OnClickListener {
 			else if (b == BUTTON_OK)
 				builder.setPositiveButton("确定", this);
 		}
+		// Dismissing the alert without a button (e.g. the back key) returns BUTTON_CANCEL.
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				UIOperation.completeOperation(DefaultMessageBox.this.op,
+						Integer.valueOf(DefaultMessageBox.BUTTON_CANCEL));
+			}
+		});
 
 		op = new UIOperation() {
 			@Override
