@@ -40,7 +40,7 @@ public class ProviderCheckServer {
                 Log.d("", "API < 7," + nsme);
             }
 
-        } else {
+        } else if (!providerCheckServer.registered) {
             providerCheckServer.mContext = context;
         }
         return providerCheckServer;
