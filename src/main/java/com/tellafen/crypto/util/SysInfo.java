@@ -19,7 +19,11 @@ public class SysInfo {
         }
 
         TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        deviceId = tm.getDeviceId();
+        try {
+            deviceId = tm.getDeviceId();
+        } catch (SecurityException e) {
+            deviceId = null;
+        }
         if (deviceId != null) {
             return deviceId;
         }
