@@ -320,10 +320,11 @@ public class WKCert {
     
     public boolean verifySignatureFile(String fileName, String b64SignData, String alg) {
         boolean bResult = false;
+        InputStream in = null;
         try {
             Verifier verifier = cert.createExtVerifier(alg);
             
-            InputStream in = new FileInputStream(new File(fileName));
+            in = new FileInputStream(new File(fileName));
             byte[] buffer = new byte[4096];
             
             int readCount = 0;
@@ -338,6 +339,13 @@ public class WKCert {
             bResult = verifier.verifyFinal(Base64.decode(b64SignData, 0));
         } catch (Exception e) {
             manager.setError(e.getMessage());
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
+            }
         }
         
         return bResult;
