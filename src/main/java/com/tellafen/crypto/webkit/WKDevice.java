@@ -327,8 +327,8 @@ public class WKDevice {
 	}
 	
 	/**
-	 * Sizes the output buffer with getOutputLength for this chunk alone and returns the whole
-	 * buffer as Base64.
+	 * Sizes the output buffer for this chunk plus one block held back from the last one and
+	 * returns the bytes written as Base64.
 	 */
 	public String encryptUpdateB64(String dataB64) {
 		
@@ -339,9 +339,9 @@ public class WKDevice {
 		
 		try {
 			byte[] data = Base64.decode(dataB64, Base64.DEFAULT);
-			byte[] out = new byte[defaultCrypter.getOutputLength(data.length)];
-			defaultCrypter.symCryptUpdate(data, 0, data.length, out, 0);
-			return Base64.encodeToString(out, Base64.DEFAULT);
+			byte[] out = new byte[defaultCrypter.getBlockSize() + defaultCrypter.getOutputLength(data.length)];
+			int outLen = defaultCrypter.symCryptUpdate(data, 0, data.length, out, 0);
+			return Base64.encodeToString(out, 0, outLen, Base64.DEFAULT);
 		} catch (Exception e) {
 			manager.setError(e.getMessage());
 			return "";
@@ -395,9 +395,9 @@ public class WKDevice {
 		
 		try {
 			byte[] data = Base64.decode(dataB64, Base64.DEFAULT);
-			byte[] out = new byte[defaultCrypter.getOutputLength(data.length)];
-			defaultCrypter.symCryptUpdate(data, 0, data.length, out, 0);
-			return Base64.encodeToString(out, Base64.DEFAULT);
+			byte[] out = new byte[defaultCrypter.getBlockSize() + defaultCrypter.getOutputLength(data.length)];
+			int outLen = defaultCrypter.symCryptUpdate(data, 0, data.length, out, 0);
+			return Base64.encodeToString(out, 0, outLen, Base64.DEFAULT);
 		} catch (Exception e) {
 			manager.setError(e.getMessage());
 			return "";
