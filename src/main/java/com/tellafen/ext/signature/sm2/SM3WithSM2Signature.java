@@ -8,6 +8,7 @@ import java.security.InvalidKeyException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.SignatureException;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Object;
@@ -99,6 +100,22 @@ public class SM3WithSM2Signature extends DSABase {
 		initDigest();
 		this.signer.init(true, random == null ? privateKeyParams
 				: new ParametersWithRandom(privateKeyParams, random));
+	}
+
+	protected byte[] engineSign() throws SignatureException {
+		try {
+			return super.engineSign();
+		} finally {
+			initDigest();
+		}
+	}
+
+	protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
+		try {
+			return super.engineVerify(sigBytes);
+		} finally {
+			initDigest();
+		}
 	}
 
 	private void initDigest() {
