@@ -19,6 +19,7 @@ import com.tellafen.mail.util.ConfigUtil;
 import com.tellafen.mail.util.StorageUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -124,11 +125,21 @@ public class App extends Application {
     // Loaded only on first use. If reading the asset fails, props stays empty but non-null, so
     // every key returns null and the load is not retried.
     if (props == null) {
+      InputStream in = null;
       try {
         props = new Properties();
-        props.load(this.getResources().getAssets().open("mail.properties"));
+        in = this.getResources().getAssets().open("mail.properties");
+        props.load(in);
       } catch (IOException e) {
         e.printStackTrace();
+      } finally {
+        if (in != null) {
+          try {
+            in.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
+        }
       }
     }
     return props.getProperty(key);
