@@ -297,7 +297,7 @@ public class BaseActivity extends Activity {
 			tv.setText(ssb);
 			tv.setMovementMethod(LinkMovementMethod.getInstance());
 		} catch (Exception e) {
-			throw new RuntimeException(e);
+			tv.setText(msg);
 		}
 	}
 	
