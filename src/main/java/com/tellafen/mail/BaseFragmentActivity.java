@@ -1169,8 +1169,11 @@ public class BaseFragmentActivity extends FragmentActivity {
 				RadioGroup rechargeGroup = (RadioGroup) mMainView
 						.findViewById(R.id.choose_recharge);
 
-				// Each call appends new buttons to the group, whose IDs are the list indexes. A
+				// Each call rebuilds the group's buttons, whose IDs are the list indexes. A
 				// charges value that is not numeric makes parseDouble throw.
+				rechargeGroup.clearCheck();
+				rechargeGroup.removeAllViews();
+				planID = null;
 				for (int index = 0; index < planInfos.size(); index++) {
 					final PlanInfo planInfo = planInfos.get(index);
 					RadioButton rechargeBox = new RadioButton(mContext);
