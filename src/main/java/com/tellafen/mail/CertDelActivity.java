@@ -115,7 +115,7 @@ public class CertDelActivity extends ConfigActivity {
 					data.add(map);
 				}
 			}catch(Exception e){
-				return;
+				Log.e("mail", "list cert failed", e);
 			}
 			
 			
