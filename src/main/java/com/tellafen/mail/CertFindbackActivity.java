@@ -345,7 +345,7 @@ public class CertFindbackActivity extends BaseFragmentActivity {
 								+ certInfoList.get(i).getDeviceType() + "]");
 					else
 						userCertBox.setText(showText);
-					userCertBox.setTextColor(R.color.black);
+					userCertBox.setTextColor(mContext.getResources().getColor(R.color.black));
 					userCertBox.setOnClickListener(new View.OnClickListener() {
 
 						@Override
