@@ -102,6 +102,7 @@ public class CertProtectActivity extends BaseFragmentActivity {
 
 		private String[] certCNs;
 		private String[] certIDs;
+		private List<Cert> certList;
 		private ArrayAdapter<String> certCNAdapter;
 		private Map<String, List<String>> domainMap;
 		private ArrayAdapter<String> domainAdapter;
@@ -289,9 +290,7 @@ public class CertProtectActivity extends BaseFragmentActivity {
 
 				@Override
 				protected int doBackground() throws Exception {
-					ProviderManager manager = ProviderManager.Factory
-							.getInstance(mContext);
-					userCert = manager.getSignCert(select);
+					userCert = certList.get(select);
 					userCert.getContainer().getDevice().logout();
 					userCert.getContainer().getDevice().login(pass);
 					String random = ServerManager.getManager(mContext)
@@ -323,6 +322,9 @@ public class CertProtectActivity extends BaseFragmentActivity {
 				protected void onException(Exception ex) {
 					stopLoading();
 					nextButton.setEnabled(true);
+					if (userCert != null) {
+						userCert.getContainer().getDevice().logout();
+					}
 					if (ex instanceof PasswordException) {
 						showErrorMessage("登录失败，数字证书密码错误");
 					} else {
@@ -369,6 +371,7 @@ public class CertProtectActivity extends BaseFragmentActivity {
 							certs.add(c);
 					}
 					count = certs.size();
+					certList = certs;
 					certCNs = new String[count];
 					certIDs = new String[count];
 					for (int i = 0; i < certs.size(); i++) {
