@@ -43,13 +43,17 @@ public class CertUnlockActivity extends BaseActivity {
     private Button regetCodeButton;
 
     /**
-     * These four fields are written only by the check methods, so the tasks send whatever the last
-     * check read from the text boxes.
+     * These four fields are written only by the check methods, so the requests send whatever the last
+     * check read from the text boxes; the local unlock uses the identity sent with the last code.
      */
     private String fullName;
     private String idCard;
     private String phoneNumber;
     private String checkCode;
+
+    private String codeFullName;
+    private String codeIdCard;
+    private String codePhoneNumber;
 
     private String certCN;
     private String certGN;
@@ -227,12 +231,18 @@ public class CertUnlockActivity extends BaseActivity {
         getCheckCodeTask = new Task() {
             @Override
             protected int doBackground() throws Exception {
+                String name = fullName;
+                String card = idCard;
+                String phone = phoneNumber;
                 GetUnlockCodeRequest form = new GetUnlockCodeRequest();
-                form.setFullName(fullName);
-                form.setIdentityCard(idCard);
-                form.setPhoneNumber(phoneNumber);
+                form.setFullName(name);
+                form.setIdentityCard(card);
+                form.setPhoneNumber(phone);
                 // The return value is stored as the security question and gates the reset button.
                 question = ServerManager.getManager(mContext).getUnlockCode(form);
+                codeFullName = name;
+                codeIdCard = card;
+                codePhoneNumber = phone;
                 return 1;
             }
 
@@ -310,7 +320,7 @@ public class CertUnlockActivity extends BaseActivity {
                 if (certManager == null) {
                     certManager = new CertManager(mContext);
                 }
-                certManager.doUnlock(certCN, fullName, phoneNumber, idCard);
+                certManager.doUnlock(certCN, codeFullName, codePhoneNumber, codeIdCard);
                 return 1;
             }
 
