@@ -1477,6 +1477,7 @@ public class ComposeMailActivity extends MailBaseActivity {
 		} else {
 			toTxt = toText.getText().toString();
 		}
+		FileInputStream templateStream = null;
 		try {
 			DraftInfo draft = new DraftInfo();
 			if (param.getDraftID() != 0) {
@@ -1516,7 +1517,8 @@ public class ComposeMailActivity extends MailBaseActivity {
 			draft.setFromMailID(fromMailID);
 			draft.setType(type);
 			if (templateFilePath != null && !templateFilePath.equals("")) {
-				draft.setTemplateInputStream(new FileInputStream(templateFilePath));
+				templateStream = new FileInputStream(templateFilePath);
+				draft.setTemplateInputStream(templateStream);
 				draft.setTemplateFileSize(new File(templateFilePath).length());
 				draft.setTemplateName(templateName);
 			}
@@ -1555,6 +1557,12 @@ public class ComposeMailActivity extends MailBaseActivity {
 				draftControler.saveDraft(draft);
 			}
 		} catch (Exception e) {
+			if (templateStream != null) {
+				try {
+					templateStream.close();
+				} catch (IOException ignored) {
+				}
+			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("保存草稿错误");
 			builder.setMessage(e.getMessage());
@@ -2312,7 +2320,7 @@ public class ComposeMailActivity extends MailBaseActivity {
 
 				if (!templateName.toLowerCase().endsWith(".doc") && templateType.equals("wordTemplate")) {
 					templateName += ".doc";
-				} else if (!templateName.toLowerCase().endsWith(".html") && templateType.equals("webTemplate")) {
+				} else if (!templateName.toLowerCase().endsWith(".htm") && templateType.equals("webTemplate")) {
 					templateName += ".htm";
 				}
 				FileManager fm = getFileManager();
@@ -2459,6 +2467,10 @@ public class ComposeMailActivity extends MailBaseActivity {
 
 		public void onClick(AdapterView.OnItemClickListener itemClickListener, int type) {
 
+			if (words == null) {
+				clickCL = type + 1;
+				return;
+			}
 			try {
 				AlertDialog.Builder wordsBuilder = new AlertDialog.Builder(mContext);
 				extraNum = 2;
