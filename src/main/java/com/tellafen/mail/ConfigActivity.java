@@ -188,7 +188,13 @@ public class ConfigActivity extends MailBaseActivity {
             List objs = ServerManager.getManager(mContext).getDownloadFileInfo(downloadURL);
             InputStream is = (InputStream) objs.get(0);
             int length = Integer.parseInt(objs.get(1).toString());
-            OutputStream os = new FileOutputStream(filePath + "/" + fileName);
+            OutputStream os;
+            try {
+                os = new FileOutputStream(filePath + "/" + fileName);
+            } catch (Exception e) {
+                is.close();
+                throw e;
+            }
             try {
                 int readLen = 0;
                 int current = 0;
@@ -212,7 +218,8 @@ public class ConfigActivity extends MailBaseActivity {
 
         @Override
         protected void onProgress(int total, int current) {
-            mLoadingDialog.setMessage("下载中，请稍候..." + (current * 100 / total) + "%");
+            int percent = total > 0 ? (int) (current * 100L / total) : 0;
+            mLoadingDialog.setMessage("下载中，请稍候..." + percent + "%");
         }
 
         @Override
