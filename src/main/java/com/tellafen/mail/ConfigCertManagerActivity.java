@@ -59,6 +59,8 @@ public class ConfigCertManagerActivity extends ConfigActivity
         // trySubmitIfNotRunning the same object.
         refresh = new Task()
         {
+            List<CertManagerResponse.CertInfo> loaded;
+
             @Override
             protected void onBegin()
             {
@@ -69,16 +71,16 @@ public class ConfigCertManagerActivity extends ConfigActivity
             protected int doBackground()
                 throws Exception
             {
-                // Cleared here, before loading: the results are appended and would otherwise
-                // duplicate the previous refresh, and onBegin may run after this has loaded.
-                certInfos.clear();
+                // Results are collected in a fresh list here; onSuccess moves them into certInfos
+                // on the UI thread.
+                loaded = new ArrayList<CertManagerResponse.CertInfo>();
                 CertManagerRequest request = new CertManagerRequest();
 
                 // Op 1 is used only here. onClick sends op 2 with an enable flag, and op 3 before
                 // the local certificate file is deleted.
                 request.setOp(1);
                 CertManagerResponse response = ServerManager.getManager(mContext).certManager(request);
-                certInfos.addAll(response.getCertList());
+                loaded.addAll(response.getCertList());
 
                 ProviderManager pm = getProviderManager();
 
@@ -123,7 +125,7 @@ public class ConfigCertManagerActivity extends ConfigActivity
                         info.setDevice("本地其他证书");
                         info.setsDate(f.format(cert.getNotBefore()));
                         info.seteDate(f.format(cert.getNotAfter()));
-                        certInfos.add(info);
+                        loaded.add(info);
                     }
 
                 }
@@ -136,6 +138,8 @@ public class ConfigCertManagerActivity extends ConfigActivity
             protected void onSuccess()
             {
                 stopLoading();
+                certInfos.clear();
+                certInfos.addAll(loaded);
                 data.notifyDataSetChanged();
             }
 
@@ -227,6 +231,10 @@ public class ConfigCertManagerActivity extends ConfigActivity
             protected void onError(int error, String message)
             {
                 stopLoading();
+                if (request.getOp() == 2)
+                {
+                    certInfo.setEnable(!certInfo.getEnable());
+                }
                 Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
             }
 
