@@ -257,7 +257,7 @@ public class DelayActivity extends BaseFragmentActivity {
 					userCertBox.setButtonDrawable(R.drawable.checkbox_selector);
 					userCertBox.setText(mProviderManager.getSignCert(index)
 							.getSubjectDN().getItem("CN", 0) + "");
-					userCertBox.setTextColor(R.color.black);
+					userCertBox.setTextColor(mContext.getResources().getColor(R.color.black));
 					userCertBox.setOnClickListener(new View.OnClickListener() {
 
 						@Override
@@ -418,15 +418,16 @@ public class DelayActivity extends BaseFragmentActivity {
 
 		@Override
 		public void nextPage() {
-			// When the device is not logged in, this press only attempts a login and does not
-			// submit. Login errors are only printed, and submission happens on a later press once
-			// logged in.
+			// When the device is not logged in, this press logs in first and then submits.
 			if (!userCert.getContainer().getDevice().isLogined()) {
 				try {
 					userCert.getContainer().getDevice().login();
+					doSubmit();
 				} catch (LoginException e) {
+					showErrorMessage(e.getMessage());
 					e.printStackTrace();
 				} catch (ConnectionException e) {
+					showErrorMessage(e.getMessage());
 					e.printStackTrace();
 				}
 			} else {
