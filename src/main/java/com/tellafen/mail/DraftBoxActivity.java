@@ -110,6 +110,10 @@ public class DraftBoxActivity extends MailBaseActivity implements
 		
 		composeMailView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (sConfig == null) {
+					Toast.makeText(DraftBoxActivity.this, "加载配置失败", Toast.LENGTH_LONG).show();
+					return;
+				}
 				ComposeMailActivity.startNewMail(mContext, sConfig
 						.isDisplayWord());
 			}
@@ -172,6 +176,7 @@ public class DraftBoxActivity extends MailBaseActivity implements
 	}
 
 	private boolean resetPosition;
+	private int restoreTo = -1;
 
 	public void startSearch() {
 		resetPosition = true;
@@ -191,9 +196,8 @@ public class DraftBoxActivity extends MailBaseActivity implements
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Restore the last scrolled position only if no search has reset it.
-		if (!resetPosition) {
-			list.setSelection(backSetPosition);
-		}
+		restoreTo = resetPosition ? -1 : backSetPosition;
+		resetPosition = false;
 		getDraftList(getIntent());
 	}
 
@@ -226,6 +230,10 @@ public class DraftBoxActivity extends MailBaseActivity implements
 				showList();
 			}
 			adapter.setDraftInfos(drafts);
+			if (restoreTo >= 0) {
+				list.setSelection(restoreTo);
+				restoreTo = -1;
+			}
 		}
 
 		@Override
@@ -248,6 +256,7 @@ public class DraftBoxActivity extends MailBaseActivity implements
 			drafts = new ArrayList<DraftInfo>();
 
 			checkedMap = new HashMap<Integer, Boolean>();
+			checkedDrafts.clear();
 			if (adapter == null) {
 				adapter = new ItemAdapter(drafts);
 			} else {
@@ -433,6 +442,7 @@ public class DraftBoxActivity extends MailBaseActivity implements
 			// Detach the listener left from the row this recycled view last showed, before binding
 			// it to this position.
 			holder.checkMailBox.setOnCheckedChangeListener(null);
+			holder.checkMailBox.setChecked(checkedMap.get(position));
 			if (!editMode) {
 				holder.checkMailBox.setVisibility(View.GONE);
 			} else {
@@ -474,6 +484,8 @@ public class DraftBoxActivity extends MailBaseActivity implements
 			composeMailView.setVisibility(View.VISIBLE);
 			deleteMail.setVisibility(View.GONE);
 			editMail.setFocused(false);
+			checkedDrafts.clear();
+			checkedMap.clear();
 		}
 		// Rebuilds the rows so each checkbox is shown or hidden to match the new mode.
 		adapter.notifyDataSetChanged();
@@ -544,7 +556,7 @@ public class DraftBoxActivity extends MailBaseActivity implements
 
 			} else {
 				if (lindex > 0) {
-					res = e.substring(0, lindex - 1).trim();
+					res = e.substring(0, lindex).trim();
 				}
 			}
 			senders.add(res);
