@@ -12,12 +12,15 @@ import java.util.Locale;
 public class FileComparator implements Comparator<FileInfo> {
 
 	/**
-	 * The order depends on file1 alone: directories sort by name using Chinese collation, and
+	 * Directories come before other files: directories sort by name using Chinese collation, and
 	 * other files sort by modification time.
 	 */
 	public int compare(FileInfo file1, FileInfo file2) {
 		int result;
-		if (file1.IsDirectory){
+		if (file1.IsDirectory != file2.IsDirectory){
+			result = file1.IsDirectory ? -1 : 1;
+		}
+		else if (file1.IsDirectory){
 			Collator chineseCollator = Collator.getInstance(Locale.CHINA);
 			result = chineseCollator.compare(file1.name, file2.name);
 		}
