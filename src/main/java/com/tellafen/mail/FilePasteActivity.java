@@ -360,6 +360,11 @@ public class FilePasteActivity extends MailBaseActivity {
 		@Override
 		protected int doBackground() throws Exception {
 			FileManager fm = new FileManager(mContext);
+			if (new File(mSourceFile).getCanonicalFile().equals(
+					new File(mTargetPath).getCanonicalFile())) {
+				// the file is already in the chosen folder, so nothing is written or removed
+				return 1;
+			}
 			fm.writeFile(new FileInputStream(mSourceFile), mTargetPath, true);
 			// a move removes the source once it has been copied
 			if (type == TYPE_MOVE) {
