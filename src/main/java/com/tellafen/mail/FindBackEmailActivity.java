@@ -194,6 +194,7 @@ public class FindBackEmailActivity extends BaseActivity {
 					intent.putExtra("pwd", getIntent().getStringExtra("pwd"));
 				}
 				startAnimActivity(intent, 1);
+				mApplication.pushActivity(FindBackEmailActivity.this);
 			}
 
 			@Override
