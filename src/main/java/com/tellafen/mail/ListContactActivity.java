@@ -354,7 +354,7 @@ public class ListContactActivity extends MailBaseActivity {
 	 * 返回上层目录
 	 */
 	public boolean goUpGroup() {
-		if (getCurrentStack().isEmpty())
+		if (getCurrentStack() == null || getCurrentStack().isEmpty())
 			return false;
 		// Removes the group on screen; the new top is its parent. Example: stack [A, B] shows B;
 		// back leaves [A] and shows A; back again empties it and shows the root.
@@ -531,9 +531,9 @@ public class ListContactActivity extends MailBaseActivity {
 					emptyText.setVisibility(View.GONE);
 					itemAdapter.setItems(currentItems);
 					itemAdapter.notifyDataSetChanged();
-					// Tabs come back only when both trees exist, matching the rule applied at
-					// load.
-					if(companyGroup!=null && personalGroup!=null)
+					// Tabs come back only when both tab stacks were created, matching the rule
+					// applied at load.
+					if(publicStack!=null && privateStack!=null)
 						bottomLayout.setVisibility(View.VISIBLE);
 				}else{
 					if (goUpGroup() == false) {
