@@ -228,8 +228,8 @@ public class LoginActivity extends BaseActivity{
 		
 	};
 	 /**
-	  * The screen receiver registered here is unregistered only on the quit paths, in onNewIntent
-	  * and confirmQuit.
+	  * The screen receiver registered here is unregistered on the quit paths, in onNewIntent
+	  * and confirmQuit, and otherwise in onDestroy.
 	  */
 	 @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -505,6 +505,16 @@ public class LoginActivity extends BaseActivity{
 			// 采用的是渐入渐出效果
 			overridePendingTransition(R.anim.alpha_in,R.anim.alpha_out);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		try {
+			unregisterReceiver(screenStatReceiver);
+		} catch (IllegalArgumentException e) {
+			// already unregistered on a quit path
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -932,7 +942,7 @@ public class LoginActivity extends BaseActivity{
 				}else{
 					// A locked device gets an unlock link carrying the same extras as the reset
 					// link in onClick.
-					if(message.equals("设备已锁定！")){
+					if("设备已锁定！".equals(message)){
 						try {
 							Cert signCert = mProvidermanager.getSignCert(certSelect.getSelectedItemPosition());
 							String certCN = signCert.getSubjectDN().getItem("GIVENNAME", 0);
