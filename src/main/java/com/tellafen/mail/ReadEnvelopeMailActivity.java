@@ -69,6 +69,8 @@ public class ReadEnvelopeMailActivity extends ReadMailActivity {
 
 			isGetMailTaskRunning = savedInstanceState
 					.getBoolean("isGetMailTaskRunning");
+		} else {
+			savedMailInfo = null;
 		}
 		super.onCreate(savedInstanceState);
 	}
@@ -390,6 +392,7 @@ public class ReadEnvelopeMailActivity extends ReadMailActivity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			showError("查看邮件失败");
 
 		}
 
