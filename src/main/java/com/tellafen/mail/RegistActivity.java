@@ -244,7 +244,7 @@ public class RegistActivity extends BaseFragmentActivity {
 				certBox.setLayoutParams(params);
 				certBox.setButtonDrawable(R.drawable.checkbox_selector);
 				certBox.setText("  申请新证书");
-				certBox.setTextColor(R.color.black);
+				certBox.setTextColor(mContext.getResources().getColor(R.color.black));
 
 				certBox.setOnClickListener(new View.OnClickListener() {
 
@@ -271,7 +271,7 @@ public class RegistActivity extends BaseFragmentActivity {
 						certBox.setText("  "
 								+ cert.getSubjectDN().getItem("CN", 0)
 								+ " [设备证书]");
-					certBox.setTextColor(R.color.black);
+					certBox.setTextColor(mContext.getResources().getColor(R.color.black));
 
 					// 给证书列表项添加监听
 					certBox.setOnClickListener(new View.OnClickListener() {
@@ -879,9 +879,12 @@ public class RegistActivity extends BaseFragmentActivity {
 			if (!device.isLogined()) {
 				try {
 					device.login();
+					doSubmit();
 				} catch (LoginException e) {
+					showErrorMessage(e.getMessage());
 					e.printStackTrace();
 				} catch (ConnectionException e) {
+					showErrorMessage(e.getMessage());
 					e.printStackTrace();
 				}
 			} else
