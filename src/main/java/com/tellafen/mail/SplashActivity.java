@@ -270,7 +270,7 @@ public class SplashActivity extends Activity {
     }
 
     public int updateCurrentAPN(ContentResolver resolver, String newAPN) {
-        Cursor c;
+        Cursor c = null;
 
         try {
             c = resolver.query(APN_URI,
@@ -283,6 +283,10 @@ public class SplashActivity extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
 
         return 1;
@@ -332,7 +336,9 @@ public class SplashActivity extends Activity {
                     copyFiles(file);
                 } else {
                     String sourceFile = file.getAbsolutePath();
-                    String targetFolder = StorageUtil.getExternalFilePath();
+                    String relative = folder.getAbsolutePath().substring(new File(StorageUtil.getInternalFilePath(SplashActivity.this)).getAbsolutePath().length());
+                    String targetFolder = StorageUtil.getExternalFilePath() + relative;
+                    new File(targetFolder).mkdirs();
                     String targetFile = fileName;
                     manager.copyFile(sourceFile, targetFolder, targetFile);
                     file.delete();
@@ -478,7 +484,13 @@ public class SplashActivity extends Activity {
                     }
                     List list = ServerManager.getManager(SplashActivity.this).getDownloadFileInfo(temp.getUrl());
                     InputStream fileStream = (InputStream) list.get(0);
-                    OutputStream os = new FileOutputStream(target);
+                    OutputStream os;
+                    try {
+                        os = new FileOutputStream(target);
+                    } catch (Exception e) {
+                        fileStream.close();
+                        throw e;
+                    }
                     try {
                         byte buffer[] = new byte[1024 * 4];
                         int len;
@@ -540,7 +552,13 @@ public class SplashActivity extends Activity {
             InputStream fileStream = (InputStream) list.get(0);
             int fileSize = Integer.parseInt(list.get(1).toString());
             downloading = true;
-            OutputStream os = new FileOutputStream(filePath + "/" + fileName);
+            OutputStream os;
+            try {
+                os = new FileOutputStream(filePath + "/" + fileName);
+            } catch (Exception e) {
+                fileStream.close();
+                throw e;
+            }
             try {
                 byte buffer[] = new byte[1024 * 4];
                 int currentLen = 0;
@@ -563,7 +581,7 @@ public class SplashActivity extends Activity {
 
         @Override
         protected void onProgress(int max, int progress) {
-            loadingText.setText("下载进度：" + progress * 100 / max + "%");
+            loadingText.setText("下载进度：" + (max > 0 ? (int) ((long) progress * 100 / max) : 0) + "%");
         }
 
         @Override
