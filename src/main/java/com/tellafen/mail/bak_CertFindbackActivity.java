@@ -26,6 +26,7 @@ import com.tellafen.mail.task.Task;
 import com.tellafen.mail.task.TaskManager;
 import com.tellafen.mail.util.RegexUtil;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -341,6 +342,10 @@ public class bak_CertFindbackActivity extends BaseFragmentActivity
 
         public void startTimer()
         {
+            if (recountTask != null)
+            {
+                recountTask.cancel();
+            }
             recountTask = new Task()
             {
                 @Override
@@ -615,27 +620,32 @@ public class bak_CertFindbackActivity extends BaseFragmentActivity
          */
         Task downloadCertTask = new Task()
         {
+            private DownloadTableRow row;
+
             @Override
             protected int doBackground() throws Exception
             {
+                row = currentRow;
                 GetUserCertRequest form = new GetUserCertRequest();
 
-                form.setCertCN(currentRow.getCertCN());
+                form.setCertCN(row.getCertCN());
                 form.setDownloadUsage(1);
 
                 App appliction = (App) getApplicationContext();
                 String targetPath = appliction.getRootPath();
-                String targetFileName = currentRow.getCertCN() + ".keystore";
+                String targetFileName = row.getCertCN() + ".keystore";
 
                 InputStream is = null;
                 // The first element of the returned list is taken as the certificate stream.
                 List temp = ServerManager.getManager(mContext).getUserCert(form);
                 is = (InputStream) temp.get(0);
 
-                OutputStream os = new FileOutputStream(targetPath + "/" + targetFileName);
+                OutputStream os = null;
+                boolean completed = false;
 
                 try
                 {
+                    os = new FileOutputStream(targetPath + "/" + targetFileName);
                     byte[] buffer = new byte[4 * 1024];
                     int length = 0;
                     // The loop ends when read returns -1 at end of stream.
@@ -648,14 +658,33 @@ public class bak_CertFindbackActivity extends BaseFragmentActivity
 
                         os.write(buffer, 0, length);
                     }
+                    completed = true;
                 }
                 finally
                 {
                     //关闭输入输出流
-                    is.close();
-
-                    os.flush();
-                    os.close();
+                    try
+                    {
+                        is.close();
+                    }
+                    finally
+                    {
+                        if (os != null)
+                        {
+                            try
+                            {
+                                os.flush();
+                                os.close();
+                            }
+                            finally
+                            {
+                                if (!completed)
+                                {
+                                    new File(targetPath + "/" + targetFileName).delete();
+                                }
+                            }
+                        }
+                    }
 
                 }
 
@@ -668,7 +697,7 @@ public class bak_CertFindbackActivity extends BaseFragmentActivity
                 Toast.makeText(mContext, "证书找回成功！", Toast.LENGTH_LONG).show();
 
                 // Marks the row as local, which greys it out and disables its button.
-                currentRow.setDownloaded(true);
+                row.setDownloaded(true);
 
                 //清空缓存
                 ((App) getApplicationContext()).setDomainMap(null);
