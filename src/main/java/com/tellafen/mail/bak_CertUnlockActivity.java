@@ -274,7 +274,7 @@ public class bak_CertUnlockActivity extends BaseFragmentActivity {
 								+ " [设备证书]");
 					}
 
-					certId.setTextColor(R.color.black);
+					certId.setTextColor(mContext.getResources().getColor(R.color.black));
 					certId.setOnClickListener(new View.OnClickListener() {
 
 						@Override
