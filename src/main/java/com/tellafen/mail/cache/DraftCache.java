@@ -84,8 +84,10 @@ public class DraftCache {
 	 * the old row, not its files.
 	 */
 	public long updateDraft(DraftInfo info) throws Exception{
-		DraftDB.delete(db, info.getDraftId());
-		return addDraft(info);
+		long oldId = info.getDraftId();
+		long id = addDraft(info);
+		DraftDB.delete(db, oldId);
+		return id;
 	}
 	
 	public void deleteDraft(long draftId) throws IOException, DBException{
