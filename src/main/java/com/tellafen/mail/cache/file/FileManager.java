@@ -251,7 +251,13 @@ public class FileManager {
 		int rcvLen = 0;
 		int len = 0;
 		byte[] buff = new byte[4096];
-		OutputStream ops = new FileOutputStream(getFilePath(folder, fileName));
+		OutputStream ops;
+		try {
+			ops = new FileOutputStream(getFilePath(folder, fileName));
+		} catch (IOException e) {
+			ips.close();
+			throw e;
+		}
 		try {
 			while ((rcvLen = ips.read(buff)) > 0) {
 				len += rcvLen;
@@ -273,14 +279,19 @@ public class FileManager {
 
 		// This overload takes folder as a directory path, not a folder name resolved through
 		// getFolderPath.
-		ops = new FileOutputStream(folder + "/" + fileName);
+		try {
+			ops = new FileOutputStream(folder + "/" + fileName);
+		} catch (IOException e) {
+			ips.close();
+			throw e;
+		}
 		int rcvLen = 0;
-		// fileLength must parse as an int, or NumberFormatException is thrown after the output
-		// file has already been created.
-		int fileLen = Integer.parseInt(fileLength);
 		int len = 0;
 
 		try {
+			// fileLength must parse as an int, or NumberFormatException is thrown after the output
+			// file has already been created.
+			int fileLen = Integer.parseInt(fileLength);
 			byte[] buff = new byte[1024 * 4];
 
 			while ((rcvLen = ips.read(buff)) > 0) {
@@ -310,7 +321,15 @@ public class FileManager {
 			throws IOException {
 		int rcvLen = 0;
 		byte[] buff = new byte[4096];
-		OutputStream ops = new FileOutputStream(pathTo);
+		OutputStream ops;
+		try {
+			ops = new FileOutputStream(pathTo);
+		} catch (IOException e) {
+			if (closeInput) {
+				ips.close();
+			}
+			throw e;
+		}
 		try {
 			while ((rcvLen = ips.read(buff)) > 0) {
 				ops.write(buff, 0, rcvLen);
