@@ -128,6 +128,9 @@ public class AttachmentControler {
 		for(int i=0;i<attachments.size();i++){
 			showAttachment(attachmentLayout,attachments.get(i));
 		}
+		if (attachments.isEmpty()) {
+			attachmentDivider.setVisibility(View.GONE);
+		}
 	}
 	
 	private FileManager fm;
@@ -214,7 +217,7 @@ public class AttachmentControler {
 			try {
 				if (metadataCursor.moveToFirst()) {
 					filename = metadataCursor.getString(0);
-					filesize = metadataCursor.getInt(1);
+					filesize = metadataCursor.getLong(1);
 				}
 			} finally {
 				metadataCursor.close();
