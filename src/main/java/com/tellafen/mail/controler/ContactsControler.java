@@ -106,7 +106,11 @@ public class ContactsControler {
 			// 通讯录没有更新，读取本地json
 			String json = this.manager.getFileString("contacts", localFile);
 			GetContactsResponse r = GetContactsResponse.parse(json);
-			group = r.getGroup();
+			if (isPublic && r.isExistUnitContacts() == false) {
+				group = new GroupInfo();
+			} else {
+				group = r.getGroup();
+			}
 		} else {
 			// 通讯录已经更新
 			// 把json存入本地
