@@ -421,8 +421,14 @@ public class DraftController {
 					if (att.getInputStream() == null)
 						return super.getInputStream(context);
 					// kept, as a signed draft reads each attachment twice (to sign, then to write)
-					if (data == null)
-						data = Streams.readAll(att.getInputStream());
+					if (data == null) {
+						InputStream in = att.getInputStream();
+						try {
+							data = Streams.readAll(in);
+						} finally {
+							in.close();
+						}
+					}
 					return new ByteArrayInputStream(data);
 				}
 			};
