@@ -46,9 +46,9 @@ public class MailArrayAdapter extends BaseAdapter implements Filterable{
 		
 		TextView v = (TextView)row.findViewById(R.id.emailText);
 		
-		// The prefix is the field's whole text, not the current token. The substring calls are
+		// The prefix is the current token last passed to the filter. The substring calls are
 		// guarded by startsWith, so pre.length() never exceeds the string length.
-		String pre = mainText.getText().toString().toLowerCase();
+		String pre = mPrefix;
 		String name = info.getName();
 		String t = name;
 		if(name.toLowerCase().startsWith(pre))
@@ -89,6 +89,7 @@ public class MailArrayAdapter extends BaseAdapter implements Filterable{
 	}
 	
 	private Filter mFilter;
+	private String mPrefix = "";
     private final Object mLock = new Object();
     
     public Filter getFilter() {
@@ -151,6 +152,7 @@ public class MailArrayAdapter extends BaseAdapter implements Filterable{
 		@SuppressWarnings("unchecked")
 		protected void publishResults(CharSequence constraint, FilterResults results) {
 			emails = (List<UserEmailInfo>) results.values;
+			mPrefix = constraint == null ? "" : constraint.toString().toLowerCase();
 			if (results.count > 0) {
 				notifyDataSetChanged();
 			} else {
