@@ -233,13 +233,13 @@ public class SendMailControler {
 					form.setServerDraft(mail.isServerDraft());
 					form.setTemplate_id_pc(mail.getTemplate_id_pc());
 					// 设置邮件内容
-					if (!StringUtil.isNullOrEmpty(mail.getTextContent())) {
-						form.setContentType("text/plain");
-						form.setContent(mail.getTextContent());
-					} else if (!StringUtil.isNullOrEmpty(mail.getHtmlContent())) {
+					if (!StringUtil.isNullOrEmpty(mail.getHtmlContent())) {
 						form.setContentType("html");
 						form.setContent(StringUtil.joinToHtml(mail
 								.getTextContent(), mail.getHtmlContent()));
+					} else if (!StringUtil.isNullOrEmpty(mail.getTextContent())) {
+						form.setContentType("text/plain");
+						form.setContent(mail.getTextContent());
 					}
 					// Only generateClientMail assigns this, so on this path it is normally null.
 					if (templateFileName != null) {
@@ -252,9 +252,8 @@ public class SendMailControler {
 						info.setName(att.getName());
 						info.setSize(att.getSize());
 						info.setAttachment(att);
-						// Every attachment is marked non-client, including any that are not server
-						// attachments.
-						info.setClient(false);
+						// Server attachments are marked non-client; all others are marked client.
+						info.setClient(!att.isServerAttachment());
 						info.setMailId(att.getSourceMailId());
 						info.setAttachmentIndex(att.getSourceAttachmentIndex());
 						infos.add(info);
