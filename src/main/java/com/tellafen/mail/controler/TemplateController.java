@@ -126,6 +126,8 @@ public class TemplateController {
 	public TemplateInfo getTemplateInfo(int templateId,String type) throws Exception {
 		TemplateInfo info = null;
 		List<TemplateInfo> ts = getTemplates(type);
+		if (ts == null)
+			return null;
 		for (TemplateInfo t : ts) {
 			if (t.getTemplateID() == templateId) {
 				info = t;
@@ -143,6 +145,8 @@ public class TemplateController {
 		TemplateInfo info = null;
 
 		List<WebTemplateInfo> ws = getWebTemplates(type);
+		if (ws == null)
+			return null;
 		
 		for (int i = 0; i < ws.size(); i++)
 		{
