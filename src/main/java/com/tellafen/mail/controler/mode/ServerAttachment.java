@@ -30,6 +30,7 @@ public class ServerAttachment extends Attachment {
             att.setSize(source.readLong());
             att.setSourceMailId(source.readLong());
             att.setSourceAttachmentIndex(source.readInt());
+            att.setType(source.readString());
             return att;
         }
 
@@ -105,6 +106,7 @@ public class ServerAttachment extends Attachment {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeString(type);
     }
 
 }
