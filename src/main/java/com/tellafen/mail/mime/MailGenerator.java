@@ -181,6 +181,8 @@ public class MailGenerator {
 			if (bp.isMimeType("text/html")) {
 				bp.setContent(html, "text/html; charset=\"" + charset + "\"");
 				bp.setHeader("Content-Transfer-Encoding", "base64");
+				contentType = "text/html; charset=\"" + charset + "\"";
+				content = html;
 				return;
 			}
 		}
@@ -204,6 +206,8 @@ public class MailGenerator {
 			if (bp.isMimeType("text/plain")) {
 				bp.setContent(text, "text/plain; charset=\"" + charset + "\"");
 				bp.setHeader("Content-Transfer-Encoding", "base64");
+				contentType = "text/plain; charset=\"" + charset + "\"";
+				content = text;
 				return;
 			}
 		}
@@ -238,7 +242,7 @@ public class MailGenerator {
 						
 		} else if (count == 1) {// 0或1则不需要mime
 			BodyPart bp = parts.getBodyPart(0);
-			if (bp.getDataHandler().getContentType().toLowerCase().startsWith("text/")) {// 纯文本
+			if (bp.getFileName() == null && bp.getDataHandler().getContentType().toLowerCase().startsWith("text/")) {// 纯文本
 				if(content==null)
 				  message.setContent("","text/plain");
 				else
