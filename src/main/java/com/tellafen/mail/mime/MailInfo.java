@@ -60,7 +60,7 @@ public class MailInfo {
 	}
 
 	public AttachmentInfo getAttachment(int index) {
-		return attachments.get(index);
+		return new ArrayList<AttachmentInfo>(attachments.values()).get(index);
 	}
 
 	public void putAttachment(String name, AttachmentInfo info) {
