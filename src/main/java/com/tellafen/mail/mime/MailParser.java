@@ -17,6 +17,7 @@ import com.tellafen.mail.util.ConfigUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.Security;
@@ -127,13 +128,20 @@ public class MailParser {
 			// The plaintext goes to a temp file and is read back through SharedFileInputStream, so
 			// the decrypted MIME body is not held fully in memory.
 			String tempPlainFile = fm.createTempFile("mail_", ".eml");
-			fm.writeFile(stream.getContentStream(), tempPlainFile);
+			SharedFileInputStream fileInputStream = null;
+			try {
+				fm.writeFile(stream.getContentStream(), tempPlainFile);
 
-			SharedFileInputStream fileInputStream = new SharedFileInputStream(tempPlainFile);
-			MimeBodyPart part = new MimeBodyPart(fileInputStream);
-			envInfo.setCert(cryptCert.getCertB64());
+				fileInputStream = new SharedFileInputStream(tempPlainFile);
+				MimeBodyPart part = new MimeBodyPart(fileInputStream);
+				envInfo.setCert(cryptCert.getCertB64());
 
-			parseBodyPart(part);
+				parseBodyPart(part);
+			} finally {
+				if (fileInputStream != null)
+					fileInputStream.close();
+				new File(tempPlainFile).delete();
+			}
 		} catch (NoSuchAlgException e) {
 			// The algorithm name is shown only when the bugreport config value is "true".
 			String bugreport = ConfigUtil.optString(mContext, "config", "bugreport", R.string.bugreport);
@@ -386,7 +394,7 @@ public class MailParser {
 			String filename = message.getFileName();
 			boolean byContentType = contentType != null
 					&& (contentType.indexOf("application/pkcs7-signature") >= 0 || contentType.indexOf("application/x-pkcs7-signature") >= 0);
-			boolean byFilename = contentType != null && contentType.indexOf("application/ocet-stream") >= 0
+			boolean byFilename = contentType != null && contentType.indexOf("application/octet-stream") >= 0
 					&& filename != null && filename.endsWith(".p7s");
 			if (byContentType || byFilename) {
 				result = true;
