@@ -169,7 +169,7 @@ public class UserEmailInfo implements Parcelable {
 	 */
 	public static List<UserEmailInfo> parseMany(String userStr) {
 		List<UserEmailInfo> userList = new ArrayList<UserEmailInfo>();
-		userStr = userStr.trim();
+		userStr = userStr == null ? null : userStr.trim();
 		if (userStr != null && !"".equals(userStr)) {
 			String[] users = userStr.split(",");
 			for (String user : users) {
@@ -188,7 +188,7 @@ public class UserEmailInfo implements Parcelable {
 	 */
 	public static Set<UserEmailInfo> clearUsers(String userStr) {
 		Set<UserEmailInfo> userSet = new HashSet<UserEmailInfo>();
-		userStr = userStr.trim();
+		userStr = userStr == null ? null : userStr.trim();
 		if (userStr != null && !"".equals(userStr)) {
 			String[] users = userStr.split(",");
 			for (String user : users) {
@@ -336,6 +336,7 @@ public class UserEmailInfo implements Parcelable {
 			att.setName(source.readString());
 			att.setEmail(source.readString());
 			att.setSelected((Boolean) source.readSerializable());
+			att.setCellphone(source.readString());
 			return att;
 		}
 
@@ -356,6 +357,7 @@ public class UserEmailInfo implements Parcelable {
 		dest.writeString(name);
 		dest.writeString(email);
 		dest.writeSerializable(selected);
+		dest.writeString(cellphone);
 	}
 
 }
