@@ -31,6 +31,9 @@ public class AutoLogoutReceiver extends BroadcastReceiver {
 		ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 		String packageName = mContext.getApplicationContext().getPackageName();
 		List<ActivityManager.RunningTaskInfo> task_info = activityManager.getRunningTasks(5);//获取最近5个运行中的任务
+		if (task_info == null || task_info.isEmpty()) {
+			return false;
+		}
 		String topPackage = task_info.get(0).topActivity.getPackageName();
 		return topPackage.equals(packageName);
 
