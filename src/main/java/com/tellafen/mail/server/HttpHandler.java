@@ -135,9 +135,14 @@ public class HttpHandler {
 				// connections are checked against it rather than the platform's trusted
 				// certificates.
 				InputStream ins = context.getAssets().open("hebrsa.cer");
-				CertificateFactory cerFactory = CertificateFactory
-						.getInstance("X.509");
-				Certificate cer = cerFactory.generateCertificate(ins);
+				Certificate cer;
+				try {
+					CertificateFactory cerFactory = CertificateFactory
+							.getInstance("X.509");
+					cer = cerFactory.generateCertificate(ins);
+				} finally {
+					ins.close();
+				}
 				KeyStore trustKeyStore = KeyStore.getInstance(KeyStore
 						.getDefaultType());
 				trustKeyStore.load(null, null);
@@ -275,11 +280,11 @@ public class HttpHandler {
 					errorMessage = "错误号为：" + errorCode;
 				}
 			}
-			method.abort();
 			// Code 201 is the only server code that becomes SessionInvalidException and carries
 			// the body's randomString. If that can't be read, randomStr stays "". Every other
 			// non-zero code becomes ServerResponseException.
 			if (errorCode != 201) {
+				method.abort();
 				throw new ServerResponseException(errorCode, errorMessage);
 			} else {
 				String randomStr = "";
@@ -289,6 +294,7 @@ public class HttpHandler {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
+				method.abort();
 				throw new SessionInvalidException(errorCode, errorMessage,
 						randomStr);
 			}
