@@ -1,5 +1,6 @@
 package com.tellafen.mail.server;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -632,6 +633,9 @@ public class ServerManager {
             // it. The provider manager is then asked to select a sign certificate; the result is
             // not used here.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
             context.startActivity(intent);
 
             providerManager.selectSignCert(false);
