@@ -114,13 +114,13 @@ public class DelayCertRequest implements MultipartForm {
 		try {
 
 			// Text parts are written as UTF-8 so non-ASCII names keep their characters.
-			// userCertPassword is added with StringBody's default charset instead.
+			// userCertPassword is written as UTF-8 as well.
 			form.addPart("fullName", new StringBody(fullName, Encoding));
 			form.addPart("certCN", new StringBody(certCN, Encoding));
 			form.addPart("identityCard", new StringBody(identityCard, Encoding));
 			form.addPart("phoneNumber", new StringBody(phoneNumber, Encoding));
 			form.addPart("unitName", new StringBody(unitName, Encoding));
-			form.addPart("userCertPassword", new StringBody(userCertPassword));
+			form.addPart("userCertPassword", new StringBody(userCertPassword, Encoding));
 			form.addPart("phoneID", new StringBody(phoneID, Encoding));
 			form.addPart("userCertRandom", new StringBody(userCertRandom,
 					Encoding));
