@@ -60,7 +60,7 @@ public class ListMailRequest implements UrlParam {
 	}
 
 	public boolean isUnread() {
-		return unread;
+		return Boolean.TRUE.equals(unread);
 	}
 
 	public void setUnread(boolean unread) {
@@ -107,7 +107,7 @@ public class ListMailRequest implements UrlParam {
 	}
 
 	public boolean isAttachment() {
-		return attachment;
+		return Boolean.TRUE.equals(attachment);
 	}
 
 	public void setAttachment(boolean attachment) {
