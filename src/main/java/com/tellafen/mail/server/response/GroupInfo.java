@@ -63,8 +63,8 @@ public class GroupInfo implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(name);
-        dest.writeParcelableArray(groups.toArray(new Parcelable[0]), 0);
-        dest.writeParcelableArray(contacts.toArray(new Parcelable[0]), 0);
+        dest.writeParcelableArray(groups == null ? new Parcelable[0] : groups.toArray(new Parcelable[0]), 0);
+        dest.writeParcelableArray(contacts == null ? new Parcelable[0] : contacts.toArray(new Parcelable[0]), 0);
         dest.writeSerializable(selected);
     }
 
