@@ -172,9 +172,12 @@ public class InitResponse {
 			e.printStackTrace();
 		}
 		try {
-			// auditStates is required here. Because domainOfCertCN and pushEnabled share this try
-			// block, they are lost too when it is missing.
-			JSONObject auditStates = obj.getJSONObject("auditStates");
+			// A missing auditStates is read as empty, so domainOfCertCN and pushEnabled are still
+			// parsed.
+			JSONObject auditStates = obj.optJSONObject("auditStates");
+			if (auditStates == null) {
+				auditStates = new JSONObject();
+			}
 			JSONArray applyArray = auditStates.optJSONArray("applyAudit");
 			if(applyArray != null && applyArray.length() > 0) {
 				// Only the first applyAudit entry is read. The same holds for delayAudit below.
@@ -214,7 +217,11 @@ public class InitResponse {
 				response.setDomainMap(new HashMap<String, List<String>>());
 				for(int i=0; i<certArray.length(); i++) {
 					JSONObject certObject = certArray.optJSONObject(i);
-					String certCN = certObject.getString("certCN");
+					String certCN = certObject.optString("certCN", null);
+					// An entry without a certCN is skipped.
+					if (certCN == null) {
+						continue;
+					}
 					// A certCN with no domain array, or an empty one, maps to null rather than an
 					// empty list. A repeated certCN replaces the earlier entry.
 					List<String> domainList = null;
