@@ -100,6 +100,7 @@ public class SendMailResponse implements android.os.Parcelable {
 		dest.writeStringArray(send);
 		dest.writeStringArray(invalid);
 		dest.writeStringArray(fail);
+		dest.writeStringArray(smsFail);
 		dest.writeInt(mailID);
 	}
 	
@@ -113,6 +114,7 @@ public class SendMailResponse implements android.os.Parcelable {
 			att.setSend(source.createStringArray());
 			att.setInvalid(source.createStringArray());
 			att.setFail(source.createStringArray());
+			att.setSmsFail(source.createStringArray());
 			att.setMailID(source.readInt());
 			return att;
 		}
