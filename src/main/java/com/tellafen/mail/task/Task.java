@@ -33,7 +33,7 @@ public abstract class Task implements Runnable {
 	private static final int ACTION_PROGRESS = 5;
 	private static final int ACTION_CANCEL = 6;
 	
-	private boolean canceled = false; 
+	private volatile boolean canceled = false; 
 	private int status = STATUS_NOT_SUBMIT;
 	private Map<Integer, Task> nextTask = null;
 	private Tasks group;
