@@ -3,6 +3,7 @@ package com.tellafen.mail.ui;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -46,7 +47,7 @@ public class BottomButton extends LinearLayout {
 		// any fraction.
 		int textSize = (int) a.getDimension(5, 0);
 		if(textSize > 0){
-			setTextSize(textSize);
+			buttonText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		}
 		a.recycle();
 	}
