@@ -47,6 +47,7 @@ public class InputText extends LinearLayout {
 		iconFocusedRes = a.getResourceId(1, R.drawable.ic_launcher);
 		hint = a.getString(2);
 		message = a.getString(3);
+		a.recycle();
 		initView(context);
     }
 
