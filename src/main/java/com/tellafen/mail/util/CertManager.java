@@ -58,6 +58,7 @@ public class CertManager {
 	 * the exception is rethrown.
 	 */
 	public Device doNew(String cn,String phone, String cid) throws Exception {
+		certFile = null;
 		try {
 		RequestForm onlineForm = new RequestForm();
 		onlineForm.SetStringItem("ProjectID", mApplication.getProperty("project_id"));
@@ -166,6 +167,7 @@ public class CertManager {
 	 * exactly as written.
 	 */
 	public Device doRegain(String certCN, String cn,String phone, String cid) throws Exception {
+		certFile = null;
 		try {
 		RequestForm onlineForm = new RequestForm();
 		onlineForm.SetStringItem("ProjectID", mApplication.getProperty("project_id"));
@@ -215,7 +217,7 @@ public class CertManager {
 		onlineForm.SetStringItem("identityCard", userIdCard);
 		onlineForm.SetStringItem("SerialNumber", PhoneInfo.get(mContext).getImei());
 		
-		String acceptNo = enroll.requestUnlock(onlineForm);
+		String acceptNo;
 		
 		Cert userCert = null;
 		// Matches on the subject's first GIVENNAME item, and the first match wins.
@@ -228,6 +230,10 @@ public class CertManager {
 				break;
 			}
 		}
+		if (userCert == null) {
+			throw new Exception("No sign certificate matches " + signCertCN);
+		}
+		acceptNo = enroll.requestUnlock(onlineForm);
 		// A fresh online code is fetched after requestUnlock.
 		String oCode = getOnlineVCode(); 
 		enroll.doUnlock(acceptNo, oCode, userCert.getContainer().getDevice(), "123456");
