@@ -101,7 +101,6 @@ public class ConfigUtil {
 		Object value = null;
 		String objStr = getString(context, fileName, key);
 		if (objStr != null) {
-			value = new Object();
 			ObjectInputStream ois = null;
 	        try {
 	            byte[] base64 = Base64.decode(objStr.getBytes(), Base64.DEFAULT);
