@@ -220,11 +220,12 @@ public class FileUtil {
 				cursor.close();
 			}
 		}
-		File copy = new File(activity.getCacheDir(), uri.getLastPathSegment());
+		File copy = new File(activity.getCacheDir(), new File(uri.getLastPathSegment()).getName());
 		try {
 			InputStream in = resolver.openInputStream(uri);
-			OutputStream out = new FileOutputStream(copy);
+			OutputStream out = null;
 			try {
+				out = new FileOutputStream(copy);
 				byte[] buffer = new byte[8192];
 				int n;
 				while ((n = in.read(buffer)) > 0) {
@@ -232,7 +233,9 @@ public class FileUtil {
 				}
 			} finally {
 				in.close();
-				out.close();
+				if (out != null) {
+					out.close();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
