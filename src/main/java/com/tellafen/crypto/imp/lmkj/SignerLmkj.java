@@ -99,6 +99,8 @@ public class SignerLmkj extends SignerBase {
 		}
 		catch(Exception e){
 			throw new SignException(e);
+		}finally{
+			out.reset();
 		}
 	}
 	
