@@ -82,7 +82,11 @@ public class PhoneInfo {
 		if (deviceId != null)
 			return deviceId;
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		deviceId = tm.getDeviceId();
+		try {
+			deviceId = tm.getDeviceId();
+		} catch (SecurityException e) {
+			deviceId = null;
+		}
 		if (deviceId != null)
 			return deviceId;
 		// Fall back to a UUID derived from ANDROID_ID
