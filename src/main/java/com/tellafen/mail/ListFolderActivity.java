@@ -105,6 +105,10 @@ public class ListFolderActivity extends MailBaseActivity {
 		
 		case R.id.ic_compose:
 		case R.id.bt_compose:
+			if (sConfig == null) {
+				Toast.makeText(this, "加载配置失败", Toast.LENGTH_LONG).show();
+				break;
+			}
 			ComposeMailActivity.startNewMail(this, sConfig.isDisplayWord());
 			break;
 			
