@@ -71,6 +71,7 @@ import org.apache.http.cookie.Cookie;
 public class ReadMailActivity extends MailBaseActivity {
 
 	protected GetMailInfoResponse getMailInfoResponse;
+	private BroadcastReceiver receive;
 	protected InputStream mailContentStream;
 	protected int mailId;
 	protected int mailIndexId;
@@ -271,7 +272,7 @@ public class ReadMailActivity extends MailBaseActivity {
 		loadingMailLayout.setVisibility(View.VISIBLE);
 		
 		// 回复或转发发送成功后关闭本页面
-		BroadcastReceiver receive = new BroadcastReceiver() {
+		receive = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				finish();
@@ -281,6 +282,14 @@ public class ReadMailActivity extends MailBaseActivity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.tellafen.mail.source.reply_forward.success");
 		registerReceiver(receive, filter); //当action是filter指定action时，接收
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (receive != null) {
+			unregisterReceiver(receive);
+		}
+		super.onDestroy();
 	}
 
 	Task getMailTask = new Task() {
@@ -455,6 +464,7 @@ public class ReadMailActivity extends MailBaseActivity {
 			finishShowing();
 		} catch (Exception e) {
 			e.printStackTrace();
+			showError("查看邮件失败");
 		} finally {
 			if (mailContentStream != null) {
 				try {
