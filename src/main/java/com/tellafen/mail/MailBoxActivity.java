@@ -76,6 +76,7 @@ public class MailBoxActivity extends MailBaseActivity implements
 	protected Map<Integer, Boolean> checkedMap = new HashMap<Integer, Boolean>();
 	protected MailContext mailContext;
 	protected ServerConfig sConfig;
+	private BroadcastReceiver replyReceiver;
 
 	protected RelativeLayout searchView;
 	protected TextView searchText;
@@ -186,6 +187,10 @@ public class MailBoxActivity extends MailBaseActivity implements
 		});
 		composeMail.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
+				if (sConfig == null) {
+					Toast.makeText(MailBoxActivity.this, "加载配置失败", Toast.LENGTH_LONG).show();
+					return;
+				}
 				resetPosition = true;
 				ComposeMailActivity.startNewMail(MailBoxActivity.this,
 						sConfig.isDisplayWord());
@@ -286,7 +291,7 @@ public class MailBoxActivity extends MailBaseActivity implements
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.tellafen.mail.source.reply_forward.success");
-		registerReceiver(new BroadcastReceiver() {
+		registerReceiver(replyReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String sendType  = intent.getStringExtra("type");
@@ -374,6 +379,14 @@ public class MailBoxActivity extends MailBaseActivity implements
 	@Override
 	protected void onNewIntent(Intent intent) {
 		initMailParams(intent);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (replyReceiver != null) {
+			unregisterReceiver(replyReceiver);
+		}
+		super.onDestroy();
 	}
 	
 	protected void onResumeIfLogin() {
