@@ -101,6 +101,7 @@ public class FindBackPhoneActivity extends BaseActivity {
 					Intent intent = new Intent(mContext, FindBackCodeActivity.class);
 					intent.putExtra("phoneNumber", phoneNumber);
 					startAnimActivity(intent, 1);
+					mApplication.pushActivity(FindBackPhoneActivity.this);
 				} else {
 					Toast.makeText(mContext, "请回答密保问题", Toast.LENGTH_LONG)
 							.show();
