@@ -81,6 +81,19 @@ public class BC2ProviderTest {
 		byte[] sig = sign("hello".getBytes());
 		assertTrue(verify("hello".getBytes(), sig));
 		assertFalse(verify("hellp".getBytes(), sig));
+		// one signature object signs and verifies a second message without a new init
+		Signature signature = Signature.getInstance("SM3WithSM2", "BC2");
+		signature.initSign(keys.getPrivate());
+		signature.update("hello".getBytes());
+		signature.sign();
+		signature.update("world".getBytes());
+		sig = signature.sign();
+		assertTrue(verify("world".getBytes(), sig));
+		signature.initVerify(keys.getPublic());
+		signature.update("hellp".getBytes());
+		signature.verify(sig);
+		signature.update("world".getBytes());
+		assertTrue(signature.verify(sig));
 	}
 
 	/** Devices put the raw bytes of r and s into the INTEGERs: a high first bit reads as negative. */

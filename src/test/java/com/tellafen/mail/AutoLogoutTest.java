@@ -100,6 +100,16 @@ public class AutoLogoutTest {
 	}
 
 	@Test
+	public void withNoTaskListedTheAppCountsAsLeftAndTheAlarmLogsOut() throws Exception {
+		loggedIn();
+		Robolectric.buildActivity(ListFolderActivity.class).setup().pause().stop();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
+		anHourLater();
+		assertTrue(app.isAutoLogout());
+	}
+
+	@Test
 	public void inTheAppTheAlarmWaitsWhileTheScreenIsOnAndLogsOutWhenItIsOff() throws Exception {
 		loggedIn();
 		Robolectric.buildActivity(LoginActivity.class).setup();

@@ -270,7 +270,13 @@ public class ComposeMailActivityTest {
 		compose(carol, "Other", "x").findViewById(R.id.bt_saveDraft).performClick();
 		await(() -> com.tellafen.mail.cache.CacheManager.getDraftCache(app).getAll().size() == 2);
 		DraftBoxActivity box = start(DraftBoxActivity.class, new Intent());
-		listOf(box, R.id.draft_list, 2);
+		android.widget.ListView all = listOf(box, R.id.draft_list, 2);
+		// drafts checked and then left by leaving edit mode are not deleted later
+		box.findViewById(R.id.bt_edit).performClick();
+		shadowOf(all).populateItems();
+		shadowOf(all).performItemClick(0);
+		shadowOf(all).performItemClick(1);
+		box.findViewById(R.id.bt_edit).performClick();
 		((EditText) box.findViewById(R.id.et_search)).setText("Other");
 		box.findViewById(R.id.btn_search).performClick();
 		android.widget.ListView list = listOf(box, R.id.draft_list, 1);

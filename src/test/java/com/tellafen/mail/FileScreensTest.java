@@ -181,15 +181,17 @@ public class FileScreensTest {
 		assertFalse(new File(download, "photos").exists());
 	}
 
-	/** Starts the paste screen the way the file manager's menu asks for it, and pastes into docs. */
-	private FilePasteActivity paste(ListFileActivity files, int item) throws Exception {
+	/** Starts the paste screen the way the file manager's menu asks for it, and pastes into folder (null: where it opens). */
+	private FilePasteActivity paste(ListFileActivity files, int item, String folder) throws Exception {
 		ListView list = (ListView) files.findViewById(R.id.file_list);
 		menu(files, list, "report.txt", item);
 		ShadowActivity.IntentForResult request = shadowOf(files).getNextStartedActivityForResult();
 		assertEquals(FilePasteActivity.class.getName(), request.intent.getComponent().getClassName());
 		FilePasteActivity paste = Robolectric.buildActivity(FilePasteActivity.class, request.intent).setup().get();
 		ListView folders = (ListView) paste.findViewById(R.id.file_list);
-		click(folders, "docs");
+		if (folder != null) {
+			click(folders, folder);
+		}
 		paste.findViewById(R.id.btn_confirm).performClick();
 		return paste;
 	}
@@ -198,7 +200,7 @@ public class FileScreensTest {
 	public void copiesAndMovesIntoAnotherFolder() throws Exception {
 		final ListFileActivity files = Robolectric.buildActivity(ListFileActivity.class).setup().get();
 		final ListView list = (ListView) files.findViewById(R.id.file_list);
-		final FilePasteActivity copy = paste(files, Menu.FIRST + 2);
+		final FilePasteActivity copy = paste(files, Menu.FIRST + 2, "docs");
 		assertEquals("复制文件", ((TextView) copy.findViewById(R.id.tv_title)).getText().toString());
 		until(new Callable<Boolean>() {
 			public Boolean call() {
@@ -216,7 +218,7 @@ public class FileScreensTest {
 
 		// a file of that name is there: overwrite only when confirmed
 		write(new File(download, "report.txt"), "moved text");
-		final FilePasteActivity move = paste(files, Menu.FIRST + 1);
+		final FilePasteActivity move = paste(files, Menu.FIRST + 1, "docs");
 		assertEquals("文件已存在，确定要覆盖原文件吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		answer(null);
 		until(new Callable<Boolean>() {
@@ -229,8 +231,19 @@ public class FileScreensTest {
 		assertFalse(new File(download, "report.txt").exists());
 
 		// a source that is gone is refused
-		final FilePasteActivity gone = paste(files, Menu.FIRST + 2);
+		final FilePasteActivity gone = paste(files, Menu.FIRST + 2, "docs");
 		assertEquals(app.getString(R.string.file_notexists), ShadowToast.getTextOfLatestToast());
 		assertFalse(gone.isFinishing());
+
+		// moved onto itself in its own folder, the file is kept whole
+		write(new File(download, "report.txt"), "own folder");
+		final FilePasteActivity same = paste(files, Menu.FIRST + 1, null);
+		answer(null);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return same.isFinishing();
+			}
+		});
+		assertEquals("own folder", read(new File(download, "report.txt")));
 	}
 }

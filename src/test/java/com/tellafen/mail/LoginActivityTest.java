@@ -176,6 +176,9 @@ public class LoginActivityTest {
 		for (int i = 4; i >= 0; i--)
 			pressLogin("87654321");
 		assertTrue(errorTip(), errorTip().contains("立即解锁"));
+		// a message that is no markup shows as it is
+		login.showErrorTip("用户名 & 密码不符");
+		assertEquals("用户名 & 密码不符", errorTip());
 	}
 
 	@Test

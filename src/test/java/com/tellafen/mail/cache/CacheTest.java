@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,6 +127,21 @@ public class CacheTest {
 		assertEquals("附件正文", read(opened.getAttachments().get(0).getInputStream()));
 		assertTrue(opened.getAttachments().get(1).isServerAttachment());
 		assertNull(opened.getAttachments().get(1).getInputStream());
+
+		// an update whose attachment can't be read keeps the draft it was to replace
+		DraftInfo update = draft("周报", LoggedIn.email("Bob"), attachment(0, "a.txt", null));
+		update.getAttachments().get(0).setInputStream(new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("unreadable");
+			}
+		});
+		update.setDraftId(id);
+		try {
+			cache.updateDraft(update);
+			fail();
+		} catch (IOException expected) {
+		}
+		assertEquals(Arrays.asList("会议", "周报"), subjects(cache.getAll()));
 
 		cache.deleteDraft(id);
 		assertEquals(Arrays.asList("会议"), subjects(cache.getAll()));

@@ -15,6 +15,7 @@ import com.tellafen.mail.cache.DraftCache;
 import com.tellafen.mail.cache.db.DatabaseHelper;
 import com.tellafen.mail.cache.file.FileManager;
 import com.tellafen.mail.cache.model.DraftInfo;
+import com.tellafen.mail.controler.mode.ServerAttachment;
 import com.tellafen.mail.controler.mode.UriAttachment;
 import com.tellafen.mail.task.TaskManager;
 
@@ -114,6 +115,26 @@ public class SendMailControlerTest {
 		assertEquals(1, temp.list().length);
 		TempFileControler.getInstance(app).deleteTempFiles();
 		assertEquals(0, temp.list().length);
+	}
+
+	/** A mail with an attachment already on the server goes by the server path; a file picked beside it is uploaded. */
+	@Test
+	public void serverAttachmentAndLocalFileBothReachTheRecipient() throws Exception {
+		send(mail("周报"));
+		MailStore.Mail sent = server.listBox(LoggedIn.email("Alice"), MailStore.SENT).get(0);
+		SendMailControler.SendMail mail = mail("转发：周报");
+		mail.getAttachment().get(0).setName("b.txt");
+		ServerAttachment original = new ServerAttachment();
+		original.setName("a.txt");
+		original.setSourceMailId(sent.id);
+		original.setSourceAttachmentIndex(1);
+		original.setType(ServerAttachment.TYPE_MAIL);
+		mail.getAttachment().add(0, original);
+		send(mail);
+		MailStore.Mail forwarded = server.listBox(LoggedIn.email("Bob"), MailStore.INBOX).get(0);
+		assertEquals("转发：周报", forwarded.subject);
+		assertEquals(2, forwarded.attachments.size());
+		assertEquals("b.txt", forwarded.attachments.get(1).name);
 	}
 
 	/** With the server gone the mail is not lost: it is kept as a local draft. */
