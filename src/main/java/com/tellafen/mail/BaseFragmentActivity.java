@@ -738,7 +738,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 					@Override
 					protected int doBackground() throws Exception {
 						ApplyFragment.this.execute();
-						return 1;
+						return RESULT_SUCCESS;
 					}
 
 					@Override
@@ -895,7 +895,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 				@Override
 				protected int doBackground() throws Exception {
 					enroll.getCkeckCode(acceptNo);
-					return 1;
+					return RESULT_SUCCESS;
 				}
 
 				@Override
@@ -926,12 +926,12 @@ public class BaseFragmentActivity extends FragmentActivity {
 					// each step and returns early if canceled.
 					for (int recount = 60; recount > 0; recount--) {
 						if (isCanceled()) {
-							return 3;
+							return Task.RESULT_CANCELED;
 						}
 						publishProgress(recount, 1);
 						Thread.sleep(1000);
 					}
-					return 1;
+					return RESULT_SUCCESS;
 				}
 
 				@Override
@@ -989,7 +989,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 				@Override
 				protected int doBackground() throws Exception {
 					ValidateFragment.this.execute();
-					return 1;
+					return RESULT_SUCCESS;
 				}
 
 				@Override
@@ -1029,7 +1029,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 					ApplyDataResponse applyData = enroll.getApplyData(acceptNo,
 							"OperatorPhone");
 					applyDatas = applyData.getApplyDatas();
-					return 1;
+					return RESULT_SUCCESS;
 				}
 
 				@Override
@@ -1103,7 +1103,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 					} else {
 						initContent();
 					}
-					return 1;
+					return RESULT_SUCCESS;
 				}
 
 				@Override
@@ -1249,7 +1249,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 							}
 						}
 						checkAcceptNo();
-						return 1;
+						return RESULT_SUCCESS;
 					}
 
 					@Override

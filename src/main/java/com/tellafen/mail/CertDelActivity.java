@@ -72,7 +72,7 @@ public class CertDelActivity extends ConfigActivity {
 		@Override
 		protected int doBackground() {
 			
-			return 1;
+			return RESULT_SUCCESS;
 		}
 		
 		

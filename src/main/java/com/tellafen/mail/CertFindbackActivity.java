@@ -130,7 +130,7 @@ public class CertFindbackActivity extends BaseFragmentActivity {
 				if (acceptNo != null && !"".equals(acceptNo))
 					checkAcceptNo();
 
-				return 1;
+				return RESULT_SUCCESS;
 			}
 
 			@Override

@@ -129,7 +129,7 @@ public class CertManageActivity extends BaseActivity {
                         softCertCount++;
                     }
                 }
-                return 1;
+                return RESULT_SUCCESS;
             }
 
             @Override

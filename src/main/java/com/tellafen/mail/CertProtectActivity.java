@@ -307,7 +307,7 @@ public class CertProtectActivity extends BaseFragmentActivity {
 					form.setDomain(domain);
 					response = ServerManager.getManager(mContext)
 							.getProtectedCert(form);
-					return 1;
+					return RESULT_SUCCESS;
 				}
 
 				@Override
@@ -392,9 +392,9 @@ public class CertProtectActivity extends BaseFragmentActivity {
 
 				} catch (Exception e) {
 					publishError(0, e.getMessage());
-					return 2;
+					return RESULT_ERROR;
 				}
-				return 1;
+				return RESULT_SUCCESS;
 			}
 
 			@Override
@@ -641,11 +641,11 @@ public class CertProtectActivity extends BaseFragmentActivity {
 							ProtectCertResponse r = ServerManager.getManager(
 									mContext).protectCert(form);
 							if (1 == r.getResult()) {
-								return 1;
+								return RESULT_SUCCESS;
 							} else {
 								publishError(0,
 										"取消保护失败：" + r.getMessage());
-								return 2;
+								return RESULT_ERROR;
 							}
 						}
 
@@ -712,10 +712,10 @@ public class CertProtectActivity extends BaseFragmentActivity {
 					ProtectCertResponse r = ServerManager.getManager(mContext)
 							.protectCert(form);
 					if (1 == r.getResult()) {
-						return 1;
+						return RESULT_SUCCESS;
 					} else {
 						publishError(0, "证书上传失败：" + r.getMessage());
-						return 2;
+						return RESULT_ERROR;
 					}
 				}
 

@@ -243,7 +243,7 @@ public class CertUnlockActivity extends BaseActivity {
                 codeFullName = name;
                 codeIdCard = card;
                 codePhoneNumber = phone;
-                return 1;
+                return RESULT_SUCCESS;
             }
 
             @Override
@@ -321,7 +321,7 @@ public class CertUnlockActivity extends BaseActivity {
                     certManager = new CertManager(mContext);
                 }
                 certManager.doUnlock(certCN, codeFullName, codePhoneNumber, codeIdCard);
-                return 1;
+                return RESULT_SUCCESS;
             }
 
             @Override

@@ -156,7 +156,7 @@ public class ChangePasswordActivity extends BaseActivity {
 					}
 					// Success is reported only after a further 2 seconds in the background.
 					Thread.sleep(2000);
-					return 1;
+					return RESULT_SUCCESS;
 				}
 				protected void onSuccess() {
 					stopLoading();

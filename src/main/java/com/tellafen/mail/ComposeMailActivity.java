@@ -588,10 +588,10 @@ public class ComposeMailActivity extends MailBaseActivity {
 					}
 				} catch (Exception e) {
 					publishError(0, e.getMessage());
-					return 2;
+					return RESULT_ERROR;
 				}
 
-				return 1;
+				return RESULT_SUCCESS;
 			}
 
 			@Override
@@ -991,7 +991,7 @@ public class ComposeMailActivity extends MailBaseActivity {
 			protected int doBackground() throws Exception {
 				response = ServerManager.getManager(mContext)
 						.listCommonLanguage(CommonLanguageRequest.list());
-				return 1;
+				return RESULT_SUCCESS;
 			}
 
 			@Override
@@ -1255,9 +1255,9 @@ public class ComposeMailActivity extends MailBaseActivity {
 					} catch (Exception e) {
 						e.printStackTrace();
 						publishError(0, e.getMessage());
-						return 2;
+						return RESULT_ERROR;
 					}
-					return 1;
+					return RESULT_SUCCESS;
 				}
 
 				@Override
@@ -1341,9 +1341,9 @@ public class ComposeMailActivity extends MailBaseActivity {
 							mApplication.getUserContext().getSignCert().getContainer().login();
 						} catch (Exception e) {
 							publishError(0, e.getMessage());
-							return 2;
+							return RESULT_ERROR;
 						}
-						return 1;
+						return RESULT_SUCCESS;
 					}
 
 					@Override
@@ -1855,10 +1855,10 @@ public class ComposeMailActivity extends MailBaseActivity {
 				this.userEmailInfoes = ContactsControler.getInstance(ComposeMailActivity.this).getUserEmailInfoes();
 			} catch (Exception e) {
 				publishError(0, e.getMessage());
-				return 2;
+				return RESULT_ERROR;
 			}
 
-			return 1;
+			return RESULT_SUCCESS;
 		}
 
 		@Override
@@ -1896,13 +1896,13 @@ public class ComposeMailActivity extends MailBaseActivity {
 				contactCerts = controller.getCerts(users, this.usersNotFindCert);
 			} catch (HttpException e) {
 				publishError(1, "网络连接不可用，请检查网络");
-				return 2;
+				return RESULT_ERROR;
 			} catch (Exception e) {
 				publishError(0, e.getMessage());
-				return 2;
+				return RESULT_ERROR;
 			}
 
-			return 1;
+			return RESULT_SUCCESS;
 		}
 
 		@Override
@@ -2333,10 +2333,10 @@ public class ComposeMailActivity extends MailBaseActivity {
 						this.webTemplateString = fm.getFileString("temp", templateName);
 					}
 					filePath = templateFilePath;
-					return 1;
+					return RESULT_SUCCESS;
 				} else {
 					this.publishError(0, "加载模板失败");
-					return 2;
+					return RESULT_ERROR;
 				}
 			} catch (HttpException e) {
 				publishError(0, "加载模板失败");
@@ -2344,7 +2344,7 @@ public class ComposeMailActivity extends MailBaseActivity {
 				this.publishError(0, "加载模板失败：" + e.getMessage());
 			}
 
-			return 2;
+			return RESULT_ERROR;
 		}
 
 		@Override

@@ -123,7 +123,7 @@ public class ConfigCacheActivity extends ConfigActivity {
 										//清空附件下载目录
 										String downloadPath = StorageUtil.getDownloadPath(mContext);
 										FileUtil.deepDelete(downloadPath);
-										return 1;
+										return RESULT_SUCCESS;
 									}
 
 									@Override

@@ -131,7 +131,7 @@ public class ConfigCertManagerActivity extends ConfigActivity
                 }
                 
 
-                return 1;
+                return RESULT_SUCCESS;
             }
 
             @Override
@@ -216,7 +216,7 @@ public class ConfigCertManagerActivity extends ConfigActivity
                         cm.deleteCertFileByCertId(certInfo.getCert_id());
                     }
                 }
-                return 1;
+                return RESULT_SUCCESS;
             }
 
             @Override

@@ -67,7 +67,7 @@ public class ConfigFeedbackActivity extends ConfigActivity
                             form.setContent(contentText.getText().toString());
                             form.setUserEmail(mApplication.getUserContext().getEmail());
                             ServerManager.getManager(mContext).sendFeedback(form);
-                            return 1;
+                            return RESULT_SUCCESS;
                         }
 
                         @Override

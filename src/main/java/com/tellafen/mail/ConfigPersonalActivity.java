@@ -120,7 +120,7 @@ public class ConfigPersonalActivity extends ConfigActivity
 									e.printStackTrace();
 								}
 
-								return 1;
+								return RESULT_SUCCESS;
 							}
 
 							@Override

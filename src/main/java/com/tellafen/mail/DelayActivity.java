@@ -176,7 +176,7 @@ public class DelayActivity extends BaseFragmentActivity {
 					}
 				}
 
-				return 1;
+				return RESULT_SUCCESS;
 			}
 
 			@Override

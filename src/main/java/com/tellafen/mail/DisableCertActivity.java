@@ -183,7 +183,7 @@ public class DisableCertActivity extends BaseActivity {
 				// that value goes to the success screen.
 				email = ServerManager.getManager(mContext).bindCert(bindRequest);
 				
-				return 1;
+				return RESULT_SUCCESS;
 			}
 			
 			@Override

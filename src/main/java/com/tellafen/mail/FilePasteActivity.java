@@ -363,7 +363,7 @@ public class FilePasteActivity extends MailBaseActivity {
 			if (new File(mSourceFile).getCanonicalFile().equals(
 					new File(mTargetPath).getCanonicalFile())) {
 				// the file is already in the chosen folder, so nothing is written or removed
-				return 1;
+				return RESULT_SUCCESS;
 			}
 			fm.writeFile(new FileInputStream(mSourceFile), mTargetPath, true);
 			// a move removes the source once it has been copied
@@ -373,7 +373,7 @@ public class FilePasteActivity extends MailBaseActivity {
 					sourceFile.delete();
 				}
 			}
-			return 1;
+			return RESULT_SUCCESS;
 		}
 
 		@Override

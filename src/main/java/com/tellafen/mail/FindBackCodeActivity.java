@@ -205,7 +205,7 @@ public class FindBackCodeActivity extends BaseActivity {
 					String certCN = getIntent().getStringExtra("certCN");
 					ServerManager.getManager(mContext).updateCertDevice(certCN,
 							checkCode);
-					return 1;
+					return RESULT_SUCCESS;
 				}
 
 				if (certDevice != null) {
@@ -237,7 +237,7 @@ public class FindBackCodeActivity extends BaseActivity {
 							bindForm);
 				}
 
-				return 1;
+				return RESULT_SUCCESS;
 			}
 
 			protected void loadDevice() throws Exception {
@@ -353,7 +353,7 @@ public class FindBackCodeActivity extends BaseActivity {
 					ServerManager.getManager(mContext).getBindCodeByPhone(
 							phoneNumber, null);
 				}
-				return 1;
+				return RESULT_SUCCESS;
 			}
 
 			@Override

@@ -134,7 +134,7 @@ public class FindBackEmailActivity extends BaseActivity {
 				// The server returns the phone number tied to the email. The next screen masks it.
 				mobilePhone = ServerManager.getManager(mContext)
 						.getBindCode(email);
-				return 1;
+				return RESULT_SUCCESS;
 			}
 
 			@Override
@@ -178,7 +178,7 @@ public class FindBackEmailActivity extends BaseActivity {
 			protected int doBackground() throws Exception {
 				ServerManager.getManager(mContext).getBindCodeByPhone(
 						mobilePhone, null);
-				return 1;
+				return RESULT_SUCCESS;
 			}
 
 			@Override

@@ -86,7 +86,7 @@ public class FindBackPhoneActivity extends BaseActivity {
 				// only after a passing check.
 				question = ServerManager.getManager(mContext).getBindCodeByPhone(phoneNumber,
 						null);
-				return 1;
+				return RESULT_SUCCESS;
 
 			}
 

@@ -114,7 +114,7 @@ public class InsertWordsActivity extends MailBaseActivity {
 									protected int doBackground() throws Exception {
 
 										ServerManager.getManager(mContext).deleteCommonLanguage(CommonLanguageRequest.delete(cid));
-										return 1;
+										return RESULT_SUCCESS;
 									}
 
 									@Override
@@ -179,7 +179,7 @@ public class InsertWordsActivity extends MailBaseActivity {
         				protected int doBackground() throws Exception {
 
         					ServerManager.getManager(mContext).addCommonLanguage(CommonLanguageRequest.add(t.getText().toString()));
-        					return 1;
+        					return RESULT_SUCCESS;
         				}
 
         				@Override
@@ -228,7 +228,7 @@ public class InsertWordsActivity extends MailBaseActivity {
 			protected int doBackground() throws Exception {
 				response = ServerManager.getManager(mContext)
 						.listCommonLanguage(CommonLanguageRequest.list());
-				return 1;
+				return RESULT_SUCCESS;
 			}
 
 			@Override

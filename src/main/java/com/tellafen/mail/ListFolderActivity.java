@@ -226,16 +226,16 @@ public class ListFolderActivity extends MailBaseActivity {
 				
 			}catch(HttpException e){
 				publishError(1, "列举文件夹失败");
-				return 2;
+				return RESULT_ERROR;
 			}catch(NoRouteToHostException e){
 				publishError(0, "连接不到路由器");
-				return 2;
+				return RESULT_ERROR;
 			}catch(Exception e){
 				publishError(0, e.getMessage());
-				return 2;
+				return RESULT_ERROR;
 			}
 			
-			return 1;
+			return RESULT_SUCCESS;
 		}
 		
 		@Override
@@ -306,7 +306,7 @@ public class ListFolderActivity extends MailBaseActivity {
 			//调用application方法停止监听服务器
 			mApplication.stopProviderCheckServer();
 			
-			return 1;
+			return RESULT_SUCCESS;
 		}
 		
 		@Override

@@ -158,10 +158,10 @@ public class LoginActivity extends BaseActivity{
 				}			
 			} catch (Exception e) {
 				publishError(0, e.getMessage());
-				return 2;
+				return RESULT_ERROR;
 			}
 			
-			return 1;
+			return RESULT_SUCCESS;
 		}
 		
 		// Masks each name to its first character plus "***" and a tail. For example, "a" stays
@@ -296,7 +296,7 @@ public class LoginActivity extends BaseActivity{
 					@Override
 					protected int doBackground() throws Exception {
 						CrashHandler.getInstance().sendCrashReportsToServer(mContext);
-						return 1;
+						return RESULT_SUCCESS;
 					}
 
 					@Override
@@ -620,7 +620,7 @@ public class LoginActivity extends BaseActivity{
 				String user = getIntent().getStringExtra("tisuser");
 				String phoneNum = ServerManager.getManager(mContext).getBindCode(user);
 				getIntent().putExtra("tisphoneNum", phoneNum);
-				return 1;
+				return RESULT_SUCCESS;
 			}
 
 			@Override
@@ -717,24 +717,24 @@ public class LoginActivity extends BaseActivity{
 					// 证书尚未绑定账户
 					case 0:
 						publishError(404, "该证书尚未绑定安全邮账户");
-						return 2;
+						return RESULT_ERROR;
 					// 校验通过，登录
 					default:
 						random = ServerManager.getManager(LoginActivity.this).getRandom();
 						ServerManager.getManager(LoginActivity.this).
 							login(random, signCert,domain);
-						return 1;
+						return RESULT_SUCCESS;
 					// 证书需要延期
 					case 2:
 						publishError(406, "证书需要延期");
-						return 2;
+						return RESULT_ERROR;
 					// 设备信息不一致
 					case -1:
 						getIntent().putExtra("tisuser", json.getString("user"));
 						getIntent().putExtra("tisphoneNum", json.getString("phoneNum"));
 						getIntent().putExtra("tisCertCN", certCN);
 						publishError(405, "设备唯一号错误");
-						return 2;
+						return RESULT_ERROR;
 					}
 					
 				} catch (LoginException e) {
@@ -747,7 +747,7 @@ public class LoginActivity extends BaseActivity{
 					}
 				} catch (HttpException e) {
 					publishError(1, "网络连接不可用，请检查网络");
-					return 2;
+					return RESULT_ERROR;
 				} catch (NoRouteToHostException e) {
 					publishError(0, "无法连接路由器，请重试");
 					// random is cleared so the next attempt requests a fresh one from the server.
@@ -758,7 +758,7 @@ public class LoginActivity extends BaseActivity{
 					random = null;
 				}
 
-				return 2;
+				return RESULT_ERROR;
 			}
 
 			@Override
@@ -888,9 +888,9 @@ public class LoginActivity extends BaseActivity{
 											doDelay();
 										} catch (Exception e) {
 											publishError(400, e.getMessage()+"\n\n请联系客服400-000-0000协助解决");
-											return 2;
+											return RESULT_ERROR;
 										}
-										return 1;
+										return RESULT_SUCCESS;
 									}
 
 									@Override
@@ -1006,7 +1006,7 @@ public class LoginActivity extends BaseActivity{
 									e.printStackTrace();
 									publishError(0, "短信服务器连接失败！");
 									random = null;
-									return  2;
+									return RESULT_ERROR;
 								}	
 								try {
 									String imageSignUrl = ServerManager.getManager(mContext).GetImageSign();
@@ -1021,7 +1021,7 @@ public class LoginActivity extends BaseActivity{
 									e.printStackTrace();
 									publishError(0, "获取签名图片失败！");
 									random = null;
-									return  2;
+									return RESULT_ERROR;
 								}
 								try {
 									GetPushEnabledRequest getPushEnabledRequest=new GetPushEnabledRequest();
@@ -1033,7 +1033,7 @@ public class LoginActivity extends BaseActivity{
 									e.printStackTrace();
 									publishError(0, "服务器连接失败！");
 									random = null;
-									return  2;
+									return RESULT_ERROR;
 								}
 								// strictMode defaults to true and directInput to false when
 								// nothing is stored or the stored value is empty.
@@ -1066,11 +1066,11 @@ public class LoginActivity extends BaseActivity{
 								e.printStackTrace();
 								publishError(0,"读取配置文件失败！");
 								random = null;
-								return 2;
+								return RESULT_ERROR;
 							}
 							
 							
-							return 1;
+							return RESULT_SUCCESS;
 					}
 
 					@Override

@@ -499,12 +499,12 @@ public class MailBoxActivity extends MailBaseActivity implements
 								MailBoxActivity.this).listMail(listMailRequest);
 					} catch (HttpException e) {
 						publishError(1, "获取邮件失败");
-						return 2;
+						return RESULT_ERROR;
 					} catch (Exception e) {
 						publishError(0, e.getMessage());
-						return 2;
+						return RESULT_ERROR;
 					}
-					return 1;
+					return RESULT_SUCCESS;
 				}
 
 				protected void onSuccess() {
@@ -659,9 +659,9 @@ public class MailBoxActivity extends MailBaseActivity implements
 								} catch (Exception e) {
 									publishError(0,
 											e.getMessage());
-									return 2;
+									return RESULT_ERROR;
 								}
-								return 1;
+								return RESULT_SUCCESS;
 							}
 
 							protected void onSuccess() {
@@ -944,9 +944,9 @@ public class MailBoxActivity extends MailBaseActivity implements
 				ServerManager.getManager(MailBoxActivity.this).mailOp(mailOpRequest);
 			} catch (Exception e) {
 				publishError(0, e.getMessage());
-				return 2;
+				return RESULT_ERROR;
 			}
-			return 1;
+			return RESULT_SUCCESS;
 		}
 
 		// Both outcomes call switchButton to leave edit mode and then clear the selection and

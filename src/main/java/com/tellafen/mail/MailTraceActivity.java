@@ -46,7 +46,7 @@ public class MailTraceActivity extends MailBaseActivity {
 				// data is replaced here and read by onSuccess. Any exception leaves the earlier
 				// list in place.
 				data = r.getData();
-				return 1;
+				return RESULT_SUCCESS;
 			}
 
 			@Override

@@ -206,7 +206,7 @@ public class ReadEnvelopeMailActivity extends ReadMailActivity {
 							.parse(mailCache.getMail(mailId));
 				}
 			}
-			return 1;
+			return RESULT_SUCCESS;
 		}
 
 		@Override
@@ -260,7 +260,7 @@ public class ReadEnvelopeMailActivity extends ReadMailActivity {
 				@Override
 				protected int doBackground() throws Exception {
 					mailCache.deleteMail(mailId);
-					return 1;
+					return RESULT_SUCCESS;
 				}
 			});
 
@@ -413,7 +413,7 @@ public class ReadEnvelopeMailActivity extends ReadMailActivity {
 							getMailInfoRequest);
 
 				}
-				return 1;
+				return RESULT_SUCCESS;
 			}
 
 			protected void onSuccess() {
@@ -542,10 +542,10 @@ public class ReadEnvelopeMailActivity extends ReadMailActivity {
 						mail.getAttachments().add(att);
 					}
 
-					return 1;
+					return RESULT_SUCCESS;
 				} catch (Exception e) {
 					publishError(0, e.getMessage());
-					return 2;
+					return RESULT_ERROR;
 				}
 
 			}

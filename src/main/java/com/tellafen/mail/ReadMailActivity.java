@@ -354,12 +354,12 @@ public class ReadMailActivity extends MailBaseActivity {
 				}
 			} catch (HttpException e) {
 				publishError(1, "查看邮件失败");
-				return 2;
+				return RESULT_ERROR;
 			} catch (Exception e) {
 				publishError(0, e.getMessage());
-				return 2;
+				return RESULT_ERROR;
 			}
-			return 1;
+			return RESULT_SUCCESS;
 		}
 
 		@Override
@@ -493,9 +493,9 @@ public class ReadMailActivity extends MailBaseActivity {
 							verifyCertRequest);
 				} catch (Exception e) {
 					publishError(0, e.getMessage());
-					return 2;
+					return RESULT_ERROR;
 				}
-				return 1;
+				return RESULT_SUCCESS;
 			}
 
 			@Override
@@ -679,7 +679,7 @@ public class ReadMailActivity extends MailBaseActivity {
 				fileManager.writeFile(input, downloadPath, attachment.getName(), attachment.getSize(), this);
 			} catch (Exception e) {
 				publishError(0, e.getMessage());
-				return 2;
+				return RESULT_ERROR;
 			} finally {
 				if (input != null)
 					try {
@@ -688,7 +688,7 @@ public class ReadMailActivity extends MailBaseActivity {
 						e.printStackTrace();
 					}
 			}
-			return 1;
+			return RESULT_SUCCESS;
 		}
 
 		@Override
@@ -849,7 +849,7 @@ public class ReadMailActivity extends MailBaseActivity {
 						if (mailTodoState == 1) type = 7;
 						mailOpRequest.setType(type);
 						ServerManager.getManager(mContext).mailOp(mailOpRequest);
-						return 1;
+						return RESULT_SUCCESS;
 					}
 
 					@Override
@@ -1117,9 +1117,9 @@ public class ReadMailActivity extends MailBaseActivity {
 					}
 				} catch (Exception e) {
 					publishError(0, e.getMessage());
-					return 2;
+					return RESULT_ERROR;
 				}
-				return 1;
+				return RESULT_SUCCESS;
 			}
 
 			@Override
@@ -1173,9 +1173,9 @@ public class ReadMailActivity extends MailBaseActivity {
 				ServerManager.getManager(ReadMailActivity.this).mailOp(mailOpRequest);
 			} catch (Exception e) {
 				publishError(0, e.getMessage());
-				return 2;
+				return RESULT_ERROR;
 			}
-			return 1;
+			return RESULT_SUCCESS;
 		}
 
 		@Override
@@ -1253,7 +1253,7 @@ public class ReadMailActivity extends MailBaseActivity {
 			mailOpRequest.setAname(aname);
 			mailOpRequest.setAtype(atype);
 			ServerManager.getManager(mContext).mailOp(mailOpRequest);
-			return 1;
+			return RESULT_SUCCESS;
 		}
 		
 		@Override

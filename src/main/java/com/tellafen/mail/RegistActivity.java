@@ -168,7 +168,7 @@ public class RegistActivity extends BaseFragmentActivity {
 					checkAcceptNo();
 				else if (mProviderManager.getSignCertCount() <= 0)
 					targetPage = "APPLY_CERT";
-				return 1;
+				return RESULT_SUCCESS;
 			}
 
 			protected void onSuccess() {
@@ -744,10 +744,10 @@ public class RegistActivity extends BaseFragmentActivity {
 									email.indexOf("@") + 1, email.length());
 							ServerManager.getManager(mContext)
 									.checkCertBinded(certCN, domain);
-							return 1;
+							return RESULT_SUCCESS;
 						}
 						// Returned only after an error has been published.
-						return 2;
+						return RESULT_ERROR;
 					}
 
 					protected void onSuccess() {
@@ -853,7 +853,7 @@ public class RegistActivity extends BaseFragmentActivity {
 					bindAccountRequest.setCryptCert(cryptCertB64);
 					ServerManager.getManager(mContext).bindAccount(
 							bindAccountRequest);
-					return 1;
+					return RESULT_SUCCESS;
 				}
 
 				protected void onException(Exception e) {
@@ -977,7 +977,7 @@ public class RegistActivity extends BaseFragmentActivity {
 					request.setApplyInfo(applyInfo);
 					applyAudit = ServerManager.getManager(mContext)
 							.getApplyAudit(request).getApplyAudit();
-					return 1;
+					return RESULT_SUCCESS;
 				}
 
 				protected void onSuccess() {

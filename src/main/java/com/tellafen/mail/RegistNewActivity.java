@@ -322,7 +322,7 @@ public class RegistNewActivity extends BaseActivity {
 				// message is shown under the phone field.
 				manager.getRegistCode(phoneNumber);
 
-				return 1;
+				return RESULT_SUCCESS;
 			}
 
 			@Override

@@ -118,12 +118,12 @@ public class SearchResultActivity extends MailBoxActivity {
 						listMailResponse = ServerManager.getManager(mContext).listMail(listMailRequest);
 					}catch (HttpException e) {
 						publishError(1, "获取邮件失败");
-						return 2;
+						return RESULT_ERROR;
 					} catch (Exception e) {
 						publishError(0, e.getMessage());
-						return 2;
+						return RESULT_ERROR;
 					}
-					return 1;
+					return RESULT_SUCCESS;
 				}
 
 				protected void onSuccess() {

@@ -302,7 +302,7 @@ public class SplashActivity extends Activity {
             if (rootFile != null && rootFile.exists()) {
                 copyFiles(rootFile);
             }
-            return 1;
+            return RESULT_SUCCESS;
         }
 
         @Override
@@ -504,7 +504,7 @@ public class SplashActivity extends Activity {
                     }
                 }
             }
-            return 1;
+            return RESULT_SUCCESS;
         }
 
         @Override
@@ -565,7 +565,7 @@ public class SplashActivity extends Activity {
                 int len;
                 while ((len = fileStream.read(buffer)) > 0) {
                     if (isCanceled()) {
-                        return 3;
+                        return Task.RESULT_CANCELED;
                     }
                     currentLen += len;
                     os.write(buffer, 0, len);
@@ -576,7 +576,7 @@ public class SplashActivity extends Activity {
                 os.flush();
                 os.close();
             }
-            return 1;
+            return RESULT_SUCCESS;
         }
 
         @Override

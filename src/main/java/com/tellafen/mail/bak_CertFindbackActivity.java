@@ -136,14 +136,14 @@ public class bak_CertFindbackActivity extends BaseFragmentActivity
                     isRepeated = ServerManager.getManager(mContext).checkUserRepeated(userName);
                     if (isRepeated == 2) {
                         publishError(0, "您输入的域名有误，请重新输入");
-                        return 2;
+                        return RESULT_ERROR;
                     } else if (isRepeated == 0) {
                         publishError(0, "您输入的账号不存在，请重新输入");
-                        return 2;
+                        return RESULT_ERROR;
                     }
                     //判断用户是否有保护的证书
                     isProtected = ServerManager.getManager(mContext).checkUserProtected(userName);
-                    return 1;
+                    return RESULT_SUCCESS;
                 }
                 @Override
                 protected void onSuccess()
@@ -260,7 +260,7 @@ public class bak_CertFindbackActivity extends BaseFragmentActivity
 
                         protectedCerts = ServerManager.getManager(mContext).getBackCert(form);
 
-                        return 1;
+                        return RESULT_SUCCESS;
                     }
 
                     @Override
@@ -314,7 +314,7 @@ public class bak_CertFindbackActivity extends BaseFragmentActivity
                 protected int doBackground() throws Exception
                 {
                     ServerManager.getManager(mContext).getValidateCode(userName);
-                    return 1;
+                    return RESULT_SUCCESS;
                 }
 
                 @Override
@@ -653,7 +653,7 @@ public class bak_CertFindbackActivity extends BaseFragmentActivity
                     {
                         if (isCanceled())
                         {
-                            return 3;
+                            return Task.RESULT_CANCELED;
                         }
 
                         os.write(buffer, 0, length);
@@ -688,7 +688,7 @@ public class bak_CertFindbackActivity extends BaseFragmentActivity
 
                 }
 
-                return 1;
+                return RESULT_SUCCESS;
             }
 
             @Override

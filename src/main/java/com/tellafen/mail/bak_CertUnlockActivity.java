@@ -124,7 +124,7 @@ public class bak_CertUnlockActivity extends BaseFragmentActivity {
 						// With no accept number found, the task ends here and leaves targetPage as
 						// it was before onSuccess reads it.
 						if (acceptNo == null || "".equals(acceptNo)) {
-							return 1;
+							return RESULT_SUCCESS;
 						}
 
 						// 获取 CN
@@ -171,7 +171,7 @@ public class bak_CertUnlockActivity extends BaseFragmentActivity {
 					checkAcceptNo();
 				}
 
-				return 1;
+				return RESULT_SUCCESS;
 			}
 
 			@Override

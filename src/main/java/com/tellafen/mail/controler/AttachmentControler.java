@@ -520,11 +520,11 @@ public class AttachmentControler {
 				TempFileControler.getInstance(context).addTempFile(this.tempFile);
 
 				// 成功
-				return 1;
+				return RESULT_SUCCESS;
 			} catch (Exception ex) {
 				publishError(0, ex.getMessage());
 				// 失败
-				return 2;
+				return RESULT_ERROR;
 			}
 		}
 

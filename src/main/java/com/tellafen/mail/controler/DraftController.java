@@ -255,10 +255,10 @@ public class DraftController {
 			}catch(Exception e){
 				publishError(0,e.getMessage());
 				// Returns 2 after publishing the error message, and 1 on success.
-				return 2;
+				return RESULT_ERROR;
 			}
 			
-			return 1;
+			return RESULT_SUCCESS;
 		}
 		
 		@Override

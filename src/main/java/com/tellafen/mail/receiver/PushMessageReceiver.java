@@ -106,7 +106,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
                         return ERROR;
                     }
 
-                    return 1;
+                    return RESULT_SUCCESS;
                 }
 
                 @Override
