@@ -421,12 +421,11 @@ public class ComposeMailActivity extends MailBaseActivity {
 			enableSMSCheckBox.setChecked(false);
 		}
 
-		// 2: reply, 3: forward, 4: from draft
-		if (param.getType() == 2) {
+		if (param.getType() == ComposeMailParam.TYPE_REPLY) {
 			initFromReplySource();
-		} else if (param.getType() == 3) {
+		} else if (param.getType() == ComposeMailParam.TYPE_FORWARD) {
 			initFromForwardSource();
-		} else if (param.getType() == 4) {
+		} else if (param.getType() == ComposeMailParam.TYPE_DRAFT) {
 			if(param.getIsServerDraft() == 0) {
 				initFromDraft(param.getDraftID(), param.getIsServerDraft());
 			} else {
@@ -583,7 +582,7 @@ public class ComposeMailActivity extends MailBaseActivity {
 					} else {
 						GetMailRequest request = new GetMailRequest();
 						request.setId((int) draftID);
-						request.setType(1);
+						request.setType(GetMailRequest.TYPE_MAIL);
 						info = ServerManager.getManager(ComposeMailActivity.this).GetServerDraft(request);
 					}
 				} catch (Exception e) {
@@ -1428,7 +1427,7 @@ public class ComposeMailActivity extends MailBaseActivity {
 				mail.setTextContent("");
 			}
 
-			if (param.getType() == 4 && param.getDraftID() != 0) {
+			if (param.getType() == ComposeMailParam.TYPE_DRAFT && param.getDraftID() != 0) {
 				mail.setDraftID(param.getDraftID());
 			} else if (draftControler.hasSaved()) {
 				mail.setDraftID(draftControler.getDraftId());

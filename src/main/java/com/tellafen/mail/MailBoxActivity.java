@@ -233,7 +233,7 @@ public class MailBoxActivity extends MailBaseActivity implements
 										dialog.dismiss();
 										mailOpRequest = new MailOpRequest();
 										mailOpRequest
-												.setType(1);
+												.setType(MailOpRequest.DELETE);
 										if (!mailOpTask.isSubmited()
 												|| mailOpTask.isFinished()) {
 											TaskManager.getManager().submit(
@@ -249,7 +249,7 @@ public class MailBoxActivity extends MailBaseActivity implements
 									dialog.dismiss();
 									mailOpRequest = new MailOpRequest();
 									mailOpRequest
-											.setType(2);
+											.setType(MailOpRequest.DEEP_DELETE);
 									if (!mailOpTask.isSubmited()
 											|| mailOpTask.isFinished()) {
 										TaskManager.getManager()
@@ -272,7 +272,7 @@ public class MailBoxActivity extends MailBaseActivity implements
 		markRead.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				mailOpRequest = new MailOpRequest();
-				mailOpRequest.setType(4);
+				mailOpRequest.setType(MailOpRequest.MARK_READ);
 				if (!mailOpTask.isSubmited() || mailOpTask.isFinished()) {
 					TaskManager.getManager().submit(mailOpTask);
 				}
@@ -876,7 +876,7 @@ public class MailBoxActivity extends MailBaseActivity implements
 						String targetFid = folderMaps.get(parent
 								.getItemAtPosition(position));
 						mailOpRequest = new MailOpRequest();
-						mailOpRequest.setType(3);
+						mailOpRequest.setType(MailOpRequest.MOVE);
 						mailOpRequest.setTargetFid(targetFid);
 						TaskManager.getManager().submit(mailOpTask);
 						moveToDialog.dismiss();
@@ -915,21 +915,20 @@ public class MailBoxActivity extends MailBaseActivity implements
 
 	Task mailOpTask = new Task() {
 		protected void onBegin() {
-			// Operation types: 1 delete, 2 permanent delete, 3 move, 4 mark as read.
 			switch (mailOpRequest.getType()) {
-			case 1: {
+			case MailOpRequest.DELETE: {
 				startLoading("正在删除邮件...");
 				break;
 			}
-			case 2: {
+			case MailOpRequest.DEEP_DELETE: {
 				startLoading("正在彻底删除邮件...");
 				break;
 			}
-			case 3: {
+			case MailOpRequest.MOVE: {
 				startLoading("正在移动邮件...");
 				break;
 			}
-			case 4: {
+			case MailOpRequest.MARK_READ: {
 				startLoading("正在将邮件标记为已读...");
 				break;
 			}

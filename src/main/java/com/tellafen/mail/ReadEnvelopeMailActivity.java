@@ -172,7 +172,7 @@ public class ReadEnvelopeMailActivity extends ReadMailActivity {
 
 				GetMailRequest getMailRequest = new GetMailRequest();
 				getMailRequest.setId(mailId);
-				getMailRequest.setType(1);
+				getMailRequest.setType(GetMailRequest.TYPE_MAIL);
 
 				InputStream is = ServerManager.getManager(
 						ReadEnvelopeMailActivity.this).GetMail(getMailRequest);

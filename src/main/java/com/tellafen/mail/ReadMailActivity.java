@@ -322,7 +322,7 @@ public class ReadMailActivity extends MailBaseActivity {
 				// Get Mail Content
 				GetMailRequest getMailRequest = new GetMailRequest();
 				getMailRequest.setId(mailId);
-				getMailRequest.setType(2);
+				getMailRequest.setType(GetMailRequest.TYPE_CONTENT);
 
 				mailContentStream = ServerManager.getManager(ReadMailActivity.this).GetMail(getMailRequest);
 				contentString = readInputStream(mailContentStream);
@@ -337,7 +337,7 @@ public class ReadMailActivity extends MailBaseActivity {
 							if (attachment.getName().equals(templateName)) {
 								GetMailRequest tempRequest = new GetMailRequest();
 								tempRequest.setId(mailId);
-								tempRequest.setType(3);
+								tempRequest.setType(GetMailRequest.TYPE_ATTACHMENT);
 								tempRequest.setAttachmentIndex(attachment.getIndex());
 								
 								input = ServerManager.getManager(ReadMailActivity.this).GetMail(tempRequest);
@@ -670,7 +670,7 @@ public class ReadMailActivity extends MailBaseActivity {
 
 				GetMailRequest getMailRequest = new GetMailRequest();
 				getMailRequest.setId(mailId);
-				getMailRequest.setType(3);
+				getMailRequest.setType(GetMailRequest.TYPE_ATTACHMENT);
 				getMailRequest.setAttachmentIndex(attachment.getIndex());
 
 				input = ServerManager.getManager(ReadMailActivity.this).GetMail(getMailRequest);
@@ -891,7 +891,7 @@ public class ReadMailActivity extends MailBaseActivity {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 								mailOpRequest = new MailOpRequest();
-								mailOpRequest.setType(1);
+								mailOpRequest.setType(MailOpRequest.DELETE);
 								if (!mailOpTask.isSubmited() || mailOpTask.isFinished())
 									TaskManager.getManager().submit(mailOpTask);
 							}
@@ -901,7 +901,7 @@ public class ReadMailActivity extends MailBaseActivity {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 								mailOpRequest = new MailOpRequest();
-								mailOpRequest.setType(2);
+								mailOpRequest.setType(MailOpRequest.DEEP_DELETE);
 								if (!mailOpTask.isSubmited() || mailOpTask.isFinished())
 									TaskManager.getManager().submit(mailOpTask);
 							}
@@ -925,7 +925,7 @@ public class ReadMailActivity extends MailBaseActivity {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 								mailOpRequest = new MailOpRequest();
-								mailOpRequest.setType(2);
+								mailOpRequest.setType(MailOpRequest.DEEP_DELETE);
 								if (!mailOpTask.isSubmited() || mailOpTask.isFinished())
 									TaskManager.getManager().submit(mailOpTask);
 							}
@@ -1157,10 +1157,10 @@ public class ReadMailActivity extends MailBaseActivity {
 		@Override
 		protected void onBegin() {
 			switch (mailOpRequest.getType()) {
-			case 1:
+			case MailOpRequest.DELETE:
 				startLoading("正在删除邮件...");
 				break;
-			case 2:
+			case MailOpRequest.DEEP_DELETE:
 				startLoading("正在彻底删除邮件...");
 				break;
 			}
@@ -1248,7 +1248,7 @@ public class ReadMailActivity extends MailBaseActivity {
 		@Override
 		protected int doBackground() throws Exception {
 			MailOpRequest mailOpRequest = new MailOpRequest();
-			mailOpRequest.setType(5);
+			mailOpRequest.setType(MailOpRequest.ATTACHEMENT);
 			mailOpRequest.setMailIds(mailId + "");
 			mailOpRequest.setAname(aname);
 			mailOpRequest.setAtype(atype);

@@ -91,7 +91,7 @@ public class DraftAttachment extends Attachment{
 				// attachments kept on the server are fetched from the source mail
 				if (dinfo.isServerAttachment()){
 					GetMailRequest request = new GetMailRequest();
-					request.setType(3);
+					request.setType(GetMailRequest.TYPE_ATTACHMENT);
 					request.setId(this.getSourceMailId());
 					request.setAttachmentIndex(this.getSourceAttachmentIndex());
 					return ServerManager.getManager(context).GetMail(request);

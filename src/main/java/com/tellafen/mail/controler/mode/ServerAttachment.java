@@ -70,7 +70,7 @@ public class ServerAttachment extends Attachment {
         FileInputStream stream = null;
         if (StringUtil.isNullOrEmpty(localFile)) {
             GetMailRequest request = new GetMailRequest();
-            request.setType(3);
+            request.setType(GetMailRequest.TYPE_ATTACHMENT);
             request.setId(getSourceMailId());
             request.setAttachmentIndex(getSourceAttachmentIndex());
             InputStream remoteStream = null;
