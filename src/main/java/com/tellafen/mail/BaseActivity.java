@@ -257,10 +257,8 @@ public class BaseActivity extends Activity {
 		DocumentBuilder db;
 		try {
 			db = dbf.newDocumentBuilder();
-			String str1= "<?xml version=\"1.0\" encoding=\"UTF-8\"?><content>";
-			String str2 = "</content>";
 			StringBuilder sb = new StringBuilder();
-			sb.append(str1).append(msg).append(str2);
+			sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><content>").append(msg).append("</content>");
 			ByteArrayInputStream is = new ByteArrayInputStream(sb.toString().getBytes("UTF-8"));
 			Document doc = db.parse(is);
 			Element root = doc.getDocumentElement();

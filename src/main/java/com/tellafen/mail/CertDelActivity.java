@@ -81,7 +81,6 @@ public class CertDelActivity extends ConfigActivity {
 			super.onSuccess();
 			try{
 				stopLoading();
-				List<Cert> listCert = new ArrayList<Cert>();
 				mProvidermanager = ProviderManager.Factory.getInstance(CertDelActivity.this);
 				if (!mProvidermanager.isInited()){
 					mProvidermanager = getProviderManager();

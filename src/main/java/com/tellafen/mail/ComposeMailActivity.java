@@ -1626,7 +1626,6 @@ public class ComposeMailActivity extends MailBaseActivity {
 					tNames[i] = ts.get(i).getName();
 				}
 
-				final Context c = context;
 				ListView listView = new ListView(context);
 				listView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, tNames));
 
@@ -1638,10 +1637,10 @@ public class ComposeMailActivity extends MailBaseActivity {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						Intent intent = new Intent(c, ComposeMailActivity.class);
+						Intent intent = new Intent(context, ComposeMailActivity.class);
 						intent.putExtra("templateID", ts.get(position).getTemplateID());
 						intent.putExtra("templateType", "wordTemplate");
-						c.startActivity(intent);
+						context.startActivity(intent);
 						dialog.dismiss();
 					}
 				});
@@ -1661,7 +1660,6 @@ public class ComposeMailActivity extends MailBaseActivity {
 					kNames[i] = ws.get(i).getTemplateKind();
 				}
 
-				final Context c = context;
 				ListView listView = new ListView(context);
 				listView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, kNames));
 
@@ -1674,14 +1672,13 @@ public class ComposeMailActivity extends MailBaseActivity {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						if (ws.get(position).getTemplateKind().equals("普通信件")) {
-							Intent intent = new Intent(c, ComposeMailActivity.class);
+							Intent intent = new Intent(context, ComposeMailActivity.class);
 							intent.putExtra("type", 0);
-							c.startActivity(intent);
+							context.startActivity(intent);
 							dialog.dismiss();
 						} else {
 							dialog.dismiss();
-							final Context ct = c;
-							final AlertDialog.Builder aBuilder = new AlertDialog.Builder(c);
+							final AlertDialog.Builder aBuilder = new AlertDialog.Builder(context);
 							final List<TemplateInfo> tmps = new ArrayList<TemplateInfo>();
 							tmps.addAll(ws.get(position).getInfo());
 							String[] tNames = new String[tmps.size()];
@@ -1689,28 +1686,28 @@ public class ComposeMailActivity extends MailBaseActivity {
 								for (int i = 0; i < tNames.length; i++) {
 									tNames[i] = tmps.get(i).getName();
 								}
-								ListView listView2 = new ListView(c);
-								listView2.setAdapter(new ArrayAdapter<String>(c, android.R.layout.simple_list_item_1, tNames));
+								ListView templateListView = new ListView(context);
+								templateListView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, tNames));
 
-								aBuilder.setView(listView2);
-								final AlertDialog dialog2 = aBuilder.create();
+								aBuilder.setView(templateListView);
+								final AlertDialog templateDialog = aBuilder.create();
 								final String tmpKind = ws.get(position).getTemplateKind();
-								listView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+								templateListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 									@Override
 									public void onItemClick(AdapterView<?> parent, View view,
 											int position, long id) {
-										Intent intent = new Intent(ct, ComposeMailActivity.class);
+										Intent intent = new Intent(context, ComposeMailActivity.class);
 										intent.putExtra("templateType", "webTemplate");
 										intent.putExtra("kind", tmpKind);
 										intent.putExtra("webTemplateID", tmps.get(position).getTemplateID());
 										intent.putExtra("archiveMailbox", tmps.get(position).getArchiveMailbox());
 										intent.putExtra("archiveisForced", tmps.get(position).getArchiveisForced());
-										ct.startActivity(intent);
-										dialog2.dismiss();
+										context.startActivity(intent);
+										templateDialog.dismiss();
 									}
 								});
-								dialog2.show();
+								templateDialog.show();
 							}
 						}
 					}

@@ -362,7 +362,7 @@ public class DraftBoxActivity extends MailBaseActivity implements
 			}
 
 			if (convertView == null) {
-				convertView = (View) getLayoutInflater().inflate(
+				convertView = getLayoutInflater().inflate(
 						R.layout.mailbox_item, null);
 				holder = new DraftViewHolder();
 				holder.checkMailBox = (CheckBox) convertView

@@ -298,7 +298,7 @@ public class MailBoxActivity extends MailBaseActivity implements
 				// The row is found by converting the current mail index into a child offset of the
 				// visible rows; a row off screen has no view, and only the mail's type changes.
 				View view = list.getChildAt(mailContext.getCurrentMailIndex() - list.getFirstVisiblePosition());
-				ListMailInfo info = (ListMailInfo) mailContext.getListMailInfos().get(mailContext.getCurrentMailIndex());
+				ListMailInfo info = mailContext.getListMailInfos().get(mailContext.getCurrentMailIndex());
 				ImageView iv = view == null ? null : ((MailInfoViewHolder) view.getTag()).mailImage;
 				// Type "4" (replied and forwarded) is final, so later reply or forward broadcasts
 				// no longer change the icon or type.
@@ -697,18 +697,16 @@ public class MailBoxActivity extends MailBaseActivity implements
 	}
 
 	private void showStatus() {
-		View inflater = View.inflate(mContext, R.layout.mail_status,
+		ScrollView sView = (ScrollView) View.inflate(mContext, R.layout.mail_status,
 				null);
-		ScrollView sView = (ScrollView) inflater;
 
 		LinearLayout layout = (LinearLayout) sView
 				.findViewById(R.id.status_layout);
 		for (int i = 0; i < getMailStatusResponse.getStatus().size(); i++) {
-			MailStatusInfo info = (MailStatusInfo) getMailStatusResponse.getStatus().get(i);
+			MailStatusInfo info = getMailStatusResponse.getStatus().get(i);
 
-			View inflater2 = View.inflate(mContext,
+			TableLayout table = (TableLayout) View.inflate(mContext,
 					R.layout.mail_status_table, null);
-			TableLayout table = (TableLayout) inflater2;
 
 			TextView toText = (TextView) table.findViewById(R.id.toText);
 			TextView statusText = (TextView) table.findViewById(R.id.statusText);

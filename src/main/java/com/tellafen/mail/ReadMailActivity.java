@@ -297,7 +297,7 @@ public class ReadMailActivity extends MailBaseActivity {
 		@Override
 		protected void onBegin() {
 			ccLayout.setVisibility(View.GONE);
-			ListMailInfo info = (ListMailInfo) mailContext.getListMailInfos().get(mailIndexId);			
+			ListMailInfo info = mailContext.getListMailInfos().get(mailIndexId);			
 			if (info.isUnread()) {
 				info.setUnread(false);
 				mailContext.setRefreshMailbox(true);

@@ -444,8 +444,7 @@ public class bak_CertFindbackActivity extends BaseFragmentActivity
             try {
                 //获取本地所有的证书 名称
                 localCerts = new ArrayList<String>();
-                ProviderManager pm = null;
-                pm = ProviderManager.Factory.getInstance(mContext);
+                ProviderManager pm = ProviderManager.Factory.getInstance(mContext);
                 // The provider manager is built from config only once; reset runs on every call.
                 if (!pm.isInited())
                 {

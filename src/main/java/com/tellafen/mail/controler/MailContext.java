@@ -118,7 +118,6 @@ public class MailContext {
 		Intent intent = null;
 		ListMailInfo mail = listMailInfos.get(currentMailIndex);
 		if (mail != null) {
-			Intent i = new Intent();
 			if (mail.getSafeFlag().contains("envelope")) {
 				intent = new Intent(context,
 						ReadEnvelopeMailActivity.class);

@@ -40,8 +40,7 @@ public class TempFileControler {
 	}
 
 	public String addTempFile(String prefix, String suffix) throws IOException {
-		String file = null;
-		file = getFileManager().createTempFile(prefix, suffix);
+		String file = getFileManager().createTempFile(prefix, suffix);
 		addTempFile(file);
 		return file;
 	}
