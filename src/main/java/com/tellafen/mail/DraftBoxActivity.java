@@ -539,11 +539,11 @@ public class DraftBoxActivity extends MailBaseActivity implements
 	public String sendertoString(String sender) {
 		String result = "";
 		Set<String> senders = new HashSet<String>();
-		String sender1 = sender.trim();
-		if (sender1.equals("")) {
-			return sender1;
+		String trimmed = sender.trim();
+		if (trimmed.equals("")) {
+			return trimmed;
 		}
-		String[] emails = sender1.split(",");
+		String[] emails = trimmed.split(",");
 
 		for (String e : emails) {
 			String res = "";

@@ -129,9 +129,9 @@ public class SearchMailActivity extends MailBaseActivity {
 		// Without an unread extra, both read and unread are checked, meaning no read-state filter.
 		// The attachment pair below follows the same rule.
 		if(intent.hasExtra("unread")){
-		 boolean unread1=intent.getBooleanExtra("unread", false);
+		 boolean unreadOnly=intent.getBooleanExtra("unread", false);
 		 
-		 if(unread1){
+		 if(unreadOnly){
 			 unread.setChecked(true);
 			 hasRead.setChecked(false);
 		 }else{

@@ -182,37 +182,37 @@ public class SplashActivity extends Activity {
                 }
             }
             if (localInfos == null) {
-                JSONArray localTemp = new JSONArray();
-                JSONObject jsonObject = new JSONObject();
-                jsonObject.put("name", "sysconfig.mobile.skin.startBG");
-                jsonObject.put("url", "");
-                jsonObject.put("update", "0");
-                localTemp.put(jsonObject);
+                JSONArray defaultInfos = new JSONArray();
+                JSONObject startBg = new JSONObject();
+                startBg.put("name", "sysconfig.mobile.skin.startBG");
+                startBg.put("url", "");
+                startBg.put("update", "0");
+                defaultInfos.put(startBg);
 
                 InputStream is = this.getResources().openRawResource(R.drawable.main_bg);
                 fm.writeFile(is, imageRoot + "/" + "sysconfig.mobile.skin.loginBG");
 
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("name", "sysconfig.mobile.skin.loginBG");
-                jsonObject1.put("url", "");
-                jsonObject1.put("update", "0");
-                localTemp.put(jsonObject1);
+                JSONObject loginBg = new JSONObject();
+                loginBg.put("name", "sysconfig.mobile.skin.loginBG");
+                loginBg.put("url", "");
+                loginBg.put("update", "0");
+                defaultInfos.put(loginBg);
 
                 is = this.getResources().openRawResource(R.drawable.login_text);
                 fm.writeFile(is, imageRoot + "/" + "sysconfig.mobile.skin.loginLogo");
 
-                JSONObject jsonObject2 = new JSONObject();
-                jsonObject2.put("name", "sysconfig.mobile.skin.loginLogo");
-                jsonObject2.put("url", "");
-                jsonObject2.put("update", "0");
-                localTemp.put(jsonObject2);
+                JSONObject loginLogo = new JSONObject();
+                loginLogo.put("name", "sysconfig.mobile.skin.loginLogo");
+                loginLogo.put("url", "");
+                loginLogo.put("update", "0");
+                defaultInfos.put(loginLogo);
 
-                JSONObject jsonObject3 = new JSONObject();
-                jsonObject3.put("name", "sysconfig.mobile.skin.loginBtnColor");
-                jsonObject3.put("url", "#94b528");
-                jsonObject3.put("update", "0");
-                localTemp.put(jsonObject3);
-                fm.writeFileString(localTemp.toString(), imageRoot + "/" + "update");
+                JSONObject loginBtnColor = new JSONObject();
+                loginBtnColor.put("name", "sysconfig.mobile.skin.loginBtnColor");
+                loginBtnColor.put("url", "#94b528");
+                loginBtnColor.put("update", "0");
+                defaultInfos.put(loginBtnColor);
+                fm.writeFileString(defaultInfos.toString(), imageRoot + "/" + "update");
             }
             List<ImageInfo> serverInfos = response.getImageInfos();
             if (serverInfos != null && serverInfos.size() != 0) {
@@ -237,7 +237,7 @@ public class SplashActivity extends Activity {
             e.printStackTrace();
         }
         if (updateInfos.size() != 0) {
-            TaskManager.getManager().submit(checkImage);
+            TaskManager.getManager().submit(downloadImagesTask);
         } else {
             checkUpdate();
         }
@@ -247,11 +247,11 @@ public class SplashActivity extends Activity {
         try {
             FileManager fm = new FileManager();
             String imageRoot = fm.getImageFolder(this);
-            String image1 = imageRoot + "/" + "sysconfig.mobile.skin.startBG";
-            File img1 = new File(image1);
-            if (!img1.exists()) {
+            String startBgPath = imageRoot + "/" + "sysconfig.mobile.skin.startBG";
+            File startBgFile = new File(startBgPath);
+            if (!startBgFile.exists()) {
                 InputStream is = this.getResources().openRawResource(R.drawable.splash_bg);
-                fm.writeFile(is, image1);
+                fm.writeFile(is, startBgPath);
             }
             splash_layout.setBackground(Drawable.createFromPath(imageRoot + "/" + "sysconfig.mobile.skin.startBG"));
         } catch (IOException e) {
@@ -471,7 +471,7 @@ public class SplashActivity extends Activity {
     };
 
 
-    Task checkImage = new Task() {
+    Task downloadImagesTask = new Task() {
         @Override
         protected int doBackground() throws Exception {
             FileManager fm = new FileManager();

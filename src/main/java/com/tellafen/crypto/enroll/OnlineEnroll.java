@@ -474,9 +474,9 @@ public class OnlineEnroll {
 			certInstallRequest.setKeyType("123");
 			certInstallRequest.setSignAlgorithm(RSA);
 			CertInstallResponse certInstallResponse = certInstall(certInstallRequest);
-			String signCert2 = certInstallResponse.getSignCert();
+			String signCert = certInstallResponse.getSignCert();
 			String encryptCert = certInstallResponse.getEncryptCert();
-			SignCertAndEncryptCertResponse signCertAndEncryptCertResponse = new SignCertAndEncryptCertResponse(context, signCert2, encryptCert);
+			SignCertAndEncryptCertResponse signCertAndEncryptCertResponse = new SignCertAndEncryptCertResponse(context, signCert, encryptCert);
 			signCertAndEncryptCertResponse.install(this.container);
 			CertInstallCallBackRequest callBackRequest = new CertInstallCallBackRequest();
 			callBackRequest.setAcceptNo(acceptNo);

@@ -158,8 +158,8 @@ public class SM2 {
 		System.out.println(plainText);
 		a engine = new a();
 		// 调用加密接口加密
-		ECPoint out2 = engine.a(sm2, publicPoint);
-		byte[] c1 = out2.getEncoded();
+		ECPoint c1Point = engine.a(sm2, publicPoint);
+		byte[] c1 = c1Point.getEncoded();
 		String out = new String(Hex.encode(c1), "UTF-8");
 		System.out.println("c1= ");
 		System.out.println(out);
@@ -177,11 +177,11 @@ public class SM2 {
 		System.out.println("c3= ");
 		System.out.println(out);
 
-		ASN1Integer C1S = new ASN1Integer(out2.getX().toBigInteger());
-		ASN1Integer C1Y = new ASN1Integer(out2.getY().toBigInteger());
+		ASN1Integer c1X = new ASN1Integer(c1Point.getX().toBigInteger());
+		ASN1Integer c1Y = new ASN1Integer(c1Point.getY().toBigInteger());
 
-		System.out.println(out2.getX().toBigInteger());
-		System.out.println(out2.getY().toBigInteger());
+		System.out.println(c1Point.getX().toBigInteger());
+		System.out.println(c1Point.getY().toBigInteger());
 		DEROctetString c2Oct = new DEROctetString(M);
 		DEROctetString c3Oct = new DEROctetString(c3);
 
@@ -189,19 +189,19 @@ public class SM2 {
 		// Element order is C1 x, C1 y, C3, C2. Whatever parses this sequence has to read it in the
 		// same order.
 		ASN1EncodableVector v = new ASN1EncodableVector();
-		v.add(C1S);
-		v.add(C1Y);		
+		v.add(c1X);
+		v.add(c1Y);		
 		v.add(c3Oct);
 		v.add(c2Oct);
 
 		BERSequence sequence = new BERSequence(v);
 
 		// Built as a BERSequence but written with getDEREncoded, once as hex and once as Base64.
-		String a2b = new String(Hex.encode(sequence.getDEREncoded()), "UTF-8");
-		System.out.println(a2b);
+		String encoded = new String(Hex.encode(sequence.getDEREncoded()), "UTF-8");
+		System.out.println(encoded);
 
-		a2b = new String(Base64.encode(sequence.getDEREncoded()));
-		System.out.println(a2b);
+		encoded = new String(Base64.encode(sequence.getDEREncoded()));
+		System.out.println(encoded);
 
 		System.out.println("--- 03 公钥加密算法 ----------------------------");
 	}

@@ -40,12 +40,12 @@ public class TestSM2 {
 			// The provider is requested by name, so the addProvider call above must run first.
 			CertificateFactory fact = CertificateFactory.getInstance("X.509",
 					"BC2");
-			X509Certificate cret = (X509Certificate) fact
+			X509Certificate cert = (X509Certificate) fact
 					.generateCertificate(inStream);
 			inStream.close();
 
 			// The printed class name shows which key type the provider returned.
-			PublicKey publicKey = cret.getPublicKey();
+			PublicKey publicKey = cert.getPublicKey();
 			System.out.println(publicKey.getClass().getName());
 
 			Cipher cipher = Cipher.getInstance("SM2", "BC2");

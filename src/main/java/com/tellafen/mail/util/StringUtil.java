@@ -183,22 +183,22 @@ public class StringUtil {
     }
 
     public static String parseMailDate(Calendar calendar) {
-        Calendar calendar2 = Calendar.getInstance();
-        int i2 = calendar2.get(calendar.YEAR);
-        int i1 = calendar.get(calendar.YEAR);
+        Calendar now = Calendar.getInstance();
+        int thisYear = now.get(Calendar.YEAR);
+        int year = calendar.get(Calendar.YEAR);
         // Day differences are only worked out within the current year, so a date of Dec 31 seen on
         // Jan 1 shows the full date, not the yesterday label.
-        if (i2 != i1) {
+        if (thisYear != year) {
             return yearFormatter.format(calendar.getTime());
         } else {
-            int m2 = calendar2.get(calendar.DAY_OF_YEAR);
-            int m1 = calendar.get(calendar.DAY_OF_YEAR);
+            int today = now.get(Calendar.DAY_OF_YEAR);
+            int day = calendar.get(Calendar.DAY_OF_YEAR);
 
-            if (m2 == m1) {//今天
+            if (today == day) {//今天
                 return "今天 " + timeFormatter.format(calendar.getTime());
-            } else if (m2 - m1 == 1) {//昨天
+            } else if (today - day == 1) {//昨天
                 return "昨天 " + timeFormatter.format(calendar.getTime());
-            } else if (m2 - m1 == 2) {//前天
+            } else if (today - day == 2) {//前天
                 return "前天 " + timeFormatter.format(calendar.getTime());
             } else {
                 // Future dates, and dates three or more days back, show month and day.
@@ -207,7 +207,7 @@ public class StringUtil {
         }
     }
 
-    private static final String[] ws = {"0","1","2","3","4","5","6","7","8","9","A","B","C","D","E","F"};
+    private static final String[] HEX_DIGITS = {"0","1","2","3","4","5","6","7","8","9","A","B","C","D","E","F"};
     /**
      * Each byte becomes two uppercase hex digits plus a space, the last one included: {0x1F, 0xA0}
      * gives "1F A0 ".
@@ -217,8 +217,8 @@ public class StringUtil {
         for (int i = 0; i < bytes.length; i++) {
             // The byte is sign-extended to int, and the mask keeps only bits 4-7, so the shift
             // gives an index from 0 to 15.
-            sb.append(ws[(bytes[i] & 0xf0) >> 4]);
-            sb.append(ws[(bytes[i] & 0xf)]);
+            sb.append(HEX_DIGITS[(bytes[i] & 0xf0) >> 4]);
+            sb.append(HEX_DIGITS[(bytes[i] & 0xf)]);
             sb.append(" ");
         }
         return sb.toString();
