@@ -192,7 +192,23 @@ public class DeviceFile extends DeviceBase {
 		return version;
 	}
 
-	private void storeKeyStore(char[] pwd) throws Exception {
+	/**
+	 * Counts a failed login in the soConfig and returns the retries left; 6 when the soConfig
+	 * can't be read.
+	 */
+	private int countFailedLogin() {
+		int retryTimes = 6;
+		try {
+			JSONObject data = readSoConfig();
+			retryTimes = data.getInt("retryTimes")-1;
+			writeSoConfig(data.getString("soPassword"), data.has("userpin")?data.getString("userpin"):null, data.getBoolean("isFormated"), retryTimes);
+		} catch (Exception e1) {
+			e1.printStackTrace();
+		}
+		return retryTimes;
+	}
+
+	void storeKeyStore(char[] pwd) throws Exception {
 		FileOutputStream out = new FileOutputStream(new File(path));
 		try {
 			keyStore.store(out, pwd);
@@ -346,12 +362,7 @@ public class DeviceFile extends DeviceBase {
 			} catch (Exception e) {
 				LogUtil.error(this.getKeyStoreTag(), "open keystore failed: " + path, e);
 				keyStore = null;
-				try {
-					JSONObject data = readSoConfig();
-					writeSoConfig(data.getString("soPassword"), data.has("userpin")?data.getString("userpin"):null, data.getBoolean("isFormated"), data.getInt("retryTimes")-1);
-				} catch (Exception e1) {
-					e1.printStackTrace();
-				}
+				countFailedLogin();
 				throw new PasswordException();
 			} finally {
 				if (in != null) {
@@ -393,17 +404,7 @@ public class DeviceFile extends DeviceBase {
 				}
 			} catch (Exception e) {
 				LogUtil.error(this.getKeyStoreTag(), "login failed ", e);
-				JSONObject data = new JSONObject();
-				retryTimes = 6;
-				try {
-					data = readSoConfig();
-					retryTimes = data.getInt("retryTimes")-1;
-					writeSoConfig(data.getString("soPassword"), data.has("userpin")?data.getString("userpin"):null, data.getBoolean("isFormated"), retryTimes);
-				} catch (JSONException e1) {
-					e1.printStackTrace();
-				} catch (Exception e1) {
-					e1.printStackTrace();
-				}
+				retryTimes = countFailedLogin();
 
 				if(retryTimes > 0){
 					throw new PasswordWithRetryTimesException(retryTimes);
