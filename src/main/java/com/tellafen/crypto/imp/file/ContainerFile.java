@@ -23,8 +23,6 @@ import com.tellafen.crypto.imp.CertImp;
 import com.tellafen.crypto.imp.ContainerBase;
 import com.tellafen.crypto.util.LogUtil;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
@@ -347,12 +345,7 @@ public class ContainerFile extends ContainerBase {
 				}
 			}
 
-			FileOutputStream out = new FileOutputStream(new File(d.getPath()));
-			try {
-				d.getKeyStore().store(out, "123456".toCharArray());
-			} finally {
-				out.close();
-			}
+			d.storeKeyStore("123456".toCharArray());
 			//更新软密状态
 			d.writeSoConfig(d.readSoConfig().getString("soPassword"), d.getPassword(), true, 6);
 		} catch (LoginException e) {
@@ -380,12 +373,7 @@ public class ContainerFile extends ContainerBase {
 			X509Certificate[] chain = new X509Certificate[]{rootCert};
 			d.getKeyStore().setKeyEntry("signPriKey", signKeyPair.getPrivate(),
 					"123456".toCharArray(), chain);
-			FileOutputStream out = new FileOutputStream(new File(d.getPath()));
-			try {
-				d.getKeyStore().store(out, "123456".toCharArray());
-			} finally {
-				out.close();
-			}
+			d.storeKeyStore("123456".toCharArray());
 
 			this.signAlias = "signPriKey";
 		} catch (LoginException e) {
@@ -471,12 +459,7 @@ public class ContainerFile extends ContainerBase {
 				X509Certificate[] chain = new X509Certificate[]{rootCert};
 				d.getKeyStore().setKeyEntry("cryptPriKey", priKey,
 						"123456".toCharArray(), chain);
-				FileOutputStream out = new FileOutputStream(new File(d.getPath()));
-				try {
-					d.getKeyStore().store(out, "123456".toCharArray());
-				} finally {
-					out.close();
-				}
+				d.storeKeyStore("123456".toCharArray());
 				this.cryptAlias = "cryptPriKey";
 			}
 		} catch (Exception e) {
