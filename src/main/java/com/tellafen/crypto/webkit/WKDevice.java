@@ -327,8 +327,7 @@ public class WKDevice {
 	}
 	
 	/**
-	 * Sizes the output buffer for this chunk plus one block held back from the last one and
-	 * returns the bytes written as Base64.
+	 * Returns the bytes this chunk gives as Base64.
 	 */
 	public String encryptUpdateB64(String dataB64) {
 		
@@ -339,9 +338,7 @@ public class WKDevice {
 		
 		try {
 			byte[] data = Base64.decode(dataB64, Base64.DEFAULT);
-			byte[] out = new byte[defaultCrypter.getBlockSize() + defaultCrypter.getOutputLength(data.length)];
-			int outLen = defaultCrypter.symCryptUpdate(data, 0, data.length, out, 0);
-			return Base64.encodeToString(out, 0, outLen, Base64.DEFAULT);
+			return Base64.encodeToString(defaultCrypter.symCryptUpdate(data), Base64.DEFAULT);
 		} catch (Exception e) {
 			manager.setError(e.getMessage());
 			return "";
@@ -395,9 +392,7 @@ public class WKDevice {
 		
 		try {
 			byte[] data = Base64.decode(dataB64, Base64.DEFAULT);
-			byte[] out = new byte[defaultCrypter.getBlockSize() + defaultCrypter.getOutputLength(data.length)];
-			int outLen = defaultCrypter.symCryptUpdate(data, 0, data.length, out, 0);
-			return Base64.encodeToString(out, 0, outLen, Base64.DEFAULT);
+			return Base64.encodeToString(defaultCrypter.symCryptUpdate(data), Base64.DEFAULT);
 		} catch (Exception e) {
 			manager.setError(e.getMessage());
 			return "";
