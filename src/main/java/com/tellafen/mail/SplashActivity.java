@@ -483,25 +483,7 @@ public class SplashActivity extends Activity {
                         continue;
                     }
                     List list = ServerManager.getManager(SplashActivity.this).getDownloadFileInfo(temp.getUrl());
-                    InputStream fileStream = (InputStream) list.get(0);
-                    OutputStream os;
-                    try {
-                        os = new FileOutputStream(target);
-                    } catch (Exception e) {
-                        fileStream.close();
-                        throw e;
-                    }
-                    try {
-                        byte buffer[] = new byte[1024 * 4];
-                        int len;
-                        while ((len = fileStream.read(buffer)) > 0) {
-                            os.write(buffer, 0, len);
-                        }
-                    } finally {
-                        fileStream.close();
-                        os.flush();
-                        os.close();
-                    }
+                    fm.writeFile((InputStream) list.get(0), target.getPath());
                 }
             }
             return RESULT_SUCCESS;
