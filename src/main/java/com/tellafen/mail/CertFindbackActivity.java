@@ -245,7 +245,7 @@ public class CertFindbackActivity extends BaseFragmentActivity {
 				@Override
 				protected int doBackground() throws Exception {
 					// 1 when the certificates were loaded, 2 when the account check failed
-					int result = 2;
+					int result = RESULT_ERROR;
 					isRepeated = ServerManager.getManager(mContext)
 							.checkUserRepeated(userName);
 					// checkUserRepeated returns 2 for a wrong domain and 0 for an unknown account.
@@ -258,7 +258,7 @@ public class CertFindbackActivity extends BaseFragmentActivity {
 						GetUserCertCNResponse userCertCN = ServerManager
 								.getManager(mContext).getUserCertCN(userName);
 						certInfoList = userCertCN.getCertInfos();
-						result = 1;
+						result = RESULT_SUCCESS;
 					}
 					return result;
 				}

@@ -275,14 +275,14 @@ public class CertUnlockActivity extends BaseActivity {
             }
 
             // Counts down from 60 to 1, publishing one value per second, so the button is disabled
-            // for about 60 s. On cancel it stops early and returns 3 instead of 1.
+            // for about 60 s. On cancel it stops early and returns RESULT_CANCELED.
             @Override
             protected int doBackground() throws Exception {
-                int result = 1;
+                int result = RESULT_SUCCESS;
                 int i = 60;
                 while (i > 0) {
                     if (isCanceled()) {
-                        result = 3;
+                        result = Task.RESULT_CANCELED;
                         break;
                     }
                     publishProgress(i, 1);

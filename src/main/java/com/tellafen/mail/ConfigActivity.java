@@ -63,10 +63,10 @@ public class ConfigActivity extends MailBaseActivity {
 
         @Override
         protected int doBackground() throws Exception {
-            int result = 1;
+            int result = RESULT_SUCCESS;
             if (!checkNetwork()) {
                 publishError(0, "您没有连接网络,请接入网络后重试");
-                result = 2;
+                result = RESULT_ERROR;
             } else {
                 //检测更新任务
                 InitRequest form = new InitRequest();
@@ -181,7 +181,7 @@ public class ConfigActivity extends MailBaseActivity {
 
         @Override
         protected int doBackground() throws Exception {
-            int result = 1;
+            int result = RESULT_SUCCESS;
             filePath = mApplication.getRootPath();
             fileName = "safemail.apk";
             //通过服务器获取文件流和长度
@@ -201,7 +201,7 @@ public class ConfigActivity extends MailBaseActivity {
                 byte[] bs = new byte[4096];
                 while ((readLen = is.read(bs)) > 0) {
                     if (this.isCanceled()) {
-                        result = 3;
+                        result = Task.RESULT_CANCELED;
                         break;
                     }
                     current += readLen;

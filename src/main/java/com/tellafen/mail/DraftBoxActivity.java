@@ -214,11 +214,10 @@ public class DraftBoxActivity extends MailBaseActivity implements
 					drafts = CacheManager.getDraftCache(mContext).getAll();
 				}
 
-				// 1: success, 2: failure
-				result = 1;
+				result = RESULT_SUCCESS;
 			} catch (Exception e) {
 				publishError(0, e.getMessage());
-				result = 2;
+				result = RESULT_ERROR;
 			}
 			return result;
 		}

@@ -385,14 +385,14 @@ public class FindBackCodeActivity extends BaseActivity {
 
 			@Override
 			protected int doBackground() throws Exception {
-				int result = 1;
+				int result = RESULT_SUCCESS;
 
 				// Counts down 60 one-second ticks and updates the button label on each tick. A
-				// cancel ends the loop early with result 3 instead of 1.
+				// cancel ends the loop early with RESULT_CANCELED.
 				int recount = 60;
 				while (recount > 0) {
 					if (this.isCanceled()) {
-						result = 3;
+						result = Task.RESULT_CANCELED;
 						break;
 					}
 

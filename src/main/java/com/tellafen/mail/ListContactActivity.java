@@ -236,7 +236,7 @@ public class ListContactActivity extends MailBaseActivity {
 		}
 
 		protected int doBackground() throws Exception {
-			int ret = 1;
+			int ret = RESULT_SUCCESS;
 			try {
 				companyGroup = controller.getPublicContacts();
 				personalGroup = controller.getPrivateContacts();
@@ -252,12 +252,12 @@ public class ListContactActivity extends MailBaseActivity {
 			catch (HttpException e) {
 				// 1 means success and 2 means an error was published; error code 1 (network) shows
 				// a tip, any other code a toast.
-				ret = 2;
+				ret = RESULT_ERROR;
 				publishError(1, "网络连接不可用，请检查网络");
 			}
 
 			catch (Exception e) {
-				ret = 2;
+				ret = RESULT_ERROR;
 				publishError(0, e.getMessage());
 			}
 			return ret;
@@ -742,13 +742,13 @@ public class ListContactActivity extends MailBaseActivity {
 								}
 
 								protected int doBackground() throws Exception {
-									int ret = 1;
+									int ret = RESULT_SUCCESS;
 									try {
 										checkGroup(ginfo, isChecked);
 									}
 
 									catch (Exception e) {
-										ret = 2;
+										ret = RESULT_ERROR;
 										publishError(0,
 												e.getMessage());
 									}

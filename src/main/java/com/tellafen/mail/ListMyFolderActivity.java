@@ -101,22 +101,21 @@ public class ListMyFolderActivity extends MailBaseActivity {
 
 		@Override
 		protected int doBackground() throws Exception {
-			// Result 1 is success and 2 is failure. Error code 1 goes to showErrorTip in onError,
-			// and code 0 goes to a toast.
-			int result = 1;
+			// Error code 1 goes to showErrorTip in onError, and code 0 goes to a toast.
+			int result = RESULT_SUCCESS;
 			try {
 				// Reads the request field, so onClick must assign it before submitting. The
 				// response field is written here and read in onSuccess.
 				response = ServerManager.getManager(mContext).listFolder(request);
 			} catch (HttpException e) {
 				publishError(1, "列举文件夹失败");
-				result = 2;
+				result = RESULT_ERROR;
 			} catch (NoRouteToHostException e) {
 				publishError(0, "连接不到路由器");
-				result = 2;
+				result = RESULT_ERROR;
 			} catch (Exception e) {
 				publishError(0, e.getMessage());
-				result = 2;
+				result = RESULT_ERROR;
 			}
 
 			return result;

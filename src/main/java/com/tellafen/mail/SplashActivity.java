@@ -360,7 +360,7 @@ public class SplashActivity extends Activity {
             int ret;
             if (!checkNetwork()) {
                 publishError(ERROR_NETWORK, "您没有连接网络,请接入网络后重试");
-                ret = 2;
+                ret = RESULT_ERROR;
             } else {
                 InitRequest form = new InitRequest();
                 List<Cert> certs = new ArrayList<Cert>();
@@ -410,7 +410,7 @@ public class SplashActivity extends Activity {
                     downloadURL = ServerManager.getManager(SplashActivity.this).getDownloadUrl(response.getApkID());
                 }
                 mApplication.setRandomString(response.getRandomString());
-                ret = 1;
+                ret = RESULT_SUCCESS;
             }
             return ret;
         }

@@ -364,13 +364,13 @@ public class bak_CertFindbackActivity extends BaseFragmentActivity
                 {
                     // Publishes 60 down to 1, one per second, so a full run takes about 60 s and
                     // ends with 1; a cancel is seen at the next tick and gives 3.
-                    int result = 1;
+                    int result = RESULT_SUCCESS;
                     int recount = 60;
                     while (recount > 0)
                     {
                         if (isCanceled())
                         {
-                            result = 3;
+                            result = Task.RESULT_CANCELED;
                             break;
                         }
                         publishProgress(recount, 1);

@@ -108,8 +108,8 @@ public class SendMailControler {
 		}
 
 		protected int doBackground() throws Exception {
-			// 2 is returned on any failure or exception; only a fully sent mail returns 1.
-			int result = 2;
+			// RESULT_ERROR is returned on any failure or exception; only a fully sent mail succeeds.
+			int result = RESULT_ERROR;
 			try {
 				setName("sendingMailTask");
 
@@ -142,7 +142,7 @@ public class SendMailControler {
 						CacheManager.getDraftCache(context).deleteDraft(
 								draftID);
 					}
-					result = 1;
+					result = RESULT_SUCCESS;
 					closeNotification(NOTIFICATION_SEND_MAIL);
 				}
 				
