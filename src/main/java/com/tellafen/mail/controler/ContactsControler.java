@@ -100,17 +100,11 @@ public class ContactsControler {
 
 		GetContactsResponse response = ServerManager.getManager(
 				this.context).getContacts(request);
-		GroupInfo group;
 		if (response.isModified() == false
 				&& manager.existFile("contacts", localFile)) {
 			// 通讯录没有更新，读取本地json
 			String json = this.manager.getFileString("contacts", localFile);
-			GetContactsResponse r = GetContactsResponse.parse(json);
-			if (isPublic && r.isExistUnitContacts() == false) {
-				group = new GroupInfo();
-			} else {
-				group = r.getGroup();
-			}
+			response = GetContactsResponse.parse(json);
 		} else {
 			// 通讯录已经更新
 			// 把json存入本地
@@ -121,14 +115,15 @@ public class ContactsControler {
 			} else {
 				config.setPrivateContactsLastUpdate(response.getUpdatedTime());
 			}
+		}
 
-			// A public address book without unit contacts gives an empty group, although its JSON
-			// is still saved.
-			if (isPublic && response.isExistUnitContacts() == false) {
-				group = new GroupInfo();
-			} else {
-				group = response.getGroup();
-			}
+		// A public address book without unit contacts gives an empty group, although its JSON
+		// is still saved, whether it comes fresh or from the saved copy.
+		GroupInfo group;
+		if (isPublic && response.isExistUnitContacts() == false) {
+			group = new GroupInfo();
+		} else {
+			group = response.getGroup();
 		}
 		return group;
 
