@@ -60,7 +60,7 @@ public class MailInfo {
 	}
 
 	public AttachmentInfo getAttachment(int index) {
-		return new ArrayList<AttachmentInfo>(attachments.values()).get(index);
+		return getAttachmentList(null).get(index);
 	}
 
 	public void putAttachment(String name, AttachmentInfo info) {
