@@ -336,8 +336,8 @@ public class SOF_AppLib {
     }
 
     /**
-     * SM2Engine writes a coordinate's unsigned bytes as a signed INTEGER, whose minimal form can
-     * lose a leading 0xFF: the values it may stand for (the one on the curve is C1's).
+     * A coordinate written as a signed INTEGER can lose a leading 0xFF in its minimal form: the
+     * values it may stand for (the one on the curve is C1's). SM2Engine writes it unsigned.
      */
     private static BigInteger[] candidates(BigInteger v) {
         byte[] b = v.toByteArray();

@@ -132,22 +132,31 @@ public class BC2ProviderTest {
 		}
 	}
 
-	/** The ciphertext is SEQUENCE { x, y of C1 on the curve, C3 (32 bytes), C2 (as long as the message) }. */
-	@Test
+	/**
+	 * The ciphertext is SEQUENCE { x, y of C1 on the curve, C3 (32 bytes), C2 (as long as the message) }, the
+	 * coordinates as non-negative INTEGERs; an empty message encrypts too.
+	 */
+	@Test(timeout = 20000)
 	public void testSM2EncryptionSequence() throws Exception {
 		Cipher cipher = Cipher.getInstance("SM2", "BC2");
 		cipher.init(Cipher.ENCRYPT_MODE, keys.getPublic());
 		byte[] message = "encryption standard".getBytes();
 		ASN1Sequence seq = ASN1Sequence.getInstance(cipher.doFinal(message));
 		assertEquals(4, seq.size());
-		BigInteger x = new BigInteger(1, DERInteger.getInstance(seq.getObjectAt(0)).getValue().toByteArray());
-		BigInteger y = new BigInteger(1, DERInteger.getInstance(seq.getObjectAt(1)).getValue().toByteArray());
-		ECPoint c1 = CURVE.getCurve().createPoint(x, y, false);
-		assertEquals(c1, CURVE.getCurve().decodePoint(c1.getEncoded()));
+		// about half of all C1 have a coordinate with its top bit set
+		for (int i = 0; i < 16; i++) {
+			ASN1Sequence next = ASN1Sequence.getInstance(cipher.doFinal(message));
+			BigInteger x = DERInteger.getInstance(next.getObjectAt(0)).getValue();
+			BigInteger y = DERInteger.getInstance(next.getObjectAt(1)).getValue();
+			assertTrue(x.signum() >= 0 && y.signum() >= 0);
+			ECPoint c1 = CURVE.getCurve().createPoint(x, y, false);
+			assertEquals(c1, CURVE.getCurve().decodePoint(c1.getEncoded()));
+		}
 		assertEquals(32, ((DEROctetString) seq.getObjectAt(2)).getOctets().length);
 		byte[] c2 = ((DEROctetString) seq.getObjectAt(3)).getOctets();
 		assertEquals(message.length, c2.length);
 		assertFalse(Arrays.equals(message, c2));
+		assertEquals(0, ((DEROctetString) ASN1Sequence.getInstance(cipher.doFinal(new byte[0])).getObjectAt(3)).getOctets().length);
 		try {
 			cipher.init(Cipher.DECRYPT_MODE, keys.getPublic());
 			fail();

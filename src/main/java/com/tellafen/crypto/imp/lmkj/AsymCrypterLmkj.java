@@ -168,9 +168,9 @@ public class AsymCrypterLmkj implements AsymCrypter
 
         // Result is SEQUENCE { INTEGER X, INTEGER Y, OCTET STRING hash, OCTET STRING cipher }.
         ASN1EncodableVector v = new ASN1EncodableVector();
-        v.add(new DERInteger(br));
+        v.add(new DERInteger(new BigInteger(1, br)));
 
-        v.add(new DERInteger(bs));
+        v.add(new DERInteger(new BigInteger(1, bs)));
 
         v.add(new DEROctetString(hash));
 

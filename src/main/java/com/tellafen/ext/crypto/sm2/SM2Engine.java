@@ -45,12 +45,12 @@ public final class SM2Engine implements AsymmetricBlockCipher {
 	 * 判断是否为0字节序列
 	 */
 	private static boolean isZero(byte[] v) {
-		// An empty array counts as zero.
+		// An empty array (the key stream of an empty message) does not count as zero.
 		for (byte b : v) {
 			if (b != 0)
 				return false;
 		}
-		return true;
+		return v.length > 0;
 	}
 
 	/**
@@ -146,8 +146,8 @@ public final class SM2Engine implements AsymmetricBlockCipher {
 		hash.doFinal(c3, 0);
 		// Field order is x and y of kG, then C3, then C2. Decoders depend on this order.
 		ASN1EncodableVector v = new ASN1EncodableVector();
-		v.add(new ASN1Integer(normalize(kg.getX().toBigInteger())));
-		v.add(new ASN1Integer(normalize(kg.getY().toBigInteger())));
+		v.add(new ASN1Integer(kg.getX().toBigInteger()));
+		v.add(new ASN1Integer(kg.getY().toBigInteger()));
 		v.add(new DEROctetString(c3));
 		v.add(new DEROctetString(c2));
 		return new BERSequence(v).getDEREncoded();

@@ -29,6 +29,8 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Security;
 
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.jce.spec.ECParameterSpec;
 import org.junit.After;
@@ -123,6 +125,12 @@ public class LmkjTest {
 			Cert cert = cryptCert(cn);
 			byte[] onKey = cert.getContainer().createAsymCrypter(true).crypt(DATA);
 			assertArrayEquals(cn, DATA, cert.crypt(false, onKey));
+		}
+		// the key's SM2 ciphertext carries C1's coordinates as non-negative INTEGERs
+		for (int i = 0; i < 16; i++) {
+			ASN1Sequence seq = ASN1Sequence.getInstance(cryptCert("Li").getContainer().createAsymCrypter(true).crypt(DATA));
+			assertTrue(DERInteger.getInstance(seq.getObjectAt(0)).getValue().signum() >= 0
+					&& DERInteger.getInstance(seq.getObjectAt(1)).getValue().signum() >= 0);
 		}
 		Cert rsa = cryptCert("Zhang");
 		assertArrayEquals(DATA, rsa.crypt(false, rsa.crypt(true, DATA)));
