@@ -39,18 +39,20 @@ public class DefaultProgress implements Progress {
 					dialog.setMax((Integer) getParam("max"));
 					if (dialog.getMax() > 0) {
 						dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-						dialog.setIndeterminate(true);
+						dialog.setIndeterminate(false);
 					} else {
 						dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-						dialog.setIndeterminate(false);
+						dialog.setIndeterminate(true);
 					}
 					LogUtil.debug("progress", "show progress "+(String) getParam("msg")+" ,max:"+getParam("max"));
 					dialog.show();
 				} catch (Exception e) {
 					LogUtil.debug("progress", "show progress with exception:"+e.getMessage());
 				}
-				// The notify runs even after a failed show, so beginProgress is still released.
+				// The notify runs even after a failed show, so beginProgress is still released; the
+				// flag keeps a notify that comes before beginProgress waits.
 				synchronized(this){
+					setParam("done", Boolean.TRUE);
 					notify();
 				}
 			}
@@ -62,7 +64,7 @@ public class DefaultProgress implements Progress {
 		
 		// Returns only once the posted operation has shown the dialog or failed.
 		synchronized(op){
-			try{op.wait();}catch(Exception e){}
+			try{while (op.getParam("done") == null) op.wait();}catch(Exception e){}
 		}
 	}
 

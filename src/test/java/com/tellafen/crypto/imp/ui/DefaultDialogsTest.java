@@ -215,6 +215,11 @@ public class DefaultDialogsTest {
 		progress.beginProgress("初始化中", "正在初始化", 0);
 		ProgressDialog dialog = progress.getDialog();
 		assertTrue(dialog.isShowing());
+		assertTrue(dialog.isIndeterminate());
+		progress.endProgress();
+		// with a maximum the bar shows the steps
+		progress.beginProgress("下载中", "正在下载", 10);
+		assertFalse(progress.getDialog().isIndeterminate());
 		progress.endProgress();
 		long end = System.currentTimeMillis() + WAIT;
 		while (dialog.isShowing() && System.currentTimeMillis() < end)
