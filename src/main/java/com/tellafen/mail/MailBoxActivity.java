@@ -578,9 +578,10 @@ public class MailBoxActivity extends MailBaseActivity implements
 			} else {
 				adapter.setMailInfos(mailInfos);
 			}
-			// The footer is removed after the last page, so it is put back before a fresh load.
+			// The footer is removed after the last page, so it is put back before a fresh load. It
+			// is no item, so a tap on it is not passed to onItemClick.
 			if (list.getFooterViewsCount() == 0) {
-				list.addFooterView(moreMail);
+				list.addFooterView(moreMail, null, false);
 			}
 			list.setAdapter(adapter);
 			list.setOnScrollListener(this);

@@ -105,6 +105,8 @@ public class MailBoxScreensTest {
 
 		final MailBoxActivity box = open(MailBoxActivity.class, "收件箱");
 		assertEquals(10, box.adapter.getCount());
+		// the "more mail" row after the last mail takes no tap
+		assertFalse(box.list.getAdapter().isEnabled(10));
 		View first = row(box, 0);
 		assertEquals("邮件10", subject(box, 0));
 		assertEquals(View.VISIBLE, first.findViewById(R.id.tv_todo).getVisibility());
