@@ -115,7 +115,11 @@ public class ConfigActivity extends MailBaseActivity {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int whichButton) {
-                                        dialog.dismiss();
+                                        if (response.getIsForceUpdate() == 1) {
+                                            closeAllActivity(true);
+                                        } else {
+                                            dialog.dismiss();
+                                        }
                                     }
                                 }).show();
             } else {

@@ -191,6 +191,10 @@ public class ConfigScreensTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(screen.getString(R.string.exit),
 				ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		clickDialog(AlertDialog.BUTTON_NEGATIVE);
+		Intent quit = shadowOf(screen).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), quit.getComponent().getClassName());
+		assertTrue(quit.getBooleanExtra("quit", false));
 	}
 
 	@Test
