@@ -89,7 +89,7 @@ public class ConfigPersonalActivity extends ConfigActivity
 					public void onCheckedChanged(final boolean isChecked)
 					{
 						// The switch is disabled while the request runs, so a second toggle cannot
-						// start another request. Only onSuccess enables it again.
+						// start another request. onSuccess and onException enable it again.
 						toggleButtonIsPushEnabled.setEnabled(false);
 						TaskManager.getManager().submit(new Task()
 						{
@@ -108,9 +108,8 @@ public class ConfigPersonalActivity extends ConfigActivity
 								request.setUserCert(mApplication.getUserContext().getSignCert().getSubjectDN().getItem("GIVENNAME", 0));
 								request.setUserPhoneID(PhoneInfo.get(mContext).getImei());
 								request.setIsPushEnabled(isChecked ? 1 : 0);
-								// Exceptions from the server call are caught here, so onSuccess
-								// runs and the local flag changes whether or not the call
-								// succeeded.
+								// A failed server call goes on to onException, so the local flag
+								// changes only when the server took the setting.
 								try
 								{
 									ServerManager.getManager(mContext).SetPushEnabled(
@@ -118,6 +117,7 @@ public class ConfigPersonalActivity extends ConfigActivity
 								} catch (Exception e)
 								{
 									e.printStackTrace();
+									throw e;
 								}
 
 								return RESULT_SUCCESS;
@@ -141,6 +141,8 @@ public class ConfigPersonalActivity extends ConfigActivity
 							protected void onException(Exception e)
 							{
 								stopLoading();
+								toggleButtonIsPushEnabled.setChecked(!isChecked);
+								toggleButtonIsPushEnabled.setEnabled(true);
 								Toast.makeText(getApplicationContext(), "设置失败，请稍候再试",
 										Toast.LENGTH_SHORT).show();
 							}

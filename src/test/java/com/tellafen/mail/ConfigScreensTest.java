@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.mailserver.MailServer;
 import stub.mailserver.MailStore;
@@ -298,6 +299,16 @@ public class ConfigScreensTest {
 		assertEquals(0, app.getPushEnabled());
 		String key = signCert.getSubjectDN().getItem("GIVENNAME", 0) + "|" + PhoneInfo.get(app).getImei();
 		assertEquals(Integer.valueOf(0), server.store().push.get(key));
+		// a request that fails says so and keeps the setting
+		java.util.Properties props = ReflectionHelpers.getField(app, "props");
+		String url = props.getProperty("server_base_url");
+		props.setProperty("server_base_url", "http://127.0.0.1:1/mail/interface");
+		screen.findViewById(R.id.toggleButtonIsPushEnabled).performClick();
+		untilToast("设置失败，请稍候再试");
+		props.setProperty("server_base_url", url);
+		assertTrue(screen.findViewById(R.id.toggleButtonIsPushEnabled).isEnabled());
+		assertFalse(on(screen, R.id.toggleButtonIsPushEnabled));
+		assertEquals(0, app.getPushEnabled());
 
 		int[] switches = { R.id.toggleButtonIsBugReport, R.id.toggleButtonIsStrictMode, R.id.toggleButtonIsDirectInput,
 				R.id.hideCertName };
