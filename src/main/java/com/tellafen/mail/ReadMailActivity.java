@@ -402,6 +402,7 @@ public class ReadMailActivity extends MailBaseActivity {
 				String cert = safeInfo.getSignInfo().getCert();
 				verifyCert(cert, getMailInfoResponse.getFrom());
 				if (!safeInfo.getSignInfo().isVerified()) {
+					Toast.makeText(ReadMailActivity.this, "邮件签名验证失败，邮件可能已被篡改", Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -501,6 +502,7 @@ public class ReadMailActivity extends MailBaseActivity {
 			@Override
 			protected void onSuccess() {
 				if (verifyCertResponse.getReuslt() != 0) {
+					Toast.makeText(ReadMailActivity.this, "签名证书无效：" + verifyCertResponse.getErrorMessage(), Toast.LENGTH_LONG).show();
 				}
 			}
 

@@ -2,6 +2,7 @@ package com.tellafen.mail;
 
 import static com.tellafen.mail.Mails.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +145,24 @@ public class ReadMailScreensTest {
 		final ReadMailActivity mail = read(inbox(), 0);
 		assertEquals("已签名\n", mail.textContent.getText().toString());
 		assertEquals(R.drawable.icon_send_sign_selected, image(mail.attrsLayout, R.id.iv_sign));
+	}
+
+	@Test
+	public void aSignatureOrCertificateTheServerRefusesIsReported() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Mails.signed(app, name, Mails.message(email, "篡改", "original")).writeTo(out);
+		Mails.send(app, new MimeMessage(Session.getInstance(new Properties()),
+				new ByteArrayInputStream(out.toString("UTF-8").replace("original", "modified").getBytes("UTF-8"))), true, false);
+		assertFalse(inbox(0).signOk);
+		read(inbox(), 0);
+		assertEquals("邮件签名验证失败，邮件可能已被篡改", ShadowToast.getTextOfLatestToast());
+
+		// a good signature by a certificate that is no longer in use
+		Mails.send(app, Mails.signed(app, name, Mails.message(email, "签名邮件", "已签名")), true, false);
+		for (MailStore.CertEntry c : server.store().certsOf(server.store().account(email)))
+			c.enabled = false;
+		read(inbox(), 0);
+		until(() -> "签名证书无效：证书已停用".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
