@@ -105,6 +105,10 @@ import java.util.regex.Pattern;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Attribute;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 public class ComposeMailActivity extends MailBaseActivity {
 	private DraftController draftControler;
@@ -517,6 +521,18 @@ public class ComposeMailActivity extends MailBaseActivity {
 		}
 	}
 	private String handleContent(String content){
+		// The source mail comes from its sender: what could run script beside the editor's bridge is left out.
+		Document source = Jsoup.parseBodyFragment(content);
+		source.outputSettings().prettyPrint(false);
+		source.select("script, iframe, frame, object, embed").remove();
+		for (Element element : source.getAllElements()) {
+			for (Attribute attribute : element.attributes().asList()) {
+				if (attribute.getKey().toLowerCase().startsWith("on") || attribute.getValue().trim().toLowerCase().startsWith("javascript:")) {
+					element.removeAttr(attribute.getKey());
+				}
+			}
+		}
+		content = source.body().html();
 		return content.replace("<shenpidiv></shenpidiv>", "<div style=\"border: 0px solid currentColor; border-image: none; text-align: left; padding-right: 7%; padding-left: 7%;\" mrowspan=\"8\" mcolspan=\"5\" editable=\"true\"><br/>&nbsp;&nbsp;<br/>&nbsp;&nbsp;<br/>&nbsp;&nbsp;<br/>&nbsp;&nbsp;<br/>&nbsp;</div>");
 	}
 

@@ -1,6 +1,7 @@
 package com.tellafen.mail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,6 +213,25 @@ public class ComposeMailActivityTest {
 		assertEquals("转发: Plan", got.subject);
 		assertEquals("plan.txt", got.attachments.get(0).name);
 		assertEquals("plan data", new String(got.attachments.get(0).data));
+	}
+
+	@Test
+	public void replyToAnHtmlMailLeavesOutItsScript() throws Exception {
+		javax.mail.internet.MimeMessage m = new javax.mail.internet.MimeMessage(javax.mail.Session.getInstance(new java.util.Properties()));
+		m.setFrom(new javax.mail.internet.InternetAddress(bob, "bob"));
+		m.setRecipients(javax.mail.Message.RecipientType.TO, alice);
+		m.setSubject("Plan", "UTF-8");
+		m.setContent("<p onclick=\"window.editMuBanHtml.doSendMail('x')\">See the plan</p><script>window.editMuBanHtml.doSendMail('x')</script>"
+				+ "<a href=\"javascript:window.editMuBanHtml.doSendMail('x')\">plan</a>", "text/html; charset=UTF-8");
+		m.saveChanges();
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		m.writeTo(out);
+		MailStore.Account a = server.store().account(alice);
+		server.store().store(a, a.folder(MailStore.INBOX), out.toByteArray(), true);
+		ComposeMailActivity reply = replyOrForward(R.id.bt_reply);
+		String shown = shadowOf((android.webkit.WebView) reply.findViewById(R.id.web_content)).getLastLoadDataWithBaseURL().data;
+		assertTrue(shown.contains("See the plan</p>") && shown.contains(">plan</a>"));
+		assertFalse(shown.contains("editMuBanHtml"));
 	}
 
 	/** Picks the row of the latest list dialog (startNewMail's template choices). */
