@@ -169,7 +169,8 @@ public class Session {
         check();
         found = new ArrayList<Object>();
         for (Map.Entry<Long, Token.Entry> e : token.objects.entrySet()) {
-            boolean match = true;
+            // private objects are found only once the user is logged in
+            boolean match = !isPrivate(e.getValue()) || token.loggedIn == Token.USER;
             for (Attribute a : template.getAttributes())
                 if (a.isPresent() && !a.equals(copyOf(a, e.getValue().attributes.get(a.getType()))))
                     match = false;

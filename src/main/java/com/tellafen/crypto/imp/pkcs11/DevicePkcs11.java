@@ -719,6 +719,13 @@ public class DevicePkcs11 extends DeviceBase{
 		try {
 			this.session.findObjectsInit(data);
 			Object[] datas = this.session.findObjects(MaxObjectCount);
+			// A private object is hidden from the search until the user logs in.
+			if ((datas==null||datas.length==0) && !this.isLogined()) {
+				this.session.findObjectsFinal();
+				this.login();
+				this.session.findObjectsInit(data);
+				datas = this.session.findObjects(MaxObjectCount);
+			}
 			if (datas==null||datas.length==0) {
 				LogUtil.debug(this.getKeyTag(), "can not find data "+name);
 				throw new DataException();

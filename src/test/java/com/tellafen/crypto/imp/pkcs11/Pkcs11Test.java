@@ -10,13 +10,17 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import com.tellafen.crypto.Cert;
+import com.tellafen.crypto.Container;
 import com.tellafen.crypto.Device;
+import com.tellafen.crypto.Login;
 import com.tellafen.crypto.ProviderManager;
 import com.tellafen.crypto.SKey;
 import com.tellafen.crypto.Signer;
+import com.tellafen.crypto.exception.ConnectionException;
 import com.tellafen.crypto.exception.DataException;
 import com.tellafen.crypto.exception.DeviceException;
 import com.tellafen.crypto.exception.KeyException;
+import com.tellafen.crypto.exception.LoginException;
 import com.tellafen.crypto.exception.PasswordException;
 import com.tellafen.crypto.exception.SetPasswordException;
 import com.tellafen.crypto.imp.CertImp;
@@ -190,6 +194,17 @@ public class Pkcs11Test {
 		Device device = device();
 		device.login("123456");
 		device.writeData("settings", DATA, true);
+		// a private object is read before login: the read logs in to find it
+		device.logout();
+		manager.setDefaultLogin(new Login() {
+			public void setContext(Context context) {
+			}
+
+			public void login(Device device, Container container) throws LoginException, ConnectionException {
+				device.login("123456");
+			}
+		});
+		assertArrayEquals(DATA, device.readData("settings"));
 		device.writeData("settings", "second".getBytes(), false);
 		assertArrayEquals("second".getBytes(), device.readData("settings"));
 		assertArrayEquals(new String[]{"settings"}, device.enumData());
