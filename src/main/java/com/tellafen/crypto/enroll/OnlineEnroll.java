@@ -399,7 +399,7 @@ public class OnlineEnroll {
 		try {
 			certInstallCheck(acceptNo , signPassword);
 			container = device.createContainer("RSA");			
-			container.generateKeyPair(1024);
+			container.generateKeyPair(2048);
 			CertInstallRequest request = new CertInstallRequest();
 			request.setAcceptNo(acceptNo);
 			request.setCheckCode(signPassword);
@@ -504,7 +504,7 @@ public class OnlineEnroll {
 	public void doRegain(String acceptNo, Device device, String checkCode, String commonName) throws OnlineException, CertRequestGenerateException, CertResponseInstallException {
 		try {
 			container = device.createContainer("RSA"); 
-			container.generateKeyPair(1024);
+			container.generateKeyPair(2048);
 			CertInstallRequest certInstallRequest = new CertInstallRequest();
 			certInstallRequest.setAcceptNo(acceptNo);
 			certInstallRequest.setCheckCode(checkCode);
@@ -563,7 +563,7 @@ public class OnlineEnroll {
 		try {
 			certInstallCheck(acceptNo, signPassword);
 			container = device.createContainer("RSA");
-			container.generateKeyPair(1024);
+			container.generateKeyPair(2048);
 			CertInstallRequest certInstallRequest = new CertInstallRequest();
 			certInstallRequest.setAcceptNo(acceptNo);
 			certInstallRequest.setCheckCode(signPassword);

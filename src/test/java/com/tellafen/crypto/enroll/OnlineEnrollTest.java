@@ -42,7 +42,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.security.KeyFactory;
 import java.security.KeyStore;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.List;
 import java.util.Properties;
 
@@ -61,6 +63,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.caserver.CaServer;
 
@@ -181,7 +184,7 @@ public class OnlineEnrollTest {
 	public static Container install(Context context, String url, String acceptNo, Device device, String code, String name)
 			throws Exception {
 		final Container container = device.createContainer("RSA");
-		container.generateKeyPair(1024);
+		container.generateKeyPair(2048);
 		PKCS10CertificationRequestBuilder builder = new PKCS10CertificationRequestBuilder(
 				X500Name.getInstance(new X500Principal("CN=" + name + ",C=CN").getEncoded()),
 				SubjectPublicKeyInfo.getInstance(container.getPubKey(true)));
@@ -240,6 +243,9 @@ public class OnlineEnrollTest {
 			fail();
 		} catch (CertRequestGenerateException expected) {
 		}
+		// the key pair it made first is a 2048-bit one
+		assertEquals(2048, ((java.security.interfaces.RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(
+				new X509EncodedKeySpec(((Container) ReflectionHelpers.getField(enroll, "container")).getPubKey(true)))).getModulus().bitLength());
 
 		Device device = newDevice("zhang");
 		Container container = install(acceptNo, device, code, "张三", true);
