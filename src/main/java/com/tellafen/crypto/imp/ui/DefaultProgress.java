@@ -25,8 +25,6 @@ public class DefaultProgress implements Progress {
 
 	@Override
 	public void beginProgress(String title, String msg, int max) {
-		// The UI thread and its handler must exist before postOperation is called.
-		UIThread.startUIThread();
 		// The arguments travel as params so that the posted operation reads them on the UI thread.
 		op = new UIOperation() {
 			@Override
@@ -49,23 +47,15 @@ public class DefaultProgress implements Progress {
 				} catch (Exception e) {
 					LogUtil.debug("progress", "show progress with exception:"+e.getMessage());
 				}
-				// The notify runs even after a failed show, so beginProgress is still released; the
-				// flag keeps a notify that comes before beginProgress waits.
-				synchronized(this){
-					setParam("done", Boolean.TRUE);
-					notify();
-				}
+				// Completed even after a failed show, so beginProgress is still released.
+				UIOperation.completeOperation(this, Boolean.TRUE);
 			}
 		};
 		op.setParam("title", title);
 		op.setParam("msg", msg);
 		op.setParam("max", max);
-		UIThread.getUIThread().postOperation(op);
-		
 		// Returns only once the posted operation has shown the dialog or failed.
-		synchronized(op){
-			try{while (op.getParam("done") == null) op.wait();}catch(Exception e){}
-		}
+		UIOperation.doOperation(op, true);
 	}
 
 	@Override

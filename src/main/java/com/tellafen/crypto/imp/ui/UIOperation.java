@@ -13,6 +13,7 @@ public abstract class UIOperation {
 
 	private Map<String, Object> params;
 	private Object result;
+	private boolean completed;
 
 	public void setParam(String key, Object value) {
 		// The map is created on first use. getParam returns null until something is set.
@@ -46,11 +47,12 @@ public abstract class UIOperation {
 	public static void doOperation(UIOperation uiOperation,boolean wait) {
 		UIThread.startUIThread();
 		UIThread.getUIThread().postOperation(uiOperation);
-		// The caller waits on the operation's own monitor, and completeOperation is what wakes it.
+		// The caller waits on the operation's own monitor, and completeOperation is what wakes it;
+		// completed keeps a wake-up that comes before the caller waits.
 		if(wait){
 			LogUtil.debug("UIOperation", "wait UI Thread to do operation");
 			synchronized (uiOperation) {
-				try{uiOperation.wait();}catch(Exception e){}
+				try{while (!uiOperation.completed) uiOperation.wait();}catch(Exception e){}
 			}
 			LogUtil.debug("UIOperation", "wait UI Thread completed.");
 		}
@@ -60,6 +62,7 @@ public abstract class UIOperation {
 		// The result is set before the notify so the woken caller can read it.
 		uiOperation.setResult(result);
 		synchronized(uiOperation){
+			uiOperation.completed = true;
 			uiOperation.notify();
 			
 		}
