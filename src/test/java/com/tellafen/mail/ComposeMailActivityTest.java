@@ -154,10 +154,6 @@ public class ComposeMailActivityTest {
 
 	/** A mail from bob with an attachment in alice's inbox, as the server delivers it; returns its id. */
 	private int mailFromBob() throws Exception {
-		javax.mail.internet.MimeMessage m = new javax.mail.internet.MimeMessage(javax.mail.Session.getInstance(new java.util.Properties()));
-		m.setFrom(new javax.mail.internet.InternetAddress(bob, "bob"));
-		m.setRecipients(javax.mail.Message.RecipientType.TO, alice);
-		m.setSubject("Plan", "UTF-8");
 		javax.mail.internet.MimeMultipart mp = new javax.mail.internet.MimeMultipart();
 		javax.mail.internet.MimeBodyPart text = new javax.mail.internet.MimeBodyPart();
 		text.setText("See the plan", "UTF-8");
@@ -166,7 +162,16 @@ public class ComposeMailActivityTest {
 		att.setFileName("plan.txt");
 		mp.addBodyPart(text);
 		mp.addBodyPart(att);
-		m.setContent(mp);
+		return mailFromBob(mp, mp.getContentType());
+	}
+
+	/** A mail "Plan" from bob with this content in alice's inbox, as the server delivers it; returns its id. */
+	private int mailFromBob(Object content, String type) throws Exception {
+		javax.mail.internet.MimeMessage m = new javax.mail.internet.MimeMessage(javax.mail.Session.getInstance(new java.util.Properties()));
+		m.setFrom(new javax.mail.internet.InternetAddress(bob, "bob"));
+		m.setRecipients(javax.mail.Message.RecipientType.TO, alice);
+		m.setSubject("Plan", "UTF-8");
+		m.setContent(content, type);
 		m.saveChanges();
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 		m.writeTo(out);
@@ -217,17 +222,8 @@ public class ComposeMailActivityTest {
 
 	@Test
 	public void replyToAnHtmlMailLeavesOutItsScript() throws Exception {
-		javax.mail.internet.MimeMessage m = new javax.mail.internet.MimeMessage(javax.mail.Session.getInstance(new java.util.Properties()));
-		m.setFrom(new javax.mail.internet.InternetAddress(bob, "bob"));
-		m.setRecipients(javax.mail.Message.RecipientType.TO, alice);
-		m.setSubject("Plan", "UTF-8");
-		m.setContent("<p onclick=\"window.editMuBanHtml.doSendMail('x')\">See the plan</p><script>window.editMuBanHtml.doSendMail('x')</script>"
+		mailFromBob("<p onclick=\"window.editMuBanHtml.doSendMail('x')\">See the plan</p><script>window.editMuBanHtml.doSendMail('x')</script>"
 				+ "<a href=\"javascript:window.editMuBanHtml.doSendMail('x')\">plan</a>", "text/html; charset=UTF-8");
-		m.saveChanges();
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		m.writeTo(out);
-		MailStore.Account a = server.store().account(alice);
-		server.store().store(a, a.folder(MailStore.INBOX), out.toByteArray(), true);
 		ComposeMailActivity reply = replyOrForward(R.id.bt_reply);
 		String shown = shadowOf((android.webkit.WebView) reply.findViewById(R.id.web_content)).getLastLoadDataWithBaseURL().data;
 		assertTrue(shown.contains("See the plan</p>") && shown.contains(">plan</a>"));

@@ -147,12 +147,17 @@ public class ReadMailScreensTest {
 		assertEquals(R.drawable.icon_send_sign_selected, image(mail.attrsLayout, R.id.iv_sign));
 	}
 
-	@Test
-	public void aSignatureOrCertificateTheServerRefusesIsReported() throws Exception {
+	/** A mail the user signed whose text was then changed from "original" to "modified". */
+	private MimeMessage tampered() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Mails.signed(app, name, Mails.message(email, "篡改", "original")).writeTo(out);
-		Mails.send(app, new MimeMessage(Session.getInstance(new Properties()),
-				new ByteArrayInputStream(out.toString("UTF-8").replace("original", "modified").getBytes("UTF-8"))), true, false);
+		return new MimeMessage(Session.getInstance(new Properties()),
+				new ByteArrayInputStream(out.toString("UTF-8").replace("original", "modified").getBytes("UTF-8")));
+	}
+
+	@Test
+	public void aSignatureOrCertificateTheServerRefusesIsReported() throws Exception {
+		Mails.send(app, tampered(), true, false);
 		assertFalse(inbox(0).signOk);
 		read(inbox(), 0);
 		assertEquals("邮件签名验证失败，邮件可能已被篡改", ShadowToast.getTextOfLatestToast());
@@ -179,11 +184,7 @@ public class ReadMailScreensTest {
 
 	@Test
 	public void aTamperedSignatureInsideAnEncryptedMailIsReported() throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Mails.signed(app, name, Mails.message(email, "篡改", "original")).writeTo(out);
-		MimeMessage forged = new MimeMessage(Session.getInstance(new Properties()),
-				new ByteArrayInputStream(out.toString("UTF-8").replace("original", "modified").getBytes("UTF-8")));
-		Mails.send(app, Mails.enveloped(app, name, forged), true, true);
+		Mails.send(app, Mails.enveloped(app, name, tampered()), true, true);
 		final ReadMailActivity mail = read(inbox(), 0);
 		assertEquals("modified", mail.textContent.getText().toString().trim());
 		assertEquals("邮件签名验证失败，邮件可能已被篡改", ShadowToast.getTextOfLatestToast());
