@@ -378,6 +378,9 @@ public class MailBoxActivity extends MailBaseActivity implements
 
 	@Override
 	protected void onNewIntent(Intent intent) {
+		// The new request is kept for later reloads and loaded now.
+		setIntent(intent);
+		isRefreshList = true;
 		initMailParams(intent);
 	}
 
@@ -390,7 +393,11 @@ public class MailBoxActivity extends MailBaseActivity implements
 	}
 	
 	protected void onResumeIfLogin() {
-		initMailParams(getIntent());
+		// Only the first resume reads the intent. Later ones keep the folder and search in effect,
+		// which a search or mail operation may have set from a copy of it.
+		if (firstInit) {
+			initMailParams(getIntent());
+		}
 	}
 
 	/**
@@ -564,14 +571,17 @@ public class MailBoxActivity extends MailBaseActivity implements
 	}
 
 	/**
-	 * A reload starts only when no list task is running. It resets paging, checks and the context
-	 * list, and hands the adapter a fresh list object.
+	 * A reload starts only when no list task is running. It resets paging, the checked mails and
+	 * their unread count and the context list, and hands the adapter a fresh list object.
 	 */
 	protected void getMailList() {
 		if (!listMailTask.isSubmited() || listMailTask.isFinished()) {
 			pageCount = 0;
 			mailInfos = new ArrayList<ListMailInfo>();
 			checkedMap = new HashMap<Integer, Boolean>();
+			checkedMailInfos.clear();
+			unreadMail = 0;
+			markRead.setVisibility(View.GONE);
 			mailContext.cleanListMailInfos();
 			if (null == adapter) {
 				adapter = new ItemAdapter(mailInfos);

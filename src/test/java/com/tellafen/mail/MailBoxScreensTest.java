@@ -33,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.mailserver.MailServer;
@@ -46,6 +48,8 @@ public class MailBoxScreensTest {
 	private static int users;
 	private App app;
 	private String email;
+	/** The screen open() built last, for its pause, resume and new intents. */
+	private ActivityController<? extends MailBoxActivity> screen;
 
 	@Before
 	public void setUp() throws Exception {
@@ -70,13 +74,18 @@ public class MailBoxScreensTest {
 	}
 
 	private MailBoxActivity open(Class<? extends MailBoxActivity> screen, String folder) throws Exception {
-		return open(new Intent(app, screen).putExtra("folderName", folder).putExtra("folderId",
-				server.store().account(email).folder(folder).id));
+		return open(folder(screen, folder));
+	}
+
+	private Intent folder(Class<? extends MailBoxActivity> screen, String folder) {
+		return new Intent(app, screen).putExtra("folderName", folder).putExtra("folderId",
+				server.store().account(email).folder(folder).id);
 	}
 
 	@SuppressWarnings("unchecked")
 	private MailBoxActivity open(Intent intent) throws Exception {
-		final MailBoxActivity box = Robolectric.buildActivity((Class<? extends MailBoxActivity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+		screen = Robolectric.buildActivity((Class<? extends MailBoxActivity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+		final MailBoxActivity box = screen.get();
 		until(() -> box.listMailTask.isFinished() && box.loadingProgress.getVisibility() == View.GONE);
 		return box;
 	}
@@ -128,9 +137,13 @@ public class MailBoxScreensTest {
 		assertEquals("2", ((ListMailInfo) box.adapter.getItem(10)).getMailType());
 
 		Mails.send(app, Mails.message(email, "新邮件", "正文"), false, false);
+		pull(box);
+		until(() -> box.adapter.getCount() == 10 && "新邮件".equals(subject(box, 0)));
+	}
+
+	private static void pull(MailBoxActivity box) {
 		SwipeRefreshLayout pull = (SwipeRefreshLayout) box.findViewById(R.id.pullRefreshView);
 		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
-		until(() -> box.adapter.getCount() == 10 && "新邮件".equals(subject(box, 0)));
 	}
 
 	/** Checks rows in edit mode as the user taps them. */
@@ -148,6 +161,13 @@ public class MailBoxScreensTest {
 		final MailBoxActivity box = open(MailBoxActivity.class, "收件箱");
 		box.editMail.performClick();
 		assertEquals(View.VISIBLE, box.deleteMail.getVisibility());
+		// a pull to refresh clears the checks, so nothing is left to delete
+		check(box, 0);
+		pull(box);
+		until(() -> box.listMailTask.isFinished() && box.adapter.getCount() == 3);
+		assertEquals(View.GONE, box.markRead.getVisibility());
+		box.deleteMail.performClick();
+		assertEquals("请选择要删除的邮件", ShadowToast.getTextOfLatestToast());
 		check(box, 0);
 		assertEquals(View.VISIBLE, box.markRead.getVisibility());
 		box.markRead.performClick();
@@ -200,8 +220,19 @@ public class MailBoxScreensTest {
 		box.searchButton.performClick();
 		until(() -> box.listMailTask.isFinished() && box.adapter.getCount() == 1);
 		assertEquals("季度报告", subject(box, 0));
+		// after a mail is opened and closed, the next page is searched too
+		screen.pause().resume();
+		box.onScroll(box.list, 0, 2, 2);
+		box.onScrollStateChanged(box.list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		until(() -> box.listMailTask.isFinished() && box.adapter.getCount() > 1);
+		for (int i = 0; i < box.adapter.getCount(); i++)
+			assertEquals("季度报告", subject(box, i));
 		box.findViewById(R.id.ll_back).performClick();
 		until(() -> box.listMailTask.isFinished() && box.adapter.getCount() == 2);
+		// a new request for another folder loads it, and the next resume keeps it
+		screen.newIntent(folder(MailBoxActivity.class, "已删除"));
+		screen.pause().resume();
+		until(() -> box.listMailTask.isFinished() && "当前无邮件".equals(box.loadingText.getText().toString()));
 	}
 
 	@Test
