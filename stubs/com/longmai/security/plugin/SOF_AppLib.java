@@ -36,7 +36,6 @@ import org.bouncycastle.jce.interfaces.ECPublicKey;
 import org.bouncycastle.jce.provider.asymmetric.ec.ECUtil;
 import org.bouncycastle.math.ec.ECFieldElement;
 import org.bouncycastle.math.ec.ECPoint;
-import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Stand-in for the Longmai key SDK's application handle (com.longmai.security.plugin.SOF_AppLib):
@@ -349,13 +348,11 @@ public class SOF_AppLib {
         return new BigInteger[]{new BigInteger(1, b), new BigInteger(1, ff)};
     }
 
-    /** Coordinates as SM2Engine feeds them to its key derivation and hash. */
+    /** Coordinates as SM2 feeds them to its key derivation and hash: 32 bytes each. */
     private static byte[] coordinate(BigInteger a) {
-        try {
-            return new BigInteger(Hex.decode(a.toString(16))).toByteArray();
-        } catch (Exception e) {
-            return a.toByteArray();
-        }
+        byte[] b = new byte[32];
+        fixed(a, b, 32);
+        return b;
     }
 
     /** Inverse of SM2Engine: C1 * d gives the key stream and the hash to check. */

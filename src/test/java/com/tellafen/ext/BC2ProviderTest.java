@@ -32,6 +32,7 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.asn1.x9.X9IntegerConverter;
 import org.bouncycastle.jce.interfaces.ECPublicKey;
 import org.bouncycastle.jce.spec.ECParameterSpec;
 import org.bouncycastle.math.ec.ECPoint;
@@ -152,6 +153,32 @@ public class BC2ProviderTest {
 			ECPoint c1 = CURVE.getCurve().createPoint(x, y, false);
 			assertEquals(c1, CURVE.getCurve().decodePoint(c1.getEncoded()));
 		}
+		// the standard's decryption, x2 and y2 of C1·d as 32 bytes each, reads it back, also when a
+		// coordinate begins with 0x00, or with 0xFF before a high bit (about 1 in 85)
+		BigInteger d = ((java.security.interfaces.ECPrivateKey) keys.getPrivate()).getS();
+		MessageDigest sm3 = MessageDigest.getInstance("SM3", "BC2");
+		boolean edge = false;
+		for (int i = 0; i < 3000 && !edge; i++) {
+			ASN1Sequence next = ASN1Sequence.getInstance(cipher.doFinal(message));
+			ECPoint p = CURVE.getCurve().createPoint(DERInteger.getInstance(next.getObjectAt(0)).getValue(),
+					DERInteger.getInstance(next.getObjectAt(1)).getValue(), false).multiply(d);
+			byte[] x2 = new X9IntegerConverter().integerToBytes(p.getX().toBigInteger(), 32);
+			byte[] y2 = new X9IntegerConverter().integerToBytes(p.getY().toBigInteger(), 32);
+			sm3.update(x2);
+			sm3.update(y2);
+			sm3.update(new byte[] { 0, 0, 0, 1 }); // the message is shorter than one 32-byte block
+			byte[] t = sm3.digest(), c2 = ((DEROctetString) next.getObjectAt(3)).getOctets();
+			for (int j = 0; j < c2.length; j++)
+				c2[j] ^= t[j];
+			assertArrayEquals(message, c2);
+			sm3.update(x2);
+			sm3.update(message);
+			sm3.update(y2);
+			assertArrayEquals(sm3.digest(), ((DEROctetString) next.getObjectAt(2)).getOctets());
+			for (byte[] c : new byte[][] { x2, y2 })
+				edge |= c[0] == 0 || c[0] == (byte) 0xFF && c[1] < 0;
+		}
+		assertTrue(edge);
 		assertEquals(32, ((DEROctetString) seq.getObjectAt(2)).getOctets().length);
 		byte[] c2 = ((DEROctetString) seq.getObjectAt(3)).getOctets();
 		assertEquals(message.length, c2.length);

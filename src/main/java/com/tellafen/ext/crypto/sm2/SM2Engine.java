@@ -12,11 +12,11 @@ import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.BERSequence;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.asn1.x9.X9IntegerConverter;
 import org.bouncycastle.crypto.AsymmetricBlockCipher;
 import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.math.ec.ECPoint;
-import org.bouncycastle.util.encoders.Hex;
 
 public final class SM2Engine implements AsymmetricBlockCipher {
 	private X9ECParameters curve;
@@ -30,15 +30,10 @@ public final class SM2Engine implements AsymmetricBlockCipher {
 	/**
 	 * 规范化椭圆曲线坐标
 	 */
-	private static BigInteger normalize(BigInteger a) {
-		// Rebuilds the value from its hex digits, read as a two's-complement byte array. If that
-		// throws, the input is returned unchanged.
-		try {
-			BigInteger b = new BigInteger(Hex.decode(a.toString(16)));
-			return b;
-		} catch (Exception e) {
-			return a;
-		}
+	private static byte[] normalize(BigInteger a) {
+		// The coordinate as 32 unsigned big-endian bytes, leading zeros kept, as the key
+		// derivation and C3 take it.
+		return new X9IntegerConverter().integerToBytes(a, 32);
 	}
 
 	/**
@@ -113,7 +108,7 @@ public final class SM2Engine implements AsymmetricBlockCipher {
 	public final byte[] processBlock(byte[] src, int inOff, int inLen) {
 		ECPublicKeyParameters key = this.key;
 		ECPoint kg, kp;
-		BigInteger kx, ky;
+		byte[] kx, ky;
 		byte[] kdf;
 		do {
 			BigInteger n = curve.getN();
@@ -131,18 +126,16 @@ public final class SM2Engine implements AsymmetricBlockCipher {
 			BigInteger kpy = kp.getY().toBigInteger();
 			kx = normalize(kpx);
 			ky = normalize(kpy);
-			kdf = kdf(kx.toByteArray(), ky.toByteArray(), src.length);
+			kdf = kdf(kx, ky, src.length);
 		} while (isZero(kdf));
 
 		byte[] c2 = xor(src, kdf);
 		SM3Engine hash = new SM3Engine();
 		byte[] c3 = new byte[32];
-		byte[] kxb = kx.toByteArray();
-		byte[] kyb = ky.toByteArray();
 		// C3 hashes x, then the message, then y, in that order.
-		hash.update(kxb, 0, kxb.length);
+		hash.update(kx, 0, kx.length);
 		hash.update(src, 0, src.length);
-		hash.update(kyb, 0, kyb.length);
+		hash.update(ky, 0, ky.length);
 		hash.doFinal(c3, 0);
 		// Field order is x and y of kG, then C3, then C2. Decoders depend on this order.
 		ASN1EncodableVector v = new ASN1EncodableVector();
