@@ -68,14 +68,10 @@ public class AttachmentInfo {
 
     public void saveAttachmentToCacheFolder(Context context) throws Exception {
         FileManager fm = new FileManager(context);
-        File file = this.getCacheFile(context);
-        if (!file.exists()) {
-            File localFile = this.getLocalFile(context);
-            if (!localFile.exists())
-                fm.writeFile(inputStream, tempFile, true);
-            else
-                fm.writeFile(new FileInputStream(localFile), tempFile, true);
-        }
+        this.getCacheFile(context);
+        // Cache and download files are named by the attachment alone, so one already there may
+        // be another mail's: this part's own content is always written.
+        fm.writeFile(inputStream, tempFile, true);
     }
 
     public String saveTempAttachment(Context context) throws Exception {
@@ -94,15 +90,12 @@ public class AttachmentInfo {
         checkName(name);
         FileManager fm = new FileManager(context);
         filePath = path + "/" + name;
-        File localFile = new File(filePath);
-
-        if (!localFile.exists()) {
-            File catchFile = this.getCacheFile(context);
-            if (!catchFile.exists())
-                fm.writeFile(inputStream, filePath, true);
-            else
-                fm.writeFile(new FileInputStream(tempFile), filePath, true);
-        }
+        // A file of the same name may be another mail's, so this attachment is always written.
+        File catchFile = this.getCacheFile(context);
+        if (!catchFile.exists())
+            fm.writeFile(inputStream, filePath, true);
+        else
+            fm.writeFile(new FileInputStream(tempFile), filePath, true);
     }
 
     public File getCacheFile(Context context) throws Exception {

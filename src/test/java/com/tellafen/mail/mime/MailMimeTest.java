@@ -99,8 +99,8 @@ public class MailMimeTest {
 		return new MailParser(app).parse(mail);
 	}
 
-	private static String text(AttachmentInfo info) throws Exception {
-		return new String(java.nio.file.Files.readAllBytes(new File(info.getTempFile()).toPath()), "UTF-8");
+	private static String text(String file) throws Exception {
+		return new String(java.nio.file.Files.readAllBytes(new File(file).toPath()), "UTF-8");
 	}
 
 	@Test
@@ -130,7 +130,7 @@ public class MailMimeTest {
 			assertTrue(info.IsEnveloped());
 			assertEquals(cryptCert(reader).getCertB64(), info.getEnvelopeInfo().getCert());
 			assertEquals("报告见附件。", info.getTextContent());
-			assertEquals("附件内容", text(info.getAttachment("报告.txt")));
+			assertEquals("附件内容", text(info.getAttachment("报告.txt").getTempFile()));
 			assertFalse(info.IsSigned());
 		}
 		try {
@@ -139,6 +139,17 @@ public class MailMimeTest {
 		} catch (MessagingException e) {
 			assertEquals(app.getString(R.string.mail_decrypt_fail), e.getMessage());
 		}
+		// Bob's next mail with an attachment of that name opens and downloads with its own content
+		String downloads = app.getFilesDir().getPath();
+		readAs("Bob", mail).getAttachment("报告.txt").saveLocalAttachment(app, downloads);
+		gen = mail(LoggedIn.email("Bob"));
+		gen.setEnveloped(true);
+		gen.addRecieverCert(cryptCert("Bob").getCertB64());
+		java.nio.file.Files.write(new File(app.getCacheDir(), "data.bin").toPath(), "新附件".getBytes("UTF-8"));
+		AttachmentInfo next = readAs("Bob", write(gen)).getAttachment("报告.txt");
+		assertEquals("新附件", text(next.getTempFile()));
+		next.saveLocalAttachment(app, downloads);
+		assertEquals("新附件", text(next.getFilePath()));
 	}
 
 	/** Signing goes through Cert.sign, which the licence gate refuses. */
