@@ -85,6 +85,7 @@ public class Session {
     public void closeSession() throws TokenException {
         check();
         closed = true;
+        token.sessions--;
     }
 
     public void login(boolean userType, char[] pin) throws TokenException {

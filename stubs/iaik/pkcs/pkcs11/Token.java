@@ -13,7 +13,7 @@ import java.util.Map;
 public class Token {
     static final long CKR_GENERAL_ERROR = 0x5, CKR_DEVICE_REMOVED = 0x32, CKR_KEY_HANDLE_INVALID = 0x60,
             CKR_MECHANISM_INVALID = 0x70, CKR_OBJECT_HANDLE_INVALID = 0x82, CKR_OPERATION_NOT_INITIALIZED = 0x91,
-            CKR_PIN_INCORRECT = 0xA0, CKR_PIN_LEN_RANGE = 0xA2, CKR_PIN_LOCKED = 0xA4,
+            CKR_PIN_INCORRECT = 0xA0, CKR_PIN_LEN_RANGE = 0xA2, CKR_PIN_LOCKED = 0xA4, CKR_SESSION_EXISTS = 0xB6,
             CKR_USER_ALREADY_LOGGED_IN = 0x100, CKR_USER_NOT_LOGGED_IN = 0x101,
             CKR_USER_PIN_NOT_INITIALIZED = 0x102, CKR_USER_ANOTHER_ALREADY_LOGGED_IN = 0x104,
             CKR_CRYPTOKI_NOT_INITIALIZED = 0x190, CKR_CRYPTOKI_ALREADY_INITIALIZED = 0x191;
@@ -35,6 +35,7 @@ public class Token {
     int retryLeft = PIN_RETRIES;
     int loggedIn = NOBODY;
     boolean present;
+    int sessions;
     final Map<Long, Entry> objects = new LinkedHashMap<Long, Entry>();
     long nextHandle = 1;
 
@@ -81,6 +82,7 @@ public class Token {
     public Session openSession(boolean serialSession, boolean rwSession, Object application, Notify notify)
             throws TokenException {
         checkPresent();
+        sessions++;
         return new Session(this);
     }
 
@@ -92,11 +94,16 @@ public class Token {
                 Mechanism.AES_KEY_GEN, Mechanism.AES_ECB, Mechanism.AES_CBC, Mechanism.AES_CBC_PAD};
     }
 
-    /** Wipes the token under the SO PIN and gives it a new label; the user PIN is to be set again. */
+    /**
+     * Wipes the token under the SO PIN and gives it a new label; the user PIN is to be set again.
+     * No session may be open.
+     */
     public void initToken(char[] pin, String label) throws TokenException {
         checkPresent();
         if (!soPin.equals(new String(pin)))
             throw new PKCS11Exception(CKR_PIN_INCORRECT);
+        if (sessions > 0)
+            throw new PKCS11Exception(CKR_SESSION_EXISTS);
         objects.clear();
         this.label = label;
         userPin = null;

@@ -851,6 +851,9 @@ public class DevicePkcs11 extends DeviceBase{
 	@Override
 	public void format(String soPassword, String label) throws FormatDeviceException, DeviceException {
 		try {
+			// The token refuses initialization while a session is open, so this device's own
+			// session is closed first and opened again below.
+			this.close();
 			this.token.initToken(soPassword.toCharArray(), label);
 			if (!this.isOpened()) {
 				this.open();

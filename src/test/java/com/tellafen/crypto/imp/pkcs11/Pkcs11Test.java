@@ -172,7 +172,7 @@ public class Pkcs11Test {
 	}
 
 	@Test
-	public void testUnlockLockedPinWithSoPin() throws Exception {
+	public void testUnlockLockedPinAndFormatWithSoPin() throws Exception {
 		Device device = device();
 		for (int i = 0; i < 7; i++)
 			try {
@@ -186,6 +186,11 @@ public class Pkcs11Test {
 		}
 		device.initPassword("so-pin", "111111");
 		device.login("111111");
+		assertTrue(device.isLogined());
+		// the opened token is formatted: a new label, and the user PIN is 123456 again
+		device.format("so-pin", "Token 2");
+		assertEquals("Token 2", device.getDeviceInfo().getLabel());
+		device.login("123456");
 		assertTrue(device.isLogined());
 	}
 
