@@ -86,9 +86,9 @@ public abstract class SymCrypterBase implements SymCrypter {
 
 	@Override
     public void symCrypt(InputStream input, OutputStream output) throws SymCryptException {
-		// The buffer holds 100 blocks, for example 1600 bytes for AES. An unknown algorithm gives
-		// block size 0, an empty buffer, and read returns 0, so no input is consumed.
-		byte[] buffer = new byte[getBlockSize() * 100];
+		// The buffer holds 100 blocks, for example 1600 bytes for AES. A block size of 0, as a
+		// stream cipher or an algorithm unknown here gives, is read as 16 so the buffer is not empty.
+		byte[] buffer = new byte[(getBlockSize() > 0 ? getBlockSize() : 16) * 100];
 		byte[] enBuffer = new byte[this.getOutputLength(buffer.length)];
 		try {
 			int len = 0;
