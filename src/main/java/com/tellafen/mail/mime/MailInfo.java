@@ -34,6 +34,8 @@ public class MailInfo {
 	 * true.
 	 */
 	private List<SignInfo> signInfoes;
+	/** Set when the mail is a disposition-notification report, a read receipt. */
+	private NotificationInfo notificationInfo;
 
 	public String getTextContent() {
 		return textContent;
@@ -221,6 +223,14 @@ public class MailInfo {
 
 	public void setEnvelopeInfo(EnvelopeInfo envelopeInfo) {
 		this.envelopeInfo = envelopeInfo;
+	}
+
+	public NotificationInfo getNotificationInfo() {
+		return notificationInfo;
+	}
+
+	public void setNotificationInfo(NotificationInfo notificationInfo) {
+		this.notificationInfo = notificationInfo;
 	}
 
 	public void setTextContent(String textContent) {

@@ -31,6 +31,7 @@ import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.Session;
+import javax.mail.internet.InternetHeaders;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -185,6 +186,7 @@ public class MailParser {
 						if (item.startsWith("report-type") && item.contains("disposition-notification")) {
 							notificationInfo = new NotificationInfo();
 							notificationInfo.setNotification(true);
+							mailInfo.setNotificationInfo(notificationInfo);
 						}
 					}
 				}
@@ -231,7 +233,8 @@ public class MailParser {
 				throw new MessagingException(e.getMessage());
 			}
 		} else if (part.isMimeType("message/disposition-notification")) {
-			String[] omi = part.getHeader("Original-Message-ID");
+			// Original-Message-ID is one of the notification's fields, in the part's body.
+			String[] omi = new InternetHeaders(part.getInputStream()).getHeader("Original-Message-ID");
 			if (omi != null && omi.length != 0)
 				notificationInfo.setOriginMessageId(omi[0]);
 		} else if (isP7SStream(part)) {

@@ -45,6 +45,7 @@ import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import stub.mailserver.MailServer;
 
@@ -187,6 +188,24 @@ public class MailMimeTest {
 		assertFalse(tampered.getSignInfo(0).isVerified());
 	}
 
+	/** A read receipt for Alice's mail, enveloped to Bob, is marked as one with that mail's id. */
+	@Test
+	public void envelopedReadReceiptIsMarked() throws Exception {
+		MimeMultipart report = new MimeMultipart("report; report-type=disposition-notification");
+		MimeBodyPart text = new MimeBodyPart();
+		text.setText("邮件已阅读", "UTF-8");
+		report.addBodyPart(text);
+		MimeBodyPart fields = new MimeBodyPart();
+		fields.setContent("Final-Recipient: rfc822; " + LoggedIn.email("Carol") + "\r\nOriginal-Message-ID: <m1@example.test>\r\n"
+				+ "Disposition: manual-action/MDN-sent-manually; displayed\r\n", "message/disposition-notification");
+		report.addBodyPart(fields);
+		MimeBodyPart content = new MimeBodyPart();
+		content.setContent(report);
+		NotificationInfo receipt = readAs("Bob", envelopedToBob(content)).getNotificationInfo();
+		assertTrue(receipt.getNotification());
+		assertEquals("<m1@example.test>", receipt.getOriginMessageId());
+	}
+
 	private byte[] signedAndEnveloped(String text, boolean tamper) throws Exception {
 		final Cert cert = signCerts.get("Alice");
 		ContentSigner signer = new ContentSigner() {
@@ -227,7 +246,10 @@ public class MailMimeTest {
 			content = new MimeBodyPart(new ByteArrayInputStream(
 					out.toString("ISO-8859-1").replace("pay 100", "pay 900").getBytes("ISO-8859-1")));
 		}
+		return envelopedToBob(content);
+	}
 
+	private byte[] envelopedToBob(MimeBodyPart content) throws Exception {
 		SMIMEEnvelopedGenerator env = new SMIMEEnvelopedGenerator();
 		env.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(
 				cryptCert("Bob").getX509Certificate()).setProvider("BC"));
