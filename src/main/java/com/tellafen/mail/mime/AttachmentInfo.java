@@ -3,7 +3,6 @@ package com.tellafen.mail.mime;
 import android.content.Context;
 
 import com.tellafen.mail.cache.file.FileManager;
-import com.tellafen.mail.config.PrivateMailConfig;
 import com.tellafen.mail.controler.TempFileControler;
 
 import java.io.File;
@@ -105,19 +104,6 @@ public class AttachmentInfo {
             tempFile = fm.getFilePath("cache", name);
         }
         return new File(tempFile);
-    }
-
-    public File getLocalFile(Context context) {
-        if (filePath == null) {
-            checkName(name);
-            PrivateMailConfig config = new PrivateMailConfig(context);
-            String downloadPathStr = config.getDownloadPath();
-            File downloadPath = new File(downloadPathStr);
-            if (!downloadPath.exists())
-                downloadPath.mkdirs();
-            filePath = downloadPath.getPath() + "/" + name;
-        }
-        return new File(filePath);
     }
 
     private static void checkName(String name) {
